@@ -1,0 +1,30 @@
+package com.ibm.jvm.dump.format;
+
+/**
+ * A thread of a process in the dump.
+ */
+public abstract class DvThread {
+
+	/** Set once the thread's chain of Java threads has been followed. */
+	public boolean scannedTid;
+
+	public abstract String id();
+
+	public abstract boolean isJava();
+
+	public abstract DvProcess getProcess();
+
+	public abstract DvAddress eeAddress();
+
+	public abstract DvAddress getPSW();
+
+	public abstract DvRegister[] getRegisters();
+
+	public abstract DvJavaStack getJavaStack();
+
+	public abstract DvNativeStack getNativeStack();
+
+	public abstract DvJavaFrame[] getJavaFrames();
+
+	public abstract DvNativeFrame[] getNativeFrames();
+}
