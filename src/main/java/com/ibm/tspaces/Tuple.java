@@ -1,0 +1,36 @@
+package com.ibm.tspaces;
+
+import java.io.Serializable;
+
+/**
+ * The ordinary tuple. Each constructor argument becomes one field (see SuperTuple.add): a Field
+ * is taken as it is, a Class gives a formal field, any other value an actual field; an array is
+ * one field.
+ */
+public class Tuple extends SuperTuple {
+
+  /** A tuple of no fields; fields are added with add. */
+  public Tuple() {
+    super();
+  }
+
+  public Tuple(Serializable field1) {
+    add(field1);
+  }
+
+  public Tuple(Serializable field1, Serializable field2) {
+    this(field1);
+    add(field2);
+  }
+
+  public Tuple(Serializable field1, Serializable field2, Serializable field3) {
+    this(field1, field2);
+    add(field3);
+  }
+
+  public Tuple(Serializable field1, Serializable field2, Serializable field3,
+               Serializable field4) {
+    this(field1, field2, field3);
+    add(field4);
+  }
+}
