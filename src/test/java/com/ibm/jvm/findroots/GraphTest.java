@@ -1,0 +1,91 @@
+package com.ibm.jvm.findroots;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class GraphTest {
+
+	static String out(Runnable r) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		try {
+			r.run();
+		} finally {
+			System.setOut(old);
+		}
+		return b.toString();
+	}
+
+	@Test
+	void treeSelfTest() {
+		// depth 3: vertex 1 with a binary tree of 14 above it and one of 14 below it
+		String s = out(() -> Graph.main(new String[] {"3"}));
+		assertTrue(s.contains("n = 29"), s);
+		assertTrue(s.contains("number of roots = 8"), s);
+		// the first top leaf reaches its 2 ancestors, vertex 1 and the 14 below
+		assertTrue(s.contains("*** root 0 (running total 17) ***"), s);
+		assertTrue(s.contains("\n17 0xd \n    16 0xa \n        15 0x3 \n            14 0x1 \n"), s);
+	}
+
+	@Test
+	void randomSelfTestGivesSameAnswerWithAndWithoutOptimization() {
+		String opt = out(() -> Graph.main(new String[] {"300", "5", "3"}));
+		String noopt = out(() -> Graph.main(new String[] {"300", "5", "3", "noopt"}));
+		assertEquals(tree(opt), tree(noopt));
+		assertTrue(tree(opt).contains("*** root 0"), opt);
+	}
+
+	// the printed roots without the timed log lines
+	static String tree(String s) {
+		StringBuilder b = new StringBuilder();
+		for (String l : s.split("\n")) {
+			if (!l.contains(": ")) {
+				b.append(l).append('\n');
+			}
+		}
+		return b.toString();
+	}
+
+	static Graph graph(int[][] edges) {
+		Graph g = new Graph();
+		for (int[] e : edges) {
+			g.addEdge(e[0], e[1]);
+		}
+		g.resolve();
+		return g;
+	}
+
+	@Test
+	void rootsAreOneVertexPerComponentThatNothingEnters() {
+		// 1 -> 2 <-> 3, 4 -> 3, and a cycle 6 <-> 7 that nothing enters
+		Graph g = graph(new int[][] {{1, 2}, {2, 3}, {3, 2}, {4, 3}, {6, 7}, {7, 6}});
+		int[] roots = g.findRoots();
+		Arrays.sort(roots);
+		assertEquals(3, roots.length, Arrays.toString(roots));
+		assertEquals(1, roots[0]);
+		assertEquals(4, roots[1]);
+		assertTrue(roots[2] == 6 || roots[2] == 7);
+		// 2 and 3 form one strong component, 1 and 4 each their own
+		int c2 = g.components.get(g.idToIndex(2));
+		assertEquals(c2, g.components.get(g.idToIndex(3)));
+		assertTrue(c2 != g.components.get(g.idToIndex(1)));
+		assertTrue(g.components.get(g.idToIndex(1)) != g.components.get(g.idToIndex(4)));
+	}
+
+	@Test
+	void reachabilityCountsEachVertexBelowARootOnce() {
+		// 1 -> 2 -> 4, 1 -> 3 -> 4, 4 -> 5 -> 4: a diamond over a cycle
+		Graph g = graph(new int[][] {{1, 2}, {1, 3}, {2, 4}, {3, 4}, {4, 5}, {5, 4}});
+		g.prune = 0;
+		g.maxroots = 1;
+		String s = out(() -> g.print(null));
+		assertTrue(s.contains("\n4 0x1 \n"), s);
+	}
+}
