@@ -31,7 +31,6 @@ extends Signature {
     private boolean isCrtKey;
     private int reserved;
     private MessageDigest digest;
-    private SHA sha;
     private static byte[] encodedAlgorithmId;
     private static String algorithmName;
 

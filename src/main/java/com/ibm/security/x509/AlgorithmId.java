@@ -38,7 +38,7 @@ public class AlgorithmId
 		this(oid, null);
 	}
 
-	protected AlgorithmId(ObjectIdentifier oid, DerValue params)
+	public AlgorithmId(ObjectIdentifier oid, DerValue params)
 	{
 		algid = oid;
 		this.params = params;
@@ -99,6 +99,12 @@ public class AlgorithmId
 			if (algid.equals(new ObjectIdentifier(OIDS[i])))
 				return NAMES[i];
 		return algid.toString();
+	}
+
+	/** The encoded parameters, or null where there are none. */
+	public byte[] getEncodedParams() throws IOException
+	{
+		return params == null ? null : params.toByteArray();
 	}
 
 	/** The parameters read through the installed providers, or null where there are none or none can read them. */
