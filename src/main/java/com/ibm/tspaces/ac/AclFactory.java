@@ -3,10 +3,10 @@ package com.ibm.tspaces.ac;
 import com.ibm.tspaces.server.TSServer;
 
 import java.security.Principal;
-import java.security.acl.Acl;
-import java.security.acl.AclEntry;
-import java.security.acl.NotOwnerException;
-import java.security.acl.Permission;
+import com.ibm.tspaces.ac.acl.Acl;
+import com.ibm.tspaces.ac.acl.AclEntry;
+import com.ibm.tspaces.ac.acl.NotOwnerException;
+import com.ibm.tspaces.ac.acl.Permission;
 
 /**
  * Contains methods used to construct aspects of the

@@ -17,7 +17,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.security.Principal;
-import java.security.acl.Group;
+import com.ibm.tspaces.ac.acl.Group;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;

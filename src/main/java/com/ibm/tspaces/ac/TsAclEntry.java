@@ -2,8 +2,8 @@ package com.ibm.tspaces.ac;
 
 import java.io.Serializable;
 import java.security.Principal;
-import java.security.acl.AclEntry;
-import java.security.acl.Permission;
+import com.ibm.tspaces.ac.acl.AclEntry;
+import com.ibm.tspaces.ac.acl.Permission;
 import java.util.Enumeration;
 import java.util.Vector;
 

@@ -1,7 +1,7 @@
 package com.ibm.tspaces.ac;
 
 import java.io.Serializable;
-import java.security.acl.Permission;
+import com.ibm.tspaces.ac.acl.Permission;
 
 /**
  * The TsPermission class implements the Permission interface

@@ -2,7 +2,7 @@ package com.ibm.tspaces.ac;
 
 import java.io.Serializable;
 import java.security.Principal;
-import java.security.acl.Group;
+import com.ibm.tspaces.ac.acl.Group;
 import java.util.Enumeration;
 import java.util.Vector;
 
