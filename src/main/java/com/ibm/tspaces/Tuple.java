@@ -14,22 +14,22 @@ public class Tuple extends SuperTuple {
     super();
   }
 
-  public Tuple(Serializable field1) {
+  public Tuple(Serializable field1) throws TupleSpaceException {
     add(field1);
   }
 
-  public Tuple(Serializable field1, Serializable field2) {
+  public Tuple(Serializable field1, Serializable field2) throws TupleSpaceException {
     this(field1);
     add(field2);
   }
 
-  public Tuple(Serializable field1, Serializable field2, Serializable field3) {
+  public Tuple(Serializable field1, Serializable field2, Serializable field3) throws TupleSpaceException {
     this(field1, field2);
     add(field3);
   }
 
   public Tuple(Serializable field1, Serializable field2, Serializable field3,
-               Serializable field4) {
+               Serializable field4) throws TupleSpaceException {
     this(field1, field2, field3);
     add(field4);
   }

@@ -1,0 +1,140 @@
+package com.ibm.tspaces.server;
+
+import com.ibm.tspaces.ConfigTuple;
+import com.ibm.tspaces.SuperTuple;
+import com.ibm.tspaces.TSResponse;
+import com.ibm.tspaces.Tuple;
+import com.ibm.tspaces.TupleID;
+import com.ibm.tspaces.TupleSpaceException;
+import com.ibm.tspaces.server.tsmmdb.TSMMDB;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * The store of one tuple space. The handlers call it with the client ID of the calling
+ * transaction; a template matches a tuple as SuperTuple.matches says. Changes go to the space's
+ * Checkpointer as (op, tuple) records, op "Write" or "Delete", which redo replays.
+ */
+public abstract class TSDB {
+
+  protected String _tsName;
+  protected Checkpointer _checkpointer;
+
+  protected TSDB(String tsName_, Checkpointer checkpointer_) {
+    _tsName = tsName_;
+    _checkpointer = checkpointer_;
+  }
+
+  /**
+   * Makes the database for a space. The ConfigTuple's TSDBTYPE chooses it: "MMDB", the default,
+   * and "SmallDB" both get the In-Memory Database.
+   * @param checkpointer_ the space's Checkpointer; null keeps the space in memory only.
+   */
+  public static TSDB makeTSDB(String tsName_, Checkpointer checkpointer_, ConfigTuple ct_)
+      throws TupleSpaceException {
+    String type = (ct_ == null || !ct_.fieldExists("TSDBTYPE")) ? null
+        : (String) ct_.getField("TSDBTYPE").getValue();
+    if (type == null || type.equals("MMDB") || type.equals("SmallDB")) {
+      return new TSMMDB(tsName_, checkpointer_, ct_);
+    }
+    throw new TSDBException("TSDBType", new Object[] {type, tsName_});
+  }
+
+  /** The first tuple that matches the template, or null. */
+  public abstract SuperTuple findTuple(String clientID_, SuperTuple template_) throws TupleSpaceException;
+
+  /** Removes and returns the first tuple that matches the template, or null. */
+  public abstract SuperTuple findAndDeleteTuple(String clientID_, SuperTuple template_) throws TupleSpaceException;
+
+  /** Like findTuple, but waits for a matching tuple to be written. */
+  public abstract SuperTuple blockingFindTuple(String clientID_, SuperTuple template_) throws TupleSpaceException;
+
+  /** Like findAndDeleteTuple, but waits for a matching tuple to be written. */
+  public abstract SuperTuple blockingDeleteTuple(String clientID_, SuperTuple template_) throws TupleSpaceException;
+
+  /** Stores the tuple under a new TupleID and returns that ID. */
+  public abstract TupleID insertTuple(String clientID_, SuperTuple tuple_) throws TupleSpaceException;
+
+  /** Stores a tuple that already has its TupleID, as a restore does: no log, no waiters. */
+  public abstract void insertTuplePlain(String clientID_, SuperTuple tuple_) throws TupleSpaceException;
+
+  /** Replaces the tuple that matches the template (or has its TupleID) by replacer. */
+  public abstract TupleID updateTuple(String clientID_, SuperTuple template_, SuperTuple replacer_) throws TupleSpaceException;
+
+  public abstract SuperTuple fetchTupleById(String clientID_, TupleID id_) throws TupleSpaceException;
+
+  public abstract void deleteTupleById(String clientID_, TupleID id_) throws TupleSpaceException;
+
+  /** All tuples that match the template, each as one field of the returned tuple. */
+  public abstract Tuple scanTuple(String clientID_, SuperTuple template_) throws TupleSpaceException;
+
+  /** Like scanTuple, and removes the tuples returned. */
+  public abstract Tuple consumingScanTuple(String clientID_, SuperTuple template_) throws TupleSpaceException;
+
+  public abstract Tuple scanAllTuple(String clientID_) throws TupleSpaceException;
+
+  public abstract int countTuple(String clientID_, SuperTuple template_) throws TupleSpaceException;
+
+  /** Removes the tuples that match the template and returns how many. */
+  public abstract int deleteTuples(String clientID_, SuperTuple template_) throws TupleSpaceException;
+
+  public abstract int deleteAll(String clientID_) throws TupleSpaceException;
+
+  /**
+   * Registers for events: argTuple_ is (String "Write" or "Delete", SuperTuple template,
+   * Integer seqNumber). Each tuple written or removed later that matches the template is sent
+   * to response_ as sendResponse("OK", seqNumber, tuple).
+   */
+  public abstract void addExternalWaiter(SuperTuple argTuple_, TSResponse response_) throws TupleSpaceException;
+
+  /** argTuple_ is (Integer seqNumber); 0 removes all registrations of response_. */
+  public abstract void removeExternalWaiter(SuperTuple argTuple_, TSResponse response_) throws TupleSpaceException;
+
+  /** Ends the blocking finds of the client; they end with LMAbortedOKException. */
+  public abstract void removeInternalWaiter(String clientID_) throws TupleSpaceException;
+
+  /**
+   * argTuple_ is (String name, keyClass, ConfigTuple options, Boolean rebuild), the key class as
+   * the type of field 1 (a formal, as new Tuple(name, keyClass, ...) makes it).
+   */
+  public abstract Tuple indexCreate(String clientID_, SuperTuple argTuple_) throws TupleSpaceException;
+
+  /** argTuple_ is (String name); returns (name, status). */
+  public abstract Tuple indexStatus(String clientID_, SuperTuple argTuple_) throws TupleSpaceException;
+
+  public abstract void indexDestroy(String clientID_, SuperTuple argTuple_) throws TupleSpaceException;
+
+  /** Writes what a restore needs besides the tuples. */
+  public abstract void dumpCtlInfo(ObjectOutputStream out_) throws IOException;
+
+  /** Writes each tuple as one object. */
+  public abstract void dumpTuples(ObjectOutputStream out_) throws IOException;
+
+  public abstract void readCtlInfo(ObjectInputStream in_) throws IOException, ClassNotFoundException;
+
+  /** Replays one record of the redo log. */
+  public abstract void redo(String op_, SuperTuple tuple_) throws TupleSpaceException;
+
+  /** Sets the unique ID that the next new tuple gets. */
+  public abstract void setUniqueID(int id_);
+
+  /** Dumps the space through its Checkpointer; without one there is nothing to do. */
+  public void checkpoint() throws TupleSpaceException {
+    if (_checkpointer != null) {
+      _checkpointer.checkpoint(this);
+    }
+  }
+
+  /** Appends an (op, tuple) record to the redo log. */
+  protected void log(String clientID_, String op_, SuperTuple tuple_) throws TupleSpaceException {
+    if (_checkpointer != null) {
+      _checkpointer.logTransactionOperation(transID(clientID_), new Tuple(op_, tuple_), this);
+    }
+  }
+
+  private static int transID(String clientID_) {
+    return (clientID_ == null) ? 0 : clientID_.hashCode();
+  }
+}
