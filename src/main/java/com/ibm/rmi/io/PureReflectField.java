@@ -56,7 +56,7 @@ public class PureReflectField implements ReflectField
 		// The offset is taken once per field; every accessor below uses it with no type or null
 		// check, so the caller must pass an object of the declaring class and use the accessor
 		// matching the field's type.
-		offset = unsafe.fieldOffset(f);
+		offset = unsafe.objectFieldOffset(f);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class PureReflectField implements ReflectField
 	}
 
 	private Field field;
-	private int offset;
+	private long offset;
 	private static Unsafe unsafe = null;
 	// Cached sun.misc.Unsafe class, loaded on first use
 	static Class unsafeClass ;
