@@ -18,7 +18,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class DESedeCipher extends CipherSpi implements BlockCipherSpec
+public class DESedeCipher extends CipherSpi implements BlockCipherSpec
 {
   private byte[] buffer = null;
   private int blockSize = 0;
@@ -348,14 +348,14 @@ public final class DESedeCipher extends CipherSpi implements BlockCipherSpec
     if (upperMode.equals(decodeText("")))
     {
       this.modeCode = 1;
-      CBCMode cbcMode = new CBCMode();
+      CbcMode cbcMode = new CbcMode();
       cbcMode.setCore(this.core);
       this.engine = cbcMode;
     }
     else if (upperMode.startsWith(decodeText("")))
     {
       this.modeCode = 2;
-      CFBMode cfbMode = null;
+      CfbMode cfbMode = null;
       int bits;
       Integer segmentBits;
       if (mode.length() > 3) {
@@ -374,10 +374,10 @@ public final class DESedeCipher extends CipherSpi implements BlockCipherSpec
           throw new NoSuchAlgorithmException(new StringBuffer(decodeText("")).append(mode).toString());
         }
 
-        cfbMode = new CFBMode(this.blockSize);
+        cfbMode = new CfbMode(this.blockSize);
       }
       else {
-        cfbMode = new CFBMode();
+        cfbMode = new CfbMode();
       }
       cfbMode.setCore(this.core);
       this.engine = cfbMode;
@@ -385,7 +385,7 @@ public final class DESedeCipher extends CipherSpi implements BlockCipherSpec
     else if (upperMode.startsWith(decodeText("")))
     {
       this.modeCode = 3;
-      OFBMode ofbMode = null;
+      OfbMode ofbMode = null;
       int bits;
       Integer segmentBits;
       if (mode.length() > 3) {
@@ -404,10 +404,10 @@ public final class DESedeCipher extends CipherSpi implements BlockCipherSpec
           throw new NoSuchAlgorithmException(new StringBuffer(decodeText("")).append(mode).toString());
         }
 
-        ofbMode = new OFBMode(this.blockSize);
+        ofbMode = new OfbMode(this.blockSize);
       }
       else {
-        ofbMode = new OFBMode();
+        ofbMode = new OfbMode();
       }
       ofbMode.setCore(this.core);
       this.engine = ofbMode;
@@ -415,7 +415,7 @@ public final class DESedeCipher extends CipherSpi implements BlockCipherSpec
     else if (upperMode.equals(decodeText("")))
     {
       this.modeCode = 4;
-      CounterMode counterMode = new CounterMode();
+      CtrMode counterMode = new CtrMode();
       counterMode.setCore(this.core);
       this.engine = counterMode;
     } else {

@@ -1,0 +1,6 @@
+package com.ibm.crypto.provider;
+
+/** Marks a cipher of this provider. */
+interface CipherInterface
+{
+}
