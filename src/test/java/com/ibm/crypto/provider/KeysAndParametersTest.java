@@ -25,10 +25,12 @@ import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPrivateKeySpec;
+import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
@@ -124,10 +126,38 @@ class KeysAndParametersTest {
 		KeyFactory jdkKf = KeyFactory.getInstance("DH", "SunJCE");
 		assertEquals(x.getX(), ((DHPrivateKey) jdkKf.generatePrivate(new PKCS8EncodedKeySpec(x.getEncoded()))).getX());
 		KeyFactory kf = KeyFactory.getInstance("DH", ibm);
-		PublicKey jdkY = jdkKf.generatePublic(new javax.crypto.spec.DHPublicKeySpec(y.getY(), pg.getP(), pg.getG()));
+		PublicKey jdkY = jdkKf.generatePublic(new DHPublicKeySpec(y.getY(), pg.getP(), pg.getG()));
 		assertEquals(y.getY(), ((DHPublicKey) kf.generatePublic(new X509EncodedKeySpec(jdkY.getEncoded()))).getY());
 		PrivateKey fromSpec = kf.generatePrivate(new DHPrivateKeySpec(x.getX(), pg.getP(), pg.getG()));
 		assertEquals(pg.getP(), ((DHPrivateKey) kf.generatePrivate(new PKCS8EncodedKeySpec(fromSpec.getEncoded()))).getParams().getP());
+	}
+
+	@Test
+	void dhKeyAgreementGivesBothPartiesTheJdksSecret() throws Exception {
+		KeyPair jdk = jdkPair("DH", "SunJCE");
+		DHParameterSpec pg = ((DHPublicKey) jdk.getPublic()).getParams();
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DH", ibm);
+		g.initialize(pg, new SecureRandom());
+		KeyPair a = g.generateKeyPair();
+		KeyPair b = g.generateKeyPair();
+
+		KeyAgreement ka = KeyAgreement.getInstance("DH", ibm);
+		ka.init(a.getPrivate());
+		ka.doPhase(b.getPublic(), true);
+		byte[] secret = ka.generateSecret();
+		ka.init(b.getPrivate());
+		ka.doPhase(a.getPublic(), true);
+		assertArrayEquals(secret, ka.generateSecret());
+
+		// with the JDK as the other party
+		ka.init(a.getPrivate());
+		ka.doPhase(jdk.getPublic(), true);
+		KeyAgreement jdkKa = KeyAgreement.getInstance("DH", "SunJCE");
+		jdkKa.init(jdk.getPrivate());
+		jdkKa.doPhase(KeyFactory.getInstance("DH", "SunJCE").generatePublic(
+			new DHPublicKeySpec(((DHPublicKey) a.getPublic()).getY(), pg.getP(), pg.getG())), true);
+		// the JDK pads the secret to the length of p, the provider drops leading zeros
+		assertEquals(new BigInteger(1, jdkKa.generateSecret()), new BigInteger(1, ka.generateSecret()));
 	}
 
 	@Test
