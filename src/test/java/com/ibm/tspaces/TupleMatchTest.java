@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class TupleMatchTest {
 
     @Test
-    void actualsMatchEqualValuesOnly() {
+    void actualsMatchEqualValuesOnly() throws TupleSpaceException {
         Tuple tuple = new Tuple("Key", new Integer(7), "data".getBytes());
         assertTrue(new Tuple("Key", new Integer(7), "data".getBytes()).matches(tuple));
         assertFalse(new Tuple("Key", new Integer(8), "data".getBytes()).matches(tuple));
@@ -32,7 +32,7 @@ class TupleMatchTest {
     }
 
     @Test
-    void differentCountOrTypeDoesNotMatch() {
+    void differentCountOrTypeDoesNotMatch() throws TupleSpaceException {
         Tuple tuple = new Tuple("Key", new Integer(7));
         assertFalse(new Tuple("Key").matches(tuple));
         assertFalse(new Tuple("Key", new Integer(7), "x").matches(tuple));
