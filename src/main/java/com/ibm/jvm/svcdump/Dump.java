@@ -402,7 +402,8 @@ public class Dump extends DvDump {
     }
     String own = Dump.class.getName();
     own = own.substring(0, own.lastIndexOf('.') + 1);
-    if (name.startsWith(own)) return(true);
+    // the spaces' page lists are IntegerArrays
+    if (name.startsWith(own) || name.equals(com.ibm.jvm.util.IntegerArray.class.getName())) return(true);
     int dot = name.lastIndexOf('.');
     // Only classes directly in java.lang or java.util pass; the dot check rejects subpackages such
     // as java.util.concurrent.
@@ -971,11 +972,12 @@ public class Dump extends DvDump {
   
 
   /**
-   * Nothing is searched here; the loop has no body, so -search prints nothing.
+   * Searches the heap of each JVM for references to searchvalue.
    */
   void search() throws Exception {
     for (int i=0; i<spaces.length; i++) {
       AddressSpace space = spaces[i];
+      for (int j=0; space.isJava() && j<space.jvms.length; j++) space.jvms[j].searchHeap(searchvalue);
     }
   }
                         
