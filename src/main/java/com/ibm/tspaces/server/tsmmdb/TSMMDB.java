@@ -98,12 +98,33 @@ public class TSMMDB extends TSDB {
 			_indexManager.indexTuple(tuple_, tid._partitionNumber, tid._offset);
 		} catch (TupleSpaceException e) {
 			// a key the index refuses (a duplicate in a unique index, another class): not stored
-			_indexManager.deleteTuple(tid, tuple_);
+			unindex(tid, tuple_);
 			freeSlot(tid);
 			throw e;
 		}
 		_idTable.put(new Integer(tuple_.getTupleID().getUniqueID()), tid);
 		return tid;
+	}
+
+	/**
+	 * Takes out the entries that indexTuple made for a tuple before it refused one of its fields;
+	 * in a unique index only when the entry of that key is the tuple's own.
+	 */
+	private void unindex(MMTupleID tid_, SuperTuple tuple_) {
+		for (int i = 0; i < tuple_.numberOfFields(); i++) {
+			try {
+				Field f = tuple_.getField(i);
+				Object index = _indexManager.getIndex(f.getName());
+				if (index instanceof TTreeRoot && ((TTreeRoot) index).getKeySpec().isCompatible(f.getType())) {
+					TTreeRoot tree = (TTreeRoot) index;
+					IndexTupleID id = new IndexTupleID(tid_, i);
+					if (!tree._unique || tree.tTreeFind(f.getValue()).equals(id))
+						tree.tTreeDelete(id);
+				}
+			} catch (TupleSpaceException e) {
+				// no entry of the tuple there
+			}
+		}
 	}
 
 	private void freeSlot(MMTupleID tid_) {
