@@ -1,0 +1,185 @@
+package com.ibm.crypto.provider;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.Key;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The cipher, key generator and secret-key factory jobs through the JCA from IBMJCE, and the modes and padding under them. */
+class CiphersTest {
+
+	static Provider ibm;
+	static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes();
+	static final String[] MESSAGES = { "first message", "a second message, longer than two blocks" };
+
+	@BeforeAll
+	static void install() {
+		Security.addProvider(new IBMJCE());
+		ibm = Security.getProvider("IBMJCE");
+	}
+
+	static SecretKeySpec key(String alg, int len, int flip) {
+		byte[] k = Arrays.copyOf(KEY, len);
+		k[3] ^= flip;
+		return new SecretKeySpec(k, alg);
+	}
+
+	/** Encrypts and decrypts two messages with one cipher object; the wrong key does not give them back. */
+	static void roundTrip(String alg, Key key, Key wrong, String... messages) throws Exception {
+		Cipher c = Cipher.getInstance(alg, ibm);
+		for (String m : messages.length == 0 ? MESSAGES : messages) {
+			c.init(Cipher.ENCRYPT_MODE, key);
+			byte[] ct = c.doFinal(m.getBytes());
+			assertFalse(new String(ct).contains(m));
+			c.init(Cipher.DECRYPT_MODE, key);
+			assertEquals(m, new String(c.doFinal(ct)));
+			c.init(Cipher.DECRYPT_MODE, wrong);
+			try {
+				assertFalse(Arrays.equals(m.getBytes(), c.doFinal(ct)));
+			} catch (ArrayIndexOutOfBoundsException hiddenMessage) {
+				// the bad padding is found; its message is a hidden string
+			}
+		}
+	}
+
+	@Test
+	void blockCiphersEncryptAndDecrypt() throws Exception {
+		roundTrip("AES", key("AES", 16, 0), key("AES", 16, 1));
+		roundTrip("DES", key("DES", 8, 0), key("DES", 8, 4));
+		roundTrip("DESede", key("DESede", 24, 0), key("DESede", 24, 4));
+		roundTrip("RC2", key("RC2", 16, 0), key("RC2", 16, 1));
+		// Mars pads nothing: whole blocks only
+		roundTrip("Mars", key("Mars", 16, 0), key("Mars", 16, 1), "sixteen byte msg", "a second message of 32 bytes....");
+	}
+
+	@Test
+	void rc4EncryptsAndDecrypts() throws Exception {
+		roundTrip("RC4", key("RC4", 16, 0), key("RC4", 16, 1));
+		// the same key stream as another provider's RC4
+		Cipher ours = Cipher.getInstance("RC4", ibm);
+		Cipher jdk = Cipher.getInstance("ARCFOUR", "SunJCE");
+		ours.init(Cipher.ENCRYPT_MODE, key("RC4", 16, 0));
+		jdk.init(Cipher.ENCRYPT_MODE, key("ARCFOUR", 16, 0));
+		assertArrayEquals(jdk.doFinal(KEY), ours.doFinal(KEY));
+	}
+
+	@Test
+	void aesAndDesedeMatchAnotherProvider() throws Exception {
+		for (String[] a : new String[][] { { "AES", "16" }, { "DESede", "24" }, { "DES", "8" } }) {
+			SecretKeySpec k = key(a[0], Integer.parseInt(a[1]), 0);
+			Cipher ours = Cipher.getInstance(a[0], ibm);
+			Cipher jdk = Cipher.getInstance(a[0] + "/ECB/PKCS5Padding", "SunJCE");
+			ours.init(Cipher.ENCRYPT_MODE, k);
+			jdk.init(Cipher.ENCRYPT_MODE, k);
+			assertArrayEquals(jdk.doFinal(MESSAGES[1].getBytes()), ours.doFinal(MESSAGES[1].getBytes()), a[0]);
+		}
+	}
+
+	@Test
+	void keyGeneratorsAndFactories() throws Exception {
+		KeyGenerator des = KeyGenerator.getInstance("DES", ibm);
+		des.init(new java.security.SecureRandom());
+		roundTrip("DES", des.generateKey(), des.generateKey());
+		KeyGenerator rc2 = KeyGenerator.getInstance("RC2", ibm);
+		roundTrip("RC2", rc2.generateKey(), rc2.generateKey());
+
+		for (String alg : new String[] { "AES", "Mars", "RC2", "RC4", "Seal" }) {
+			SecretKey k = SecretKeyFactory.getInstance(alg, ibm).generateSecret(key(alg, 16, 0));
+			assertArrayEquals(Arrays.copyOf(KEY, 16), k.getEncoded(), alg);
+		}
+		SecretKey d = SecretKeyFactory.getInstance("DES", ibm).generateSecret(new DESKeySpec(KEY));
+		roundTrip("DES", d, key("DES", 8, 4));
+		SecretKey d3 = SecretKeyFactory.getInstance("DESede", ibm).generateSecret(new DESedeKeySpec(KEY));
+		roundTrip("DESede", d3, key("DESede", 24, 4));
+	}
+
+	/** The modes over the AES core against the JDK's AES in the same modes. */
+	@Test
+	void modesMatchAnotherProvider() throws Exception {
+		SecretKeySpec k = key("AES", 16, 0);
+		byte[] iv = "fedcba9876543210".getBytes();
+		byte[] data = Arrays.copyOf(MESSAGES[1].getBytes(), 48);
+		FeedbackCipher[] ours = { new CbcMode(), new CfbMode(), new CfbMode(1), new OfbMode(), new CtrMode() };
+		String[] jdkModes = { "CBC", "CFB", "CFB8", "OFB", "CTR" };
+		for (int i = 0; i < ours.length; i++) {
+			KeySchedule ks = new KeySchedule();
+			ours[i].setKeySchedule(ks);
+			ours[i].initWithIv(k, new IvParameterSpec(iv));
+			ks.prepare();
+			Cipher jdk = Cipher.getInstance("AES/" + jdkModes[i] + "/NoPadding", "SunJCE");
+			jdk.init(Cipher.ENCRYPT_MODE, k, new IvParameterSpec(iv));
+			byte[] ct = new byte[48];
+			ours[i].encrypt(data, 0, 48, ct, 0);
+			assertArrayEquals(jdk.doFinal(data), ct, jdkModes[i]);
+			// reset() starts the next message from the IV again
+			ours[i].reset();
+			byte[] pt = new byte[48];
+			ours[i].decrypt(ct, 0, 48, pt, 0);
+			assertArrayEquals(data, pt, jdkModes[i]);
+		}
+		EcbMode ecb = new EcbMode();
+		ecb.setKeySchedule(new KeySchedule());
+		ecb.init(k);
+		assertThrows(IllegalBlockSizeException.class, () -> ecb.encrypt(data, 0, 20, new byte[32], 0));
+	}
+
+	@Test
+	void marsEngineRoundTripsInEveryKeyLength() throws Exception {
+		byte[] data = Arrays.copyOf(MESSAGES[1].getBytes(), 48);
+		for (int len = 16; len <= 56; len += 8) {
+			CbcMode cbc = new CbcMode();
+			cbc.setCore(new MarsEngine());
+			cbc.initWithIv(new SecretKeySpec(Arrays.copyOf(KEY, len), "Mars"), new IvParameterSpec(new byte[16]));
+			byte[] ct = new byte[48];
+			cbc.encrypt(data, 0, 48, ct, 0);
+			assertFalse(Arrays.equals(data, ct));
+			cbc.reset();
+			byte[] pt = new byte[48];
+			cbc.decrypt(ct, 0, 48, pt, 0);
+			assertArrayEquals(data, pt, "key of " + len + " bytes");
+		}
+		assertThrows(java.security.InvalidKeyException.class,
+			() -> new MarsEngine().init(new SecretKeySpec(new byte[18], "Mars")));
+	}
+
+	@Test
+	void pkcs5PaddingRules() {
+		PKCS5Padding p = new PKCS5Padding(8);
+		assertEquals(8, p.padLength(16));
+		assertEquals(3, p.padLength(13));
+		byte[] b = new byte[16];
+		p.padWithLen(b, 13, 3);
+		assertEquals(13, p.unpad(b, 0, 16));
+		b[14] = 2;
+		assertEquals(-1, p.unpad(b, 0, 16));
+		b[15] = 9;
+		assertEquals(-1, p.unpad(b, 0, 16));
+		assertEquals(-1, p.unpad(b, 0, 15));
+	}
+
+	@Test
+	void onlyTheProvidersOwnClassesAreVerified() {
+		assertTrue(IBMJCE.isVerified(AESCipher.class));
+		assertFalse(IBMJCE.isVerified(CiphersTest.class));
+		assertFalse(IBMJCE.isVerified(String.class));
+	}
+}
