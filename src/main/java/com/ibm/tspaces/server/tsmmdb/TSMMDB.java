@@ -149,22 +149,31 @@ public class TSMMDB extends TSDB {
 		return tuple;
 	}
 
-	/** Gives the tuple to the blocked finds that match it, then stores it unless one took it. */
+	/**
+	 * Stores the tuple unless a blocked take waits for it; the blocked reads that match get it
+	 * too, and the event registrations hear of it.
+	 */
 	private void add(String clientID_, SuperTuple tuple_) throws TupleSpaceException {
+		Waiter taker = null;
+		for (Enumeration e = _waiters.elements(); e.hasMoreElements() && taker == null; ) {
+			Waiter w = (Waiter) e.nextElement();
+			if (w._take && w._template.matches(tuple_))
+				taker = w;
+		}
+		if (taker == null) {
+			store(tuple_);
+			log(clientID_, "Write", tuple_);
+		}
 		sendEvents("Write", tuple_);
 		for (Enumeration e = ((Vector) _waiters.clone()).elements(); e.hasMoreElements(); ) {
 			Waiter w = (Waiter) e.nextElement();
-			if (w._template.matches(tuple_)) {
+			if (w == taker || (!w._take && w._template.matches(tuple_))) {
 				_waiters.removeElement(w);
 				w.answer(tuple_);
-				if (w._take) {
-					sendEvents("Delete", tuple_);
-					return;
-				}
 			}
 		}
-		store(tuple_);
-		log(clientID_, "Write", tuple_);
+		if (taker != null)
+			sendEvents("Delete", tuple_);
 	}
 
 	/**
@@ -173,8 +182,9 @@ public class TSMMDB extends TSDB {
 	 */
 	private Vector candidates(SuperTuple template_) throws TupleSpaceException {
 		Vector tids = new Vector();
-		if (_fifo) {
-			ScanBlock scan = ((TTreeRoot) _indexManager.getIndex("TimeStamp Index")).openScanBlock(new Range(null, null));
+		Object timeStamps = _indexManager.getIndex("TimeStamp Index");
+		if (_fifo && timeStamps instanceof TTreeRoot) {
+			ScanBlock scan = ((TTreeRoot) timeStamps).openScanBlock(new Range(null, null));
 			ResultTuple result;
 			while ((result = scan.getNextTuple()) != null)
 				tids.addElement(result._tupleID);
