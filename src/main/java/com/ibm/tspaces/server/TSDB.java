@@ -32,14 +32,18 @@ public abstract class TSDB {
    * and "SmallDB" both get the In-Memory Database.
    * @param checkpointer_ the space's Checkpointer; null keeps the space in memory only.
    */
-  public static TSDB makeTSDB(String tsName_, Checkpointer checkpointer_, ConfigTuple ct_)
-      throws TupleSpaceException {
-    String type = (ct_ == null || !ct_.fieldExists("TSDBTYPE")) ? null
-        : (String) ct_.getField("TSDBTYPE").getValue();
-    if (type == null || type.equals("MMDB") || type.equals("SmallDB")) {
-      return new TSMMDB(tsName_, checkpointer_, ct_);
+  public static TSDB makeTSDB(String tsName_, Checkpointer checkpointer_, ConfigTuple ct_) {
+    // no checked exception: Checkpointer.rollback calls this outside its try
+    try {
+      String type = (ct_ == null || !ct_.fieldExists("TSDBTYPE")) ? null
+          : (String) ct_.getField("TSDBTYPE").getValue();
+      if (type == null || type.equals("MMDB") || type.equals("SmallDB")) {
+        return new TSMMDB(tsName_, checkpointer_, ct_);
+      }
+      throw new TSDBException("TSDBType", new Object[] {type, tsName_});
+    } catch (TupleSpaceException tse) {
+      throw new IllegalArgumentException(tse.getMessage());
     }
-    throw new TSDBException("TSDBType", new Object[] {type, tsName_});
   }
 
   /** The first tuple that matches the template, or null. */

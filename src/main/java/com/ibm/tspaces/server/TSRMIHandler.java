@@ -47,7 +47,7 @@ public class TSRMIHandler extends UnicastRemoteObject implements Serializable,
     /**
      * Response from TSDispatch task (client's request)
      */
-    private Object _response;
+    private volatile Object _response;
 
     Vector _tspaceClients = null;
     boolean _stop = false;
@@ -70,6 +70,7 @@ public class TSRMIHandler extends UnicastRemoteObject implements Serializable,
 
         _galaxyTS = galaxyTS;
         _tspaceClients = new Vector();
+        _dispatchGroup = new ThreadGroup("TSRMIHandler");
     }
 
 
@@ -158,7 +159,7 @@ public class TSRMIHandler extends UnicastRemoteObject implements Serializable,
         // through the sendResponse() method.
 
         Integer flag = null;
-        String user = null;
+        String user = (_userPrincipal == null) ? null : _userPrincipal.getName();
 
         boolean awaitingEOF = false;
         boolean closeNeeded = false;
@@ -354,9 +355,10 @@ public class TSRMIHandler extends UnicastRemoteObject implements Serializable,
                     value = new Field(retValue);
                 }
 
+                response.add(new Field(status));
                 response.add(value); // OK - continue
 
-                _response = retValue;
+                _response = response;
 
                 return true;
             } catch (NullPointerException e) {
