@@ -19,7 +19,10 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.ibm.security.util.DerInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -110,6 +113,11 @@ class CiphersTest {
 		roundTrip("DES", d, key("DES", 8, 4));
 		SecretKey d3 = SecretKeyFactory.getInstance("DESede", ibm).generateSecret(new DESedeKeySpec(KEY));
 		roundTrip("DESede", d3, key("DESede", 24, 4));
+		SecretKey pbe = SecretKeyFactory.getInstance("PBE", ibm).generateSecret(new PBEKeySpec("password".toCharArray()));
+		assertArrayEquals("password".getBytes(), pbe.getEncoded());
+		SecretKey pkcs5 = SecretKeyFactory.getInstance("PKCS5Key", ibm)
+			.generateSecret(new PKCS5KeySpec("password".toCharArray(), "PBE"));
+		assertArrayEquals("password".getBytes(), new DerInputStream(pkcs5.getEncoded()).getOctetString());
 	}
 
 	/** The modes over the AES core against the JDK's AES in the same modes. */
