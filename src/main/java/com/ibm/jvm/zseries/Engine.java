@@ -173,7 +173,7 @@ public class Engine
 			operands = "" + r1;
 		else if (format.equals("RRm"))
 		{
-			String branch = branch(mnemonic, r1, "B", "R");
+			String branch = branch(r1, "B", "R");
 			if (branch != null)
 			{
 				mnemonic = branch;
@@ -187,7 +187,7 @@ public class Engine
 		else if (format.startsWith("RX") && !format.startsWith("RXY"))
 		{
 			int x2 = r2, b2 = (code[2] >> 4) & 0xf, d2 = half(code, 2) & 0xfff;
-			String branch = format.equals("RXm") ? branch(mnemonic, r1, "B", "") : null;
+			String branch = format.equals("RXm") ? branch(r1, "B", "") : null;
 			if (branch != null)
 			{
 				mnemonic = branch;
@@ -218,17 +218,17 @@ public class Engine
 		else if (format.startsWith("RIL"))
 		{
 			int i2 = half(code, 2) << 16 | (half(code, 4) & 0xffff);
-			operands = immediate(format, mnemonic, r1, i2, address);
-			if (format.equals("RILm") && branch(mnemonic, r1, "JG", "") != null)
-				mnemonic = branch(mnemonic, r1, "JG", "");
+			operands = immediate(format, r1, i2, address);
+			if (format.equals("RILm") && branch(r1, "JG", "") != null)
+				mnemonic = branch(r1, "JG", "");
 			comment = call(mnemonic, address + 2 * i2);
 		}
 		else if (format.startsWith("RI"))
 		{
 			int i2 = (short) half(code, 2);
-			operands = immediate(format, mnemonic, r1, i2, address);
-			if (format.equals("RIm") && branch(mnemonic, r1, "J", "") != null)
-				mnemonic = branch(mnemonic, r1, "J", "");
+			operands = immediate(format, r1, i2, address);
+			if (format.equals("RIm") && branch(r1, "J", "") != null)
+				mnemonic = branch(r1, "J", "");
 			comment = call(mnemonic, address + 2 * i2);
 		}
 		else if (format.equals("RSY"))
@@ -246,7 +246,7 @@ public class Engine
 	 * @return the extended mnemonic of a branch on condition with this mask,
 	 * or null if the mask has none
 	 */
-	static String branch(String mnemonic, int mask, String prefix, String suffix)
+	static String branch(int mask, String prefix, String suffix)
 	{
 		if (mask == 0)
 			return prefix.equals("B") ? "NOP" + suffix : prefix + "NOP";
@@ -259,7 +259,7 @@ public class Engine
 	 * Operands of the RI and RIL formats: relative targets as addresses,
 	 * unsigned immediates in hex, signed ones in decimal.
 	 */
-	static String immediate(String format, String mnemonic, int r1, int i2, int address)
+	static String immediate(String format, int r1, int i2, int address)
 	{
 		if (format.endsWith("m"))
 		{

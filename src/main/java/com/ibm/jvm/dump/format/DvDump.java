@@ -17,10 +17,4 @@ public abstract class DvDump {
 	public abstract int getSubSystemType();
 
 	public abstract int getProcessor();
-
-	public abstract int getProcessorSubType();
-
-	public abstract int getCurrentProcessor();
-
-	public abstract int getProcessorCount();
 }

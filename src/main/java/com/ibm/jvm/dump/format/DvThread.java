@@ -12,19 +12,11 @@ public abstract class DvThread {
 
 	public abstract boolean isJava();
 
-	public abstract DvProcess getProcess();
-
 	public abstract DvAddress eeAddress();
-
-	public abstract DvAddress getPSW();
 
 	public abstract DvRegister[] getRegisters();
 
 	public abstract DvJavaStack getJavaStack();
 
 	public abstract DvNativeStack getNativeStack();
-
-	public abstract DvJavaFrame[] getJavaFrames();
-
-	public abstract DvNativeFrame[] getNativeFrames();
 }
