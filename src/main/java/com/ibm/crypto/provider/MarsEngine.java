@@ -20,19 +20,18 @@ final class MarsEngine implements BlockMode
 	private static final int[] S = new int[512];
 
 	static {
-		// S[5i+k] is word k of SHA-1(5i | c1 | c2 | c3), per the description
+		// S[5i+k] is word k of SHA-1(5i | c1 | c2 | c3), per the description (words little-endian)
 		try {
 			MessageDigest sha = MessageDigest.getInstance("SHA-1");
 			int[] c = { 0, 0xb7e15162, 0x243f6a88, 0x02917d59 };
 			for (int i = 0; i < 103; i++) {
 				c[0] = 5 * i;
 				byte[] in = new byte[16];
-				for (int w = 0; w < 16; w++)
-					in[w] = (byte)(c[w >> 2] >>> (24 - 8 * (w & 3)));
+				for (int w = 0; w < 4; w++)
+					put(c[w], in, 4 * w);
 				byte[] h = sha.digest(in);
 				for (int k = 0; k < 5 && 5 * i + k < 512; k++)
-					S[5 * i + k] = (h[4 * k] & 0xff) << 24 | (h[4 * k + 1] & 0xff) << 16
-						| (h[4 * k + 2] & 0xff) << 8 | (h[4 * k + 3] & 0xff);
+					S[5 * i + k] = word(h, 4 * k);
 			}
 		} catch (NoSuchAlgorithmException e) {
 			throw new InternalError(e.getMessage());
