@@ -103,7 +103,7 @@ public class EncryptedData implements Cloneable {
 
     public byte[] decrypt(EncryptionKey sessKey) throws KdcErrException, KrbApErrException, KrbCryptoException {
         EType tmp = EType.getInstance(this.encType);
-        tmp.decrypt(cipherText, sessKey.getBytes());
+        cipherText = tmp.decrypt(cipherText, sessKey.getBytes());
         plainText = cipherText;
         cipherText = null;
         return tmp.decryptedData(plainText);
@@ -111,7 +111,7 @@ public class EncryptedData implements Cloneable {
 
     public byte[] decrypt(EncryptionKey sessKey, int what) throws KdcErrException, KrbApErrException, KrbCryptoException {
         EType tmp = EType.getInstance(this.encType);
-        tmp.decrypt(cipherText, sessKey.getBytes(), what);
+        cipherText = tmp.decrypt(cipherText, sessKey.getBytes(), what);
         plainText = cipherText;
         cipherText = null;
         return tmp.decryptedData(plainText);
@@ -119,7 +119,7 @@ public class EncryptedData implements Cloneable {
 
     public byte[] decrypt(EncryptionKey sessKey, byte[] what) throws KdcErrException, KrbApErrException, KrbCryptoException {
         EType tmp = EType.getInstance(this.encType);
-        tmp.decrypt(cipherText, sessKey.getBytes(), what);
+        cipherText = tmp.decrypt(cipherText, sessKey.getBytes(), what);
         plainText = cipherText;
         cipherText = null;
         return tmp.decryptedData(plainText);
@@ -134,7 +134,7 @@ public class EncryptedData implements Cloneable {
     byte[] decryptWithKeyString(String keyString) throws KdcErrException, KrbApErrException, KrbCryptoException {
         EncryptionKey sessKey = new EncryptionKey(keyString);
         EType tmp = EType.getInstance(this.encType);
-        tmp.decrypt(cipherText, sessKey.getBytes());
+        cipherText = tmp.decrypt(cipherText, sessKey.getBytes());
         plainText = cipherText;
         cipherText = null;
         return tmp.decryptedData(plainText);
