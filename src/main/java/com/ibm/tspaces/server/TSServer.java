@@ -137,7 +137,7 @@ public class TSServer implements Runnable
         catch (Exception e)
         {
             Debug.out(0, "TSServer: startup failed", e);
-            stop();
+            closeDown();
             return;
         }
         log("TSServer " + VERSION + " ready on port " + _serverSocket.getLocalPort());
@@ -196,7 +196,8 @@ public class TSServer implements Runnable
         if (_rmiHandler != null)
             _rmiHandler.shutdown();
         final long end = System.currentTimeMillis() + seconds * 1000L;
-        Thread t = new Thread("TSServerShutdown")
+        // not in the dispatch group, whose requests it waits for
+        Thread t = new Thread(_dispatchGroup.getParent(), "TSServerShutdown")
         {
             public void run()
             {
@@ -210,13 +211,13 @@ public class TSServer implements Runnable
                     {
                     }
                 }
-                stop();
+                closeDown();
             }
         };
         t.start();
     }
 
-    private void stop()
+    private void closeDown()
     {
         _shuttingDown = true;
         try

@@ -1,0 +1,277 @@
+package com.ibm.tspaces.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.tspaces.Field;
+import com.ibm.tspaces.SuperTuple;
+import com.ibm.tspaces.Tuple;
+import com.ibm.tspaces.TupleID;
+import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.TupleSpaceException;
+import com.ibm.tspaces.ac.AuthChecker;
+import com.ibm.tspaces.ac.TsAclEntry;
+import com.ibm.tspaces.ac.TsPermission;
+import com.ibm.tspaces.ac.TsPrincipal;
+import com.ibm.tspaces.ac.acl.Permission;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A live server on 127.0.0.1, spoken to as the client does: transport tuples over the socket. */
+class TSServerTest {
+
+    static int port, rmiPort;
+    static Path data;
+
+    @BeforeAll
+    static void start() throws Exception {
+        port = freePort();
+        rmiPort = freePort();
+        data = Files.createTempDirectory("tsserver");
+        String cfg = new String(TSServer.class.getResourceAsStream("/com/ibm/tspaces/server/tspaces.cfg").readAllBytes(), "UTF-8");
+        Files.writeString(data.resolve("tspaces.cfg"), cfg.replace("RMIPort = 0", "RMIPort = " + rmiPort));
+        TSServer server = new TSServer(port, data.toString(), true, -1.0, null);
+        new Thread(server, "TSServer").start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        fail("server did not start");
+    }
+
+    /** The job: the server stops on the Shutdown command of an administrator. */
+    @AfterAll
+    static void shutdown() throws Exception {
+        assertThrows(TupleSpaceException.class, () -> new Conn("anonymous", "").call("Galaxy", "Shutdown", new Tuple()));
+        assertEquals("OK", new Conn("sysadmin", "admin").call("Galaxy", "Shutdown", new Tuple()).getField(0).getValue());
+        for (int i = 0; i < 100 && !TSServer.isShutdown(); i++)
+            Thread.sleep(50);
+        assertTrue(TSServer.isShutdown());
+        assertThrows(java.io.IOException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    @Test
+    void loginNeedsTheUsersPassword() throws Exception {
+        assertEquals("Running", new Conn("sysadmin", "admin").call("Galaxy", "Status", new Tuple()).getField(0).getValue());
+        for (String[] bad : new String[][] {{"sysadmin", "wrong"}, {"nobody", ""}}) {
+            TupleSpaceException e = assertThrows(TupleSpaceException.class, () -> new Conn(bad[0], bad[1]));
+            assertTrue(e.getMessage().contains(bad[0]), e.getMessage());
+        }
+    }
+
+    @Test
+    void writeReadTakeAndScan() throws Exception {
+        Conn c = space("rw");
+        TupleID id = (TupleID) c.call("rw", "Write", new Tuple("a", 1)).getField(0).getValue();
+        c.call("rw", "MultiWrite", new Tuple(new Tuple("a", 2), new Tuple("b", 3)));
+        Tuple any = new Tuple(new Field(String.class), new Field(Integer.class));
+        assertEquals(3, c.call("rw", "Count", any).getField(0).getValue());
+        assertEquals(3, c.call("rw", "Scan", any).numberOfFields());
+        assertEquals(id, c.call("rw", "Read", new Tuple("a", 1)).getTupleID());
+        assertNull(c.call("rw", "Read", new Tuple("c", new Field(Integer.class))));
+        assertNotNull(c.call("rw", "Take", new Tuple("a", 1)));
+        assertNull(c.call("rw", "Take", new Tuple("a", 1)));
+        assertEquals(1, c.call("rw", "ConsumingScan", new Tuple("a", new Field(Integer.class))).numberOfFields());
+        c.call("rw", "Update", new Tuple(new Tuple("b", 3), new Tuple("b", 4)));
+        assertNotNull(c.call("rw", "Read", new Tuple("b", 4)));
+        c.call("rw", "Write", new Tuple("b", 5));
+        assertEquals(1, c.call("rw", "Delete", new Tuple("b", 5)).getField(0).getValue());
+        assertEquals(1, c.call("rw", "DeleteAll", new Tuple()).getField(0).getValue());
+        assertEquals(0, c.call("rw", "Count", any).getField(0).getValue());
+    }
+
+    @Test
+    void byIdCommands() throws Exception {
+        Conn c = space("ids");
+        TupleID id = (TupleID) c.call("ids", "Write", new Tuple("x", 1)).getField(0).getValue();
+        Tuple byId = new Tuple();
+        byId.setTupleID(id);
+        assertEquals("x", c.call("ids", "ReadTupleById", byId).getField(0).getValue());
+        assertEquals("x", c.call("ids", "TakeTupleById", byId).getField(0).getValue());
+        assertNull(c.call("ids", "ReadTupleById", byId));
+        byId.setTupleID((TupleID) c.call("ids", "Write", new Tuple("y", 2)).getField(0).getValue());
+        assertNull(c.call("ids", "DeleteTupleById", byId));
+        assertNull(c.call("ids", "Read", new Tuple("y", 2)));
+    }
+
+    @Test
+    void waitingCommandsEndOnAWrite() throws Exception {
+        Conn c = space("wait");
+        Conn waiter = new Conn("anonymous", "");
+        int read = waiter.send("wait", "WaitToRead", new Tuple("w", new Field(Integer.class)), TupleSpace._STAND_ALONE_CMD);
+        int take = waiter.send("wait", "WaitToTake", new Tuple("w", new Field(Integer.class)), TupleSpace._STAND_ALONE_CMD);
+        Thread.sleep(200);
+        c.call("wait", "Write", new Tuple("w", 7));
+        for (int i = 0; i < 2; i++) {
+            Tuple answer = waiter.receive();
+            assertTrue(Arrays.asList(read, take).contains(answer.getField(1).getValue()));
+            assertEquals(7, ((SuperTuple) answer.getField(2).getValue()).getField(1).getValue());
+        }
+        assertEquals(0, c.call("wait", "Count", new Tuple("w", new Field(Integer.class))).getField(0).getValue());
+    }
+
+    @Test
+    void eventsComeBackTaggedWithTheRegistration() throws Exception {
+        Conn c = space("ev");
+        Conn listener = new Conn("anonymous", "");
+        int seq = listener.next();
+        assertNull(listener.call("ev", "EventRegister", new Tuple("Write", new Tuple("e", new Field(Integer.class)), seq)));
+        c.call("ev", "Write", new Tuple("e", 1));
+        Tuple event = listener.receive();
+        assertEquals(seq, event.getField(1).getValue());
+        assertEquals(1, ((SuperTuple) event.getField(2).getValue()).getField(1).getValue());
+        listener.call("ev", "EventDeRegister", new Tuple(seq));
+        c.call("ev", "Write", new Tuple("e", 2));
+        assertEquals("Running", listener.call("Galaxy", "Status", new Tuple()).getField(0).getValue());
+    }
+
+    @Test
+    void indexCommands() throws Exception {
+        Conn c = space("idx");
+        c.call("idx", "IndexCreate", new Tuple("Key", new Field(Integer.class), new Field(com.ibm.tspaces.ConfigTuple.class), false));
+        assertEquals("Key", c.call("idx", "IndexStatus", new Tuple("Key")).getField(0).getValue());
+        c.call("idx", "IndexDestroy", new Tuple("Key"));
+    }
+
+    @Test
+    void galaxyCommandsAndTheirRights() throws Exception {
+        Conn user = new Conn("anonymous", "");
+        Conn admin = new Conn("sysadmin", "admin");
+        assertEquals(false, user.call("Galaxy", "TupleSpaceExists", new Tuple("gone")).getField(0).getValue());
+        space("gone");
+        assertEquals(true, user.call("Galaxy", "TupleSpaceExists", new Tuple("gone")).getField(0).getValue());
+        assertThrows(TupleSpaceException.class, () -> user.call("Galaxy", "TSDestroy", new Tuple("gone")));
+        assertEquals("gone", admin.call("Galaxy", "TSDestroy", new Tuple("gone")).getField(0).getValue());
+        assertEquals(false, user.call("Galaxy", "TupleSpaceExists", new Tuple("gone")).getField(0).getValue());
+        for (String name : new String[] {"gone", "Galaxy", "Admin"})
+            assertThrows(TupleSpaceException.class, () -> admin.call("Galaxy", "TSDestroy", new Tuple(name)));
+        assertThrows(TupleSpaceException.class, () -> user.call("Galaxy", "NoSuchCommand", new Tuple()));
+    }
+
+    @Test
+    void adminCommandsAreForAdministrators() throws Exception {
+        space("cmds");
+        Conn admin = new Conn("sysadmin", "admin");
+        List<String> cmds = Arrays.asList((String[]) admin.call("Admin", "GetCommandList", new Tuple("cmds")).getField(0).getValue());
+        assertTrue(cmds.containsAll(Arrays.asList("Write", "Read", "EventRegister")), cmds.toString());
+        assertEquals(0, admin.call("Admin", "SetUpdateFlag", new Tuple()).numberOfFields());
+        Conn user = new Conn("anonymous", "");
+        assertThrows(TupleSpaceException.class, () -> user.call("Admin", "GetCommandList", new Tuple("cmds")));
+        assertThrows(TupleSpaceException.class, () -> user.call("Admin", "Read", new Tuple(new Field(String.class), new Field(Object.class))));
+    }
+
+    @Test
+    void aSpaceCreatedWithEntriesGrantsOnlyThose() throws Exception {
+        Conn admin = new Conn("sysadmin", "admin");
+        TsAclEntry readOnly = new TsAclEntry(new TsPrincipal("Users"), new Permission[] {new TsPermission("Read")});
+        TsAclEntry noWrite = new TsAclEntry(new TsPrincipal("sysadmin"), new Permission[] {new TsPermission("Write")});
+        noWrite.setNegativePermissions();
+        admin.call("Galaxy", "TSCreate", new Tuple("ro", new Field(com.ibm.tspaces.ConfigTuple.class), new Tuple(readOnly, noWrite)));
+        Conn user = new Conn("anonymous", "");
+        assertNull(user.call("ro", "Read", new Tuple(new Field(String.class))));
+        TupleSpaceException e = assertThrows(TupleSpaceException.class, () -> user.call("ro", "Write", new Tuple("x")));
+        assertTrue(e.getMessage().contains("anonymous"), e.getMessage());
+        // the admin group's rights stay; the negative entry of the user takes Write away
+        assertThrows(TupleSpaceException.class, () -> admin.call("ro", "Write", new Tuple("x")));
+    }
+
+    @Test
+    void transactionsEndByCommitOrAbort() throws Exception {
+        Conn c = space("tx");
+        c.send("tx", "Write", new Tuple("t", 1), TupleSpace._FIRST_CMD);
+        assertEquals("OK", c.receive().getField(0).getValue());
+        int transID = (Integer) c.call("tx", "AbortTrans", new Tuple(), 2).getField(0).getValue();
+        assertTrue(transID > 0);
+        assertEquals(-1, c.call("tx", "AbortTrans", new Tuple(), 2).getField(0).getValue());
+        c.send("tx", "Write", new Tuple("t", 2), TupleSpace._FIRST_CMD);
+        c.receive();
+        assertTrue((Integer) c.call("tx", "CommitTrans", new Tuple(), 2).getField(0).getValue() > transID);
+    }
+
+    @Test
+    void rmiTransportRunsTheSameCommands() throws Exception {
+        TSRMIServer rmi = (TSRMIServer) LocateRegistry.getRegistry("127.0.0.1", rmiPort).lookup("TSRMIServer");
+        assertEquals("Exception", ((Tuple) rmi.authenticateMe("sysadmin", "wrong")).getField(0).getValue());
+        assertEquals("OK", ((Tuple) rmi.authenticateMe("sysadmin", "admin")).getField(0).getValue());
+        Tuple cmd = new Tuple("Galaxy", "Status", new Tuple());
+        Tuple answer = (Tuple) rmi.handleCommand(new Tuple(1, cmd, "rmi", TupleSpace._STAND_ALONE_CMD));
+        assertEquals("OK", answer.getField(0).getValue());
+        assertEquals("Running", ((SuperTuple) answer.getField(1).getValue()).getField(0).getValue());
+    }
+
+    // a client connection: login as AuthChecker.clientLogin writes it, then requests
+    static class Conn {
+        final Socket socket;
+        final ObjectOutputStream out;
+        final ObjectInputStream in;
+        int seq = 0;
+
+        Conn(String user, String password) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            out = new ObjectOutputStream(socket.getOutputStream());
+            new AuthChecker().clientLogin(out, user, password);
+            out.flush();
+            in = new ObjectInputStream(socket.getInputStream());
+            value(receive());
+        }
+
+        int next() {
+            return ++seq;
+        }
+
+        int send(String ts, String command, SuperTuple arg, int flag) throws Exception {
+            Tuple cmd = new Tuple(ts, command);
+            cmd.add(new Field(SuperTuple.class, arg));
+            out.writeObject(new Tuple(next(), cmd, "test", flag));
+            out.flush();
+            out.reset();
+            return seq;
+        }
+
+        Tuple receive() throws Exception {
+            return (Tuple) in.readObject();
+        }
+
+        SuperTuple call(String ts, String command, SuperTuple arg) throws Exception {
+            return call(ts, command, arg, TupleSpace._STAND_ALONE_CMD);
+        }
+
+        SuperTuple call(String ts, String command, SuperTuple arg, int flag) throws Exception {
+            int s = send(ts, command, arg, flag);
+            Tuple answer = receive();
+            assertEquals(s, answer.getField(1).getValue());
+            return value(answer);
+        }
+
+        static SuperTuple value(Tuple answer) throws Exception {
+            SuperTuple value = (SuperTuple) answer.getField(2).getValue();
+            if ("Exception".equals(answer.getField(0).getValue()))
+                throw (TupleSpaceException) value.getField(0).getValue();
+            return value;
+        }
+    }
+
+    static Conn space(String name) throws Exception {
+        Conn c = new Conn("anonymous", "");
+        assertEquals(name, c.call("Galaxy", "TSCreate", new Tuple(name, new Field(com.ibm.tspaces.ConfigTuple.class), new Field(Tuple.class))).getField(0).getValue());
+        return c;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return s.getLocalPort();
+        }
+    }
+}
