@@ -999,6 +999,8 @@ public class Graph {
 
 	void check() {
 		int roots[] = findRoots();
+		reachability = new IntegerArray(size(), UNKNOWN);
+		kernelDAG.reachability = new IntegerArray(kernelDAG.size(), UNKNOWN);
 
 		for (int i = 0; i < roots.length; i++) {
 			int r1 = reachability(roots[i]);
