@@ -51,7 +51,7 @@ public class TS implements Serializable
         _tsServer = tsServer;
         _tsName = tsName;
         _tsdb = tsdb;
-        _persistence = config.getOptionBoolean("Persistence", false);
+        _persistence = persistent(tsName, config);
         _factory = factoryChain(tsName);
     }
 
@@ -92,8 +92,14 @@ public class TS implements Serializable
                 for (int i = 0; i < entries.length; i++)
                     entries[i] = (AclEntry)accessPermissions.getField(i).getValue();
             }
-            ts = new TS(tsServer, tsName, TSDB.makeTSDB(tsName, null, config), config, entries);
+            Checkpointer checkpointer = persistent(tsName, config) ? new Checkpointer(tsName) : null;
+            ts = new TS(tsServer, tsName, TSDB.makeTSDB(tsName, checkpointer, config), config, entries);
+            if (checkpointer != null)
+                checkpointer.startLogging();
             galaxy.command("Write", TSHGalaxy.makeGalaxyTuple(tsName, ts._dbType, 0, ts),
+                           clientID, communicator, SUPERUSER);
+            // Checkpointer.rollback reads the configuration back from here
+            galaxy.command("Write", new Tuple("ConfigTuple", tsName, config),
                            clientID, communicator, SUPERUSER);
             return ts;
         }
@@ -177,6 +183,13 @@ public class TS implements Serializable
     public String toString()
     {
         return "TS(" + _tsName + ")";
+    }
+
+    // Galaxy and Admin are always kept on disk, the others when asked for
+    static boolean persistent(String tsName, ConfigTuple config)
+    {
+        return tsName.equals("Galaxy") || tsName.equals("Admin") ||
+               config.getOptionBoolean("Persistence", false);
     }
 
     // Galaxy and Admin run their own handler before the one of every space.

@@ -50,6 +50,8 @@ public class TSIOHandler extends Thread implements TSResponse
         _connectNumber = connectNumber;
         _galaxyTS = galaxyTS;
         _dispatchGroup = new ThreadGroup(dispatchGroup, "IO" + connectNumber);
+        // a connection left open does not keep a stopped server alive
+        setDaemon(true);
     }
 
     public void run()

@@ -30,8 +30,9 @@ import java.util.Date;
  * java com.ibm.tspaces.server.TSServer [-p port] [-d dataDirectory] [-c checkpointMinutes] [-x xmlLog] [-r]
  * </pre>
  * The settings are read from tspaces.cfg in the data directory, or else the
- * ones shipped with the server.  -r restarts from the data directory
- * instead of starting fresh.
+ * ones shipped with the server.  The spaces are checkpointed into the data
+ * directory (Galaxy and Admin always, the others when created with the
+ * option Persistence); -r restarts from there instead of starting fresh.
  */
 public class TSServer implements Runnable
 {
@@ -62,6 +63,7 @@ public class TSServer implements Runnable
     private ThreadGroup _dispatchGroup = new ThreadGroup("TSDispatch");
     private Registry _registry = null;
     private TSRMIHandler _rmiHandler = null;
+    private CheckpointManager _checkpointManager = null;
 
     public TSServer(int port, String dataRoot, boolean freshStart, double checkpointMinutes, String xmlLog)
         throws IOException, TupleSpaceException
@@ -165,12 +167,24 @@ public class TSServer implements Runnable
         _aclDBase.initDBase();
         AclFactory.setAclDBase(_aclDBase);
 
-        ConfigTuple config = new ConfigTuple();
-        _galaxy = new TS(this, "Galaxy", TSDB.makeTSDB("Galaxy", null, config), config, null);
-        _galaxy.command("Write", TSHGalaxy.makeGalaxyTuple("Galaxy", "MMDB", 0, _galaxy),
-                        null, null, TS.SUPERUSER);
-        _admin = TS.makeTS(this, "Admin", null, null, null, null);
+        CheckpointManager.setUpDirectories(_dataRoot);
+        _checkpointManager = new CheckpointManager(null, _freshStart, _checkpointMinutes, this);
+        _galaxy = _checkpointManager.rollback(this);
+        if (_galaxy == null)
+        {
+            ConfigTuple config = new ConfigTuple();
+            Checkpointer checkpointer = new Checkpointer("Galaxy");
+            _galaxy = new TS(this, "Galaxy", TSDB.makeTSDB("Galaxy", checkpointer, config), config, null);
+            checkpointer.startLogging();
+            _galaxy.command("Write", TSHGalaxy.makeGalaxyTuple("Galaxy", "MMDB", 0, _galaxy),
+                            null, null, TS.SUPERUSER);
+            _admin = TS.makeTS(this, "Admin", config, null, null, null);
+        }
+        else
+            _admin = TS.getTS(_galaxy, "Admin", null);
         TsAclDBase.writeAclDBaseTuple(_admin, _aclDBase);
+        _checkpointManager.setGalaxy(_galaxy);
+        _checkpointManager.start();
 
         InetAddress bind = InetAddress.getByName(_config.getStringValue("Server", "BindAddress", "127.0.0.1"));
         _serverSocket = new ServerSocket(_port, 50, bind);
@@ -234,6 +248,18 @@ public class TSServer implements Runnable
             Debug.out(ioe);
         }
         _dispatchGroup.interrupt();
+        // it checkpoints the spaces once more and ends
+        if (_checkpointManager != null)
+        {
+            _checkpointManager.shutdown();
+            try
+            {
+                _checkpointManager.join();
+            }
+            catch (InterruptedException ie)
+            {
+            }
+        }
         log("TSServer stopped");
         _shutdown = true;
     }

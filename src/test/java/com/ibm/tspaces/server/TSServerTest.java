@@ -219,6 +219,10 @@ class TSServerTest {
         int seq = 0;
 
         Conn(String user, String password) throws Exception {
+            this(port, user, password);
+        }
+
+        Conn(int port, String user, String password) throws Exception {
             socket = new Socket("127.0.0.1", port);
             out = new ObjectOutputStream(socket.getOutputStream());
             new AuthChecker().clientLogin(out, user, password);
