@@ -5,10 +5,8 @@ import java.security.PrivilegedAction;
 /**
  * Reads the debug options, a system property, as a privileged action.
  */
-class PropertyReader implements PrivilegedAction
-{
-	public Object run()
-	{
-		return System.getProperty("com.ibm.security.jgss.debug");
-	}
+class PropertyReader implements PrivilegedAction {
+    public Object run() {
+        return System.getProperty("com.ibm.security.jgss.debug");
+    }
 }

@@ -16,93 +16,80 @@ import sun.security.krb5.internal.ktab.KeyTab;
  * The encryption types are those of the key, or of the configuration for a password; an AS request sends no
  * start time and no additional tickets.
  */
-public class KrbAsReq
-{
-	private final KDCOptions options;
-	private final PrincipalName cname;
-	private final PrincipalName sname;
-	private final KerberosTime till;
-	private final KerberosTime rtime;
-	private final HostAddresses addresses;
+public class KrbAsReq {
+    private final KDCOptions options;
+    private final PrincipalName cname;
+    private final PrincipalName sname;
+    private final KerberosTime till;
+    private final KerberosTime rtime;
+    private final HostAddresses addresses;
 
-	public KrbAsReq(StringBuffer password, KDCOptions options, PrincipalName cname, PrincipalName sname, KerberosTime from,
-			KerberosTime till, KerberosTime rtime, int[] etypes, HostAddresses addresses, Ticket[] additionalTickets)
-	{
-		this(options, cname, sname, till, rtime, addresses);
-	}
+    public KrbAsReq(StringBuffer password, KDCOptions options, PrincipalName cname, PrincipalName sname, KerberosTime from,
+            KerberosTime till, KerberosTime rtime, int[] etypes, HostAddresses addresses, Ticket[] additionalTickets) {
+        this(options, cname, sname, till, rtime, addresses);
+    }
 
-	public KrbAsReq(EncryptionKey key, KDCOptions options, PrincipalName cname, PrincipalName sname, KerberosTime from,
-			KerberosTime till, KerberosTime rtime, int[] etypes, HostAddresses addresses, Ticket[] additionalTickets)
-	{
-		this(options, cname, sname, till, rtime, addresses);
-	}
+    public KrbAsReq(EncryptionKey key, KDCOptions options, PrincipalName cname, PrincipalName sname, KerberosTime from,
+            KerberosTime till, KerberosTime rtime, int[] etypes, HostAddresses addresses, Ticket[] additionalTickets) {
+        this(options, cname, sname, till, rtime, addresses);
+    }
 
-	private KrbAsReq(KDCOptions options, PrincipalName cname, PrincipalName sname, KerberosTime till, KerberosTime rtime, HostAddresses addresses)
-	{
-		this.options = options;
-		this.cname = cname;
-		this.sname = sname;
-		this.till = till;
-		this.rtime = rtime;
-		this.addresses = addresses;
-	}
+    private KrbAsReq(KDCOptions options, PrincipalName cname, PrincipalName sname, KerberosTime till, KerberosTime rtime, HostAddresses addresses) {
+        this.options = options;
+        this.cname = cname;
+        this.sname = sname;
+        this.till = till;
+        this.rtime = rtime;
+        this.addresses = addresses;
+    }
 
-	/** Sets the realm of the client and of the service. */
-	public void setRealm(String realm) throws KrbException
-	{
-		cname.setRealm(realm);
-		sname.setRealm(realm);
-	}
+    /** Sets the realm of the client and of the service. */
+    public void setRealm(String realm) throws KrbException {
+        cname.setRealm(realm);
+        sname.setRealm(realm);
+    }
 
-	public KrbAsRep getReply(StringBuffer password) throws KrbException, IOException
-	{
-		char[] pw = new char[password.length()];
-		password.getChars(0, pw.length, pw, 0);
-		try {
-			return send(new KrbAsReqBuilder(cname.toKrb5(), pw));
-		}
-		catch (sun.security.krb5.KrbException e) {
-			throw new KrbException(e.getMessage(), e.returnCode());
-		}
-	}
+    public KrbAsRep getReply(StringBuffer password) throws KrbException, IOException {
+        char[] pw = new char[password.length()];
+        password.getChars(0, pw.length, pw, 0);
+        try {
+            return send(new KrbAsReqBuilder(cname.toKrb5(), pw));
+        } catch (sun.security.krb5.KrbException e) {
+            throw new KrbException(e.getMessage(), e.returnCode());
+        }
+    }
 
-	/** The reply decrypted with the key; KrbCryptoException where the key does not decrypt it. */
-	public KrbAsRep getReply(EncryptionKey key) throws KrbException, IOException
-	{
-		// the request builder takes a client's keys from a key table
-		File file = File.createTempFile("krb5", null);
-		file.deleteOnExit();
-		try {
-			KeyTab keyTab = KeyTab.create(file.getPath());
-			keyTab.addEntry(cname.toKrb5(), new sun.security.krb5.EncryptionKey[] {key}, -1, true);
-			keyTab.save();
-			return send(new KrbAsReqBuilder(cname.toKrb5(), javax.security.auth.kerberos.KeyTab.getInstance(file)));
-		}
-		catch (sun.security.krb5.KrbCryptoException e) {
-			throw new KrbCryptoException(e.getMessage(), e.returnCode());
-		}
-		catch (sun.security.krb5.KrbException e) {
-			if (e.returnCode() == sun.security.krb5.internal.Krb5.KRB_AP_ERR_BAD_INTEGRITY)
-				throw new KrbCryptoException(e.getMessage(), e.returnCode());
-			throw new KrbException(e.getMessage(), e.returnCode());
-		}
-		finally {
-			file.delete();
-		}
-	}
+    /** The reply decrypted with the key; KrbCryptoException where the key does not decrypt it. */
+    public KrbAsRep getReply(EncryptionKey key) throws KrbException, IOException {
+        // the request builder takes a client's keys from a key table
+        File file = File.createTempFile("krb5", null);
+        file.deleteOnExit();
+        try {
+            KeyTab keyTab = KeyTab.create(file.getPath());
+            keyTab.addEntry(cname.toKrb5(), new sun.security.krb5.EncryptionKey[] {key}, -1, true);
+            keyTab.save();
+            return send(new KrbAsReqBuilder(cname.toKrb5(), javax.security.auth.kerberos.KeyTab.getInstance(file)));
+        } catch (sun.security.krb5.KrbCryptoException e) {
+            throw new KrbCryptoException(e.getMessage(), e.returnCode());
+        } catch (sun.security.krb5.KrbException e) {
+            if (e.returnCode() == sun.security.krb5.internal.Krb5.KRB_AP_ERR_BAD_INTEGRITY)
+                throw new KrbCryptoException(e.getMessage(), e.returnCode());
+            throw new KrbException(e.getMessage(), e.returnCode());
+        } finally {
+            file.delete();
+        }
+    }
 
-	private KrbAsRep send(KrbAsReqBuilder builder) throws sun.security.krb5.KrbException, IOException
-	{
-		try {
-			builder.setOptions(options);
-			builder.setTarget(sname.toKrb5());
-			builder.setAddresses(addresses);
-			builder.setTill(till);
-			builder.setRTime(rtime);
-			return new KrbAsRep(new Credentials(builder.action().getCreds()));
-		}
-		finally {
-			builder.destroy();
-		}
-	}
+    private KrbAsRep send(KrbAsReqBuilder builder) throws sun.security.krb5.KrbException, IOException {
+        try {
+            builder.setOptions(options);
+            builder.setTarget(sname.toKrb5());
+            builder.setAddresses(addresses);
+            builder.setTill(till);
+            builder.setRTime(rtime);
+            return new KrbAsRep(new Credentials(builder.action().getCreds()));
+        } finally {
+            builder.destroy();
+        }
+    }
 }

@@ -2,10 +2,8 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.KrbException;
 
-public class RealmException extends KrbException
-{
-	public RealmException(String message, int errorCode)
-	{
-		super(message, errorCode);
-	}
+public class RealmException extends KrbException {
+    public RealmException(String message, int errorCode) {
+        super(message, errorCode);
+    }
 }

@@ -8,43 +8,35 @@ import sun.security.krb5.internal.KerberosTime;
 /**
  * An entry of a key table: a principal's key of one encryption type and version.
  */
-public class KeyTabEntry
-{
-	private final sun.security.krb5.internal.ktab.KeyTabEntry entry;
+public class KeyTabEntry {
+    private final sun.security.krb5.internal.ktab.KeyTabEntry entry;
 
-	KeyTabEntry(sun.security.krb5.internal.ktab.KeyTabEntry entry)
-	{
-		this.entry = entry;
-	}
+    KeyTabEntry(sun.security.krb5.internal.ktab.KeyTabEntry entry) {
+        this.entry = entry;
+    }
 
-	public PrincipalName getService()
-	{
-		return new PrincipalName(entry.getService());
-	}
+    public PrincipalName getService() {
+        return new PrincipalName(entry.getService());
+    }
 
-	public EncryptionKey getKey()
-	{
-		return new EncryptionKey(entry.getKey());
-	}
+    public EncryptionKey getKey() {
+        return new EncryptionKey(entry.getKey());
+    }
 
-	public int getKeyVersion()
-	{
-		return entry.getKey().getKeyVersionNumber().intValue();
-	}
+    public int getKeyVersion() {
+        return entry.getKey().getKeyVersionNumber().intValue();
+    }
 
-	public int getKeyType()
-	{
-		return entry.getKey().getEType();
-	}
+    public int getKeyType() {
+        return entry.getKey().getEType();
+    }
 
-	/** The key bytes in hexadecimal. */
-	public String getKeyString()
-	{
-		return entry.getKeyString();
-	}
+    /** The key bytes in hexadecimal. */
+    public String getKeyString() {
+        return entry.getKeyString();
+    }
 
-	public KerberosTime getTimeStamp()
-	{
-		return entry.getTimeStamp();
-	}
+    public KerberosTime getTimeStamp() {
+        return entry.getTimeStamp();
+    }
 }
