@@ -134,11 +134,7 @@ public abstract class TSDB {
   /** Appends an (op, tuple) record to the redo log. */
   protected void log(String clientID_, String op_, SuperTuple tuple_) throws TupleSpaceException {
     if (_checkpointer != null) {
-      _checkpointer.logTransactionOperation(transID(clientID_), new Tuple(op_, tuple_), this);
+      _checkpointer.logTransactionOperation(TSServer.getTransMgr().getTransID(clientID_), new Tuple(op_, tuple_), this);
     }
-  }
-
-  private static int transID(String clientID_) {
-    return (clientID_ == null) ? 0 : clientID_.hashCode();
   }
 }
