@@ -28,4 +28,8 @@ public abstract class DvAddressSpace {
 	public abstract DvAddress readPointer(DvAddress addr) throws DvAddressException;
 
 	public abstract byte[] readBytes(DvAddress addr, long length) throws DvAddressException;
+
+	public byte[] readBytes(long addr, long length) throws DvAddressException {
+		return readBytes(createAddress(addr), length);
+	}
 }

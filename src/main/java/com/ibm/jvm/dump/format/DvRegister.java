@@ -6,4 +6,7 @@ package com.ibm.jvm.dump.format;
 public abstract class DvRegister {
 
 	public abstract String getStringValue();
+
+	/** The register as name and value. */
+	public abstract String[] getStringArray();
 }

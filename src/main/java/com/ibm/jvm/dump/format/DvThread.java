@@ -19,4 +19,9 @@ public abstract class DvThread {
 	public abstract DvJavaStack getJavaStack();
 
 	public abstract DvNativeStack getNativeStack();
+
+	/** Data the dump format keeps about the thread, null where there is none. */
+	public byte[] getMetadata() {
+		return null;
+	}
 }

@@ -25,4 +25,7 @@ public class JavaFrame extends StackFrame {
     public long getArgs() { return args; }
     public long getVars() { return vars; }
     public byte[] getName() { return name; }
+
+    /** A pseudo frame (a method block of zero) stands for no method. */
+    public boolean isPseudo() { return 0 == mb; }
 }

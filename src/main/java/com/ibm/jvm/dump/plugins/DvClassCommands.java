@@ -283,7 +283,7 @@ public class DvClassCommands extends CommandPlugin {
     long JVM = 0L;
 
     DvThread myThread = (DvThread) DvUtils.getAPT(DvConsole.theDump, "T");
-    long thread_id = myThread.id();
+    long thread_id = Long.parseLong(myThread.id(), 16);
 
     JVM = DvUtils.jvmFromThreadId(thread_id);
     String strCSADDR = DvUtils.getJVMHint(JVM, descType);
@@ -1669,7 +1669,7 @@ public class DvClassCommands extends CommandPlugin {
     // get hex location of CLASSMIRRORS table from the hint (each JVM could be different...)
     long JVM = 0L;
     DvThread myThread = (DvThread) DvUtils.getAPT(DvConsole.theDump, "T");
-    long thread_id = myThread.id();
+    long thread_id = Long.parseLong(myThread.id(), 16);
     JVM = DvUtils.jvmFromThreadId(thread_id);
 
     // The CLASSMIRRORS address is looked up once and cached in a static. reset() clears it.

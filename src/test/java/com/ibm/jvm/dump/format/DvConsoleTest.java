@@ -1,0 +1,73 @@
+package com.ibm.jvm.dump.format;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.jvm.svcdump.SvcDumpMaker;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The viewer's console commands on a dump made by SvcDumpMaker, through DvConsole's
+ * dispatch over the plugins' command tables.
+ */
+class DvConsoleTest {
+
+    @TempDir
+    static Path dir;
+
+    static String run(String command) {
+        return String.join("\n", DvConsole.execValidCmdToArray(command));
+    }
+
+    @Test
+    void commandsOnAMadeSvcDump() throws Exception {
+        String dump = dir.resolve("made.dmp").toString();
+        SvcDumpMaker.main(new String[] { dump });
+
+        // commands that need a dump refuse before one is open; the others run
+        assertEquals(" No dump is open: SET DUMP=<file> first", run("DIS AS"));
+        assertTrue(run("help").contains("WHATIS (W) addr"), run("HELP"));
+        assertTrue(run("HELP FIND").startsWith("FIND pattern[,start"));
+        assertEquals(" Unknown command: BOGUS X (HELP lists the commands)", run("BOGUS X"));
+
+        String s = run("SET DUMP=" + dump);
+        assertTrue(s.contains("Dump successfully opened") && s.contains("ASID=2a PID=2a THREAD=8f2000"), s);
+
+        s = run("dis as");
+        assertTrue(s.contains("Address Space: 2a\n Process: 2a\n  Thread (java): id=8f2000 ee=0x1a00200"), s);
+        assertTrue(s.contains("  Thread: 8f2400 (non-java)"), s);
+        s = run("DISPLAY MMAP");
+        assertTrue(s.contains(" AddressSpace: 2a\n\nAddress:00100000   Length :8192\n"), s);
+        assertTrue(s.contains("Address:01c00000   Length :12288\n\n AddressSpace: 1\n\nAddress:00000000   Length :4096"), s);
+        assertTrue(run("DIS SYS").contains("  32 bit big endian\n  Number of Address Spaces: 2"));
+
+        // memory: EBCDIC on a z/OS dump, ASCII once FORMATAS=A; DIS alone goes on from the last DIS MEM
+        assertTrue(run("DIS MEM 1c01000,16").contains("01c01000: 6A617661 2F6C616E 672F4F62 6A656374 | ././.%/>..|....."));
+        assertTrue(run("DIS").contains("01c01010: 00000000"));
+        run("SET FORMATAS=A");
+        assertTrue(run("DIS MEM 1c01020,16").contains("01c01020: 636F6D2F 6578616D 706C652F 4E6F6465 | com/example/Node"));
+        assertTrue(run("DIS MEM 7000000").startsWith("Not a viewable address"));
+
+        // FIND: text, then hex on 4-byte boundaries from 100000 to 110000, five hits; FN goes on
+        assertTrue(run("FIND \"java/lang\"").contains("01c01000: 6A617661 2F6C616E 672F4F62 6A656374 | java/lang/Object"));
+        s = run("FIND 0x47F0F014,100000,110000,4,16,5");
+        assertTrue(s.contains("#0: 00100000\n#1: 00100200\n#2: 00100400\n#3: 00100600\n#4: 00100800"), s);
+        assertTrue(run("FN").contains("00100200: 47F0F014"));
+        assertTrue(run("FIND 0x47F0F014,110000,100000").contains("End address:100000 is lower than start address:110000"));
+
+        assertEquals(" Its an address\n Its a known execenv in Process 2a\n Address \"1a00200\" is present in this dump",
+            run("W 1a00200"));
+        assertTrue(run("WHATIS 7000000").contains("is not an address present in this dump"));
+
+        // SET: a setting, the settings, a thread that is not a Java thread, an address space
+        s = run("SET");
+        assertTrue(s.contains("\nFORMATAS = A\n") && s.contains("\nTHREAD = 8f2000"), s);
+        assertTrue(run("SET THREAD=8f2400").contains("\"8f2400\" is not a Java thread - request ignored"));
+        assertTrue(run("SET ASID=1").contains("Changed address space id to \"1\""));
+        assertTrue(run("DIS PROC").contains("AddressSpace: 1   Process: 1"));
+    }
+}
