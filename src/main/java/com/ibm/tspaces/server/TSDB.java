@@ -124,8 +124,11 @@ public abstract class TSDB {
   /** Sets the unique ID that the next new tuple gets. */
   public abstract void setUniqueID(int id_);
 
-  /** Dumps the space through its Checkpointer; without one there is nothing to do. */
-  public void checkpoint() throws TupleSpaceException {
+  /**
+   * Dumps the space through its Checkpointer; without one there is nothing to do. No change can
+   * come between the dump and the new redo log: the changes of TSMMDB lock the database too.
+   */
+  public synchronized void checkpoint() throws TupleSpaceException {
     if (_checkpointer != null) {
       _checkpointer.checkpoint(this);
     }
