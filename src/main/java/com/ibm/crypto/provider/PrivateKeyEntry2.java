@@ -1,0 +1,16 @@
+package com.ibm.crypto.provider;
+
+import java.security.KeyStoreSpi;
+import java.security.cert.Certificate;
+
+/** A private key entry of a PKCS #12 key store that has a friendly name: the key as KeyProtector protects it, and its chain. */
+class PrivateKeyEntry2
+{
+	Certificate[] certificateChain;
+	byte[] encoded;
+
+	/** An empty entry of the given key store. */
+	PrivateKeyEntry2(KeyStoreSpi store)
+	{
+	}
+}
