@@ -1,6 +1,7 @@
 package com.ibm.tspaces.server;
 
 import com.ibm.tspaces.ConfigTuple;
+import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.TSResponse;
 import com.ibm.tspaces.Tuple;
@@ -11,16 +12,22 @@ import com.ibm.tspaces.server.tsmmdb.TSMMDB;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The store of one tuple space. The handlers call it with the client ID of the calling
  * transaction; a template matches a tuple as SuperTuple.matches says. Changes go to the space's
- * Checkpointer as (op, tuple) records, op "Write" or "Delete", which redo replays.
+ * Checkpointer as (op, tuple) records, op "Write" or "Delete", which redo replays. The changes
+ * of an open transaction are remembered until it ends: an abort undoes them.
  */
 public abstract class TSDB {
 
   protected String _tsName;
   protected Checkpointer _checkpointer;
+
+  /** The changes (TSDB, op, tuple) of each open transaction, by client ID. */
+  private static Hashtable _changes = new Hashtable();
 
   protected TSDB(String tsName_, Checkpointer checkpointer_) {
     _tsName = tsName_;
@@ -123,6 +130,42 @@ public abstract class TSDB {
 
   /** Sets the unique ID that the next new tuple gets. */
   public abstract void setUniqueID(int id_);
+
+  /** Undoes one change, "Write" or "Delete" of the tuple, of an aborted transaction. */
+  protected abstract void undo(String op_, SuperTuple tuple_) throws TupleSpaceException;
+
+  /** Remembers a change made in the client's transaction, if one is open. */
+  protected void changed(String clientID_, String op_, SuperTuple tuple_) {
+    TransactionManager transMgr = TSServer.getTransMgr();
+    if (transMgr == null || transMgr.getTransID(clientID_) == -1) {
+      return;
+    }
+    synchronized (_changes) {
+      Vector changes = (Vector) _changes.get(clientID_);
+      if (changes == null) {
+        _changes.put(clientID_, changes = new Vector());
+      }
+      changes.addElement(new Object[] {this, op_, tuple_});
+    }
+  }
+
+  /** The client's transaction is committed: its changes stay. */
+  public static void commitTrans(String clientID_) {
+    _changes.remove(clientID_);
+  }
+
+  /** The client's transaction is aborted: its changes are undone, the last first. */
+  public static void abortTrans(String clientID_) {
+    Vector changes = (Vector) _changes.remove(clientID_);
+    for (int i = (changes == null) ? -1 : changes.size() - 1; i >= 0; i--) {
+      Object[] change = (Object[]) changes.elementAt(i);
+      try {
+        ((TSDB) change[0]).undo((String) change[1], (SuperTuple) change[2]);
+      } catch (TupleSpaceException tse) {
+        Debug.out(tse);
+      }
+    }
+  }
 
   /**
    * Dumps the space through its Checkpointer; without one there is nothing to do. No change can

@@ -49,7 +49,10 @@ public class TransactionManager
     {
         int transID = end(clientID);
         if (transID != -1)
+        {
+            TSDB.commitTrans(clientID);
             _lockManager.unlockAll(transID);
+        }
         return transID;
     }
 
@@ -62,7 +65,10 @@ public class TransactionManager
     {
         int transID = end(clientID);
         if (transID != -1)
+        {
+            TSDB.abortTrans(clientID);
             _lockManager.abort(transID);
+        }
         return transID;
     }
 

@@ -190,14 +190,20 @@ class TSServerTest {
     @Test
     void transactionsEndByCommitOrAbort() throws Exception {
         Conn c = space("tx");
+        c.call("tx", "Write", new Tuple("t", 0));
         c.send("tx", "Write", new Tuple("t", 1), TupleSpace._FIRST_CMD);
         assertEquals("OK", c.receive().getField(0).getValue());
+        assertNotNull(c.call("tx", "Take", new Tuple("t", 0), 2));
         int transID = (Integer) c.call("tx", "AbortTrans", new Tuple(), 2).getField(0).getValue();
         assertTrue(transID > 0);
+        // the abort took the write back and put the taken tuple back
+        assertEquals(0, c.call("tx", "Take", new Tuple("t", new Field(Integer.class))).getField(1).getValue());
+        assertNull(c.call("tx", "Read", new Tuple("t", new Field(Integer.class))));
         assertEquals(-1, c.call("tx", "AbortTrans", new Tuple(), 2).getField(0).getValue());
         c.send("tx", "Write", new Tuple("t", 2), TupleSpace._FIRST_CMD);
         c.receive();
         assertTrue((Integer) c.call("tx", "CommitTrans", new Tuple(), 2).getField(0).getValue() > transID);
+        assertNotNull(c.call("tx", "Read", new Tuple("t", 2)));
     }
 
     @Test

@@ -144,8 +144,10 @@ public class TSMMDB extends TSDB {
 		freeSlot(tid_);
 		_idTable.remove(new Integer(tuple.getTupleID().getUniqueID()));
 		log(clientID_, "Delete", tuple);
-		if (notify_)
+		if (notify_) {
+			changed(clientID_, "Delete", tuple);
 			sendEvents("Delete", tuple);
+		}
 		return tuple;
 	}
 
@@ -164,6 +166,7 @@ public class TSMMDB extends TSDB {
 			store(tuple_);
 			log(clientID_, "Write", tuple_);
 		}
+		changed(clientID_, "Write", tuple_);
 		sendEvents("Write", tuple_);
 		for (Enumeration e = ((Vector) _waiters.clone()).elements(); e.hasMoreElements(); ) {
 			Waiter w = (Waiter) e.nextElement();
@@ -172,8 +175,10 @@ public class TSMMDB extends TSDB {
 				w.answer(tuple_);
 			}
 		}
-		if (taker != null)
+		if (taker != null) {
+			changed(taker._clientID, "Delete", tuple_);
 			sendEvents("Delete", tuple_);
+		}
 	}
 
 	/**
@@ -473,6 +478,14 @@ public class TSMMDB extends TSDB {
 		}
 		if (op_.equals("Write"))
 			store(tuple_);
+	}
+
+	/** A write is taken back, a removed tuple comes back under its ID. */
+	protected synchronized void undo(String op_, SuperTuple tuple_) throws TupleSpaceException {
+		if (op_.equals("Write"))
+			deleteTupleById(null, tuple_.getTupleID());
+		else if (lookup(tuple_.getTupleID()) == null)
+			add(null, tuple_);
 	}
 
 	public synchronized void setUniqueID(int id_) {
