@@ -150,8 +150,8 @@ public class TSIOHandler extends Thread implements TSResponse
     }
 
     /**
-     * Ends the connection: its running requests are interrupted and its open
-     * transactions aborted.
+     * Ends the connection: its running requests are marked aborted and
+     * interrupted, and its open transactions aborted.
      */
     public void close()
     {
@@ -162,6 +162,11 @@ public class TSIOHandler extends Thread implements TSResponse
         catch (IOException ioe)
         {
         }
+        // the requests still running end without an answer
+        Thread[] running = new Thread[_dispatchGroup.activeCount()];
+        for (int i = _dispatchGroup.enumerate(running) - 1; i >= 0; i--)
+            if (running[i] instanceof TSDispatch)
+                ((TSDispatch)running[i]).setAborted();
         _dispatchGroup.interrupt();
         synchronized (_tspaceClients)
         {
