@@ -66,6 +66,11 @@ public class TupleSpace {
     return ((Integer) send(_tsName, "Delete", template).getField(0).getValue()).intValue();
   }
 
+  /** Runs a command of the space's handlers, e.g. "GetCommandList" on the space Admin. */
+  public SuperTuple command(String command, Tuple arg) throws TupleSpaceException {
+    return send(_tsName, command, arg);
+  }
+
   // sends (seq, (tsName, command, arg), clientID, flag) and returns the answer's value
   private synchronized SuperTuple send(String tsName, String command, SuperTuple arg)
       throws TupleSpaceException {
