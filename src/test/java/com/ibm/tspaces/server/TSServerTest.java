@@ -207,6 +207,17 @@ class TSServerTest {
     }
 
     @Test
+    void theTupleSpaceClientSpeaksTheSameProtocol() throws Exception {
+        TupleSpace ts = new TupleSpace("cli", "127.0.0.1", port);
+        TupleID id = ts.write(new Tuple("c", 1));
+        assertEquals(id, ts.read(new Tuple("c", new Field(Integer.class))).getTupleID());
+        assertEquals(1, ts.delete(new Tuple("c", new Field(Integer.class))));
+        assertNull(ts.read(new Tuple("c", new Field(Integer.class))));
+        TupleSpaceException e = assertThrows(TupleSpaceException.class, () -> ts.command("GetCommandList", new Tuple("cli")));
+        assertTrue(e.getMessage().contains("GetCommandList"), e.getMessage());
+    }
+
+    @Test
     void rmiTransportRunsTheSameCommands() throws Exception {
         TSRMIServer rmi = (TSRMIServer) LocateRegistry.getRegistry("127.0.0.1", rmiPort).lookup("TSRMIServer");
         assertEquals("Exception", ((Tuple) rmi.authenticateMe("sysadmin", "wrong")).getField(0).getValue());
