@@ -26,17 +26,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import javax.security.cert.CertPath;
-import javax.security.cert.CertPathBuilder;
-import javax.security.cert.CertPathBuilderException;
-import javax.security.cert.CertStore;
-import javax.security.cert.CertificateFactory;
-import javax.security.cert.CollectionCertStoreParameters;
-import javax.security.cert.PKIXBuilderParameters;
-import javax.security.cert.PKIXCertPathBuilderResult;
-import javax.security.cert.PKIXParameters;
-import javax.security.cert.TrustAnchor;
-import javax.security.cert.X509CertSelector;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathBuilderException;
+import java.security.cert.CertStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXCertPathBuilderResult;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 
 public class RACFInputStream extends InputStream{
     Vector entries = null;
