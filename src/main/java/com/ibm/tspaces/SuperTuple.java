@@ -72,7 +72,7 @@ public abstract class SuperTuple implements Serializable, Cloneable {
    * Adds a field for value: a Field is added as it is, a Class becomes a formal field of that
    * type, any other value an actual field.
    */
-  public void add(Serializable value) {
+  public void add(Serializable value) throws TupleSpaceException {
     if (value instanceof Field)
       add((Field) value);
     else if (value instanceof Class)

@@ -117,6 +117,7 @@ public class TSIOHandler extends Thread implements TSResponse
                          new Tuple(new TupleSpaceServerException("BadPassword", _userName, "*********")));
             return false;
         }
+        TSServer.getRef().getClientManager().register(_socket, _userName);
         return sendResponse("OK", new Integer(1), null);
     }
 
@@ -155,6 +156,7 @@ public class TSIOHandler extends Thread implements TSResponse
      */
     public void close()
     {
+        TSServer.getRef().getClientManager().unregister(_socket);
         try
         {
             _socket.close();

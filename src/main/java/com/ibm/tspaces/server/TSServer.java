@@ -64,6 +64,7 @@ public class TSServer implements Runnable
     private Registry _registry = null;
     private TSRMIHandler _rmiHandler = null;
     private CheckpointManager _checkpointManager = null;
+    private ClientManager _clientManager = null;
 
     public TSServer(int port, String dataRoot, boolean freshStart, double checkpointMinutes, String xmlLog)
         throws IOException, TupleSpaceException
@@ -183,6 +184,8 @@ public class TSServer implements Runnable
         else
             _admin = TS.getTS(_galaxy, "Admin", null);
         TsAclDBase.writeAclDBaseTuple(_admin, _aclDBase);
+        // lists the connected clients in TS_Clients when Server/ClientStatus is true
+        _clientManager = new ClientManager(this);
         _checkpointManager.setGalaxy(_galaxy);
         _checkpointManager.start();
 
@@ -297,6 +300,11 @@ public class TSServer implements Runnable
     public static String getVersion()
     {
         return VERSION;
+    }
+
+    ClientManager getClientManager()
+    {
+        return _clientManager;
     }
 
     public TsAclDBase getAclDBase()

@@ -38,7 +38,7 @@ class TSServerTest {
         rmiPort = freePort();
         data = Files.createTempDirectory("tsserver");
         String cfg = new String(TSServer.class.getResourceAsStream("/com/ibm/tspaces/server/tspaces.cfg").readAllBytes(), "UTF-8");
-        Files.writeString(data.resolve("tspaces.cfg"), cfg.replace("RMIPort = 0", "RMIPort = " + rmiPort));
+        Files.writeString(data.resolve("tspaces.cfg"), cfg.replace("RMIPort = 0", "RMIPort = " + rmiPort).replace("ClientStatus = false", "ClientStatus = true"));
         TSServer server = new TSServer(port, data.toString(), true, -1.0, null);
         new Thread(server, "TSServer").start();
         for (int i = 0; i < 100; i++) {
@@ -215,6 +215,25 @@ class TSServerTest {
         assertNull(ts.read(new Tuple("c", new Field(Integer.class))));
         TupleSpaceException e = assertThrows(TupleSpaceException.class, () -> ts.command("GetCommandList", new Tuple("cli")));
         assertTrue(e.getMessage().contains("GetCommandList"), e.getMessage());
+    }
+
+    @Test
+    void connectedClientsAreListedWhileConnected() throws Exception {
+        Conn c = new Conn("anonymous", "");
+        Conn other = new Conn("anonymous", "");
+        assertEquals(1, c.call("TS_Clients", "Count", client(c)).getField(0).getValue());
+        assertEquals(1, c.call("TS_Clients", "Count", client(other)).getField(0).getValue());
+        other.socket.close();
+        Thread.sleep(200);
+        assertEquals(0, c.call("TS_Clients", "Count", client(other)).getField(0).getValue());
+    }
+
+    // (address, port, server address, server port, user) of the connection
+    static Tuple client(Conn c) throws Exception {
+        Tuple t = new Tuple(new Field(java.net.InetAddress.class), c.socket.getLocalPort(),
+            new Field(java.net.InetAddress.class), port);
+        t.add("anonymous");
+        return t;
     }
 
     @Test
