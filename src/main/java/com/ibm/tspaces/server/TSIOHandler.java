@@ -117,6 +117,7 @@ public class TSIOHandler extends Thread implements TSResponse
                          new Tuple(new TupleSpaceServerException("BadPassword", _userName, "*********")));
             return false;
         }
+        TSServer.getRef().getClientManager().register(_socket, _userName);
         return sendResponse("OK", new Integer(1), null);
     }
 
@@ -150,11 +151,12 @@ public class TSIOHandler extends Thread implements TSResponse
     }
 
     /**
-     * Ends the connection: its running requests are interrupted and its open
-     * transactions aborted.
+     * Ends the connection: its running requests are marked aborted and
+     * interrupted, and its open transactions aborted.
      */
     public void close()
     {
+        TSServer.getRef().getClientManager().unregister(_socket);
         try
         {
             _socket.close();
@@ -162,6 +164,11 @@ public class TSIOHandler extends Thread implements TSResponse
         catch (IOException ioe)
         {
         }
+        // the requests still running end without an answer
+        Thread[] running = new Thread[_dispatchGroup.activeCount()];
+        for (int i = _dispatchGroup.enumerate(running) - 1; i >= 0; i--)
+            if (running[i] instanceof TSDispatch)
+                ((TSDispatch)running[i]).setAborted();
         _dispatchGroup.interrupt();
         synchronized (_tspaceClients)
         {

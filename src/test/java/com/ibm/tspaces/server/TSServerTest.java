@@ -38,7 +38,7 @@ class TSServerTest {
         rmiPort = freePort();
         data = Files.createTempDirectory("tsserver");
         String cfg = new String(TSServer.class.getResourceAsStream("/com/ibm/tspaces/server/tspaces.cfg").readAllBytes(), "UTF-8");
-        Files.writeString(data.resolve("tspaces.cfg"), cfg.replace("RMIPort = 0", "RMIPort = " + rmiPort));
+        Files.writeString(data.resolve("tspaces.cfg"), cfg.replace("RMIPort = 0", "RMIPort = " + rmiPort).replace("ClientStatus = false", "ClientStatus = true"));
         TSServer server = new TSServer(port, data.toString(), true, -1.0, null);
         new Thread(server, "TSServer").start();
         for (int i = 0; i < 100; i++) {
@@ -190,14 +190,50 @@ class TSServerTest {
     @Test
     void transactionsEndByCommitOrAbort() throws Exception {
         Conn c = space("tx");
+        c.call("tx", "Write", new Tuple("t", 0));
         c.send("tx", "Write", new Tuple("t", 1), TupleSpace._FIRST_CMD);
         assertEquals("OK", c.receive().getField(0).getValue());
+        assertNotNull(c.call("tx", "Take", new Tuple("t", 0), 2));
         int transID = (Integer) c.call("tx", "AbortTrans", new Tuple(), 2).getField(0).getValue();
         assertTrue(transID > 0);
+        // the abort took the write back and put the taken tuple back
+        assertEquals(0, c.call("tx", "Take", new Tuple("t", new Field(Integer.class))).getField(1).getValue());
+        assertNull(c.call("tx", "Read", new Tuple("t", new Field(Integer.class))));
         assertEquals(-1, c.call("tx", "AbortTrans", new Tuple(), 2).getField(0).getValue());
         c.send("tx", "Write", new Tuple("t", 2), TupleSpace._FIRST_CMD);
         c.receive();
         assertTrue((Integer) c.call("tx", "CommitTrans", new Tuple(), 2).getField(0).getValue() > transID);
+        assertNotNull(c.call("tx", "Read", new Tuple("t", 2)));
+    }
+
+    @Test
+    void theTupleSpaceClientSpeaksTheSameProtocol() throws Exception {
+        TupleSpace ts = new TupleSpace("cli", "127.0.0.1", port);
+        TupleID id = ts.write(new Tuple("c", 1));
+        assertEquals(id, ts.read(new Tuple("c", new Field(Integer.class))).getTupleID());
+        assertEquals(1, ts.delete(new Tuple("c", new Field(Integer.class))));
+        assertNull(ts.read(new Tuple("c", new Field(Integer.class))));
+        TupleSpaceException e = assertThrows(TupleSpaceException.class, () -> ts.command("GetCommandList", new Tuple("cli")));
+        assertTrue(e.getMessage().contains("GetCommandList"), e.getMessage());
+    }
+
+    @Test
+    void connectedClientsAreListedWhileConnected() throws Exception {
+        Conn c = new Conn("anonymous", "");
+        Conn other = new Conn("anonymous", "");
+        assertEquals(1, c.call("TS_Clients", "Count", client(c)).getField(0).getValue());
+        assertEquals(1, c.call("TS_Clients", "Count", client(other)).getField(0).getValue());
+        other.socket.close();
+        Thread.sleep(200);
+        assertEquals(0, c.call("TS_Clients", "Count", client(other)).getField(0).getValue());
+    }
+
+    // (address, port, server address, server port, user) of the connection
+    static Tuple client(Conn c) throws Exception {
+        Tuple t = new Tuple(new Field(java.net.InetAddress.class), c.socket.getLocalPort(),
+            new Field(java.net.InetAddress.class), port);
+        t.add("anonymous");
+        return t;
     }
 
     @Test
