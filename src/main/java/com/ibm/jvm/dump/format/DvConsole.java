@@ -42,6 +42,7 @@ public class DvConsole extends Observable implements Runnable {
 	public DvConsole(boolean bGui, Dumpviewer viewer, Vector initOutput) {
 		bGuiRequested = bGui;
 		if (null != viewer) addObserver(viewer);
+		commandPlugins = null;
 		Vector p = getCommandPluginVector();
 		initOutput.add(DvUtils.getDvProperty("Version"));
 		for (int i = 0; i < p.size(); i++)
@@ -52,7 +53,7 @@ public class DvConsole extends Observable implements Runnable {
 		t.start();
 	}
 
-	/** The command plugins, loaded on first use from the Plugins property. */
+	/** The command plugins, loaded from the Plugins property on first use and by each new console. */
 	public static synchronized Vector getCommandPluginVector() {
 		if (null == commandPlugins) {
 			commandPlugins = new Vector();

@@ -13,6 +13,10 @@ public class DvDumpReader extends TargetReader {
 		this.as = as;
 	}
 
+	public DvAddressSpace getAddressSpace() {
+		return as;
+	}
+
 	public int readBytes(byte[] buffer, long address, int length) {
 		try {
 			byte[] b = as.readBytes(as.createAddress(address), length);

@@ -29,6 +29,7 @@ class DvConsoleTest {
         SvcDumpMaker.main(new String[] { dump });
 
         // commands that need a dump refuse before one is open; the others run
+        DvConsole.theDump = null;
         assertEquals(" No dump is open: SET DUMP=<file> first", run("DIS AS"));
         assertTrue(run("help").contains("WHATIS (W) addr"), run("HELP"));
         assertTrue(run("HELP FIND").startsWith("FIND pattern[,start"));
@@ -62,6 +63,12 @@ class DvConsoleTest {
         assertEquals(" Its an address\n Its a known execenv in Process 2a\n Address \"1a00200\" is present in this dump",
             run("W 1a00200"));
         assertTrue(run("WHATIS 7000000").contains("is not an address present in this dump"));
+
+        // z/Architecture code is disassembled; stack walks are not available
+        s = run("DIS INS 100014,10001e");
+        assertTrue(s.contains("00100014   90ECD00C   STM   14,12,X'C'(13)\n00100018   18CF       LR    12,15\n"
+            + "0010001a   58F0C2F0   L     15,X'2F0'(,12)"), s);
+        assertEquals("Native stack not available.", run("DIS NS"));
 
         // SET: a setting, the settings, a thread that is not a Java thread, an address space
         s = run("SET");
