@@ -915,11 +915,7 @@ public final class KeyTool {
             java.security.Certificate[] cc;
             Identity ident = (Identity)identities.nextElement();
             if (((ident instanceof SystemSigner) && ((SystemSigner)ident).isTrusted())
-                    || ((ident instanceof sun.security.provider.SystemSigner) && ((sun.security.provider.SystemSigner)ident)
-                            .isTrusted())
-                    || ((ident instanceof SystemIdentity) && ((SystemIdentity)ident).isTrusted())
-                    || ((ident instanceof sun.security.provider.SystemIdentity) && ((sun.security.provider.SystemIdentity)ident)
-                            .isTrusted())) {
+                    || ((ident instanceof SystemIdentity) && ((SystemIdentity)ident).isTrusted())) {
                 if (keyStore.containsAlias(ident.getName())) {
                     MessageFormat mf = new MessageFormat(messages.getString(decryptString("")));
                     source = new Object[] { ident.getName() };
