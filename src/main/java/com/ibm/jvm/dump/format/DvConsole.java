@@ -61,7 +61,10 @@ public class DvConsole extends Observable implements Runnable {
 			while (st.hasMoreTokens()) {
 				String name = st.nextToken();
 				try {
-					commandPlugins.add(Class.forName(name).getDeclaredConstructor().newInstance());
+					CommandPlugin plugin = (CommandPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+					// what a screen has a plugin answer outside a console command is kept here
+					plugin.cpr = new CommandPluginResponse(new Vector());
+					commandPlugins.add(plugin);
 				} catch (Exception e) {
 					DvUtils.trace("Plugin " + name + " not loaded: " + e, 0, true);
 				}
@@ -195,8 +198,9 @@ public class DvConsole extends Observable implements Runnable {
 
 	/**
 	 * Makes the dump the current one: ASID, PID and THREAD are set to the first address
-	 * space, its first process and its first Java thread, and the JVMs of the Java
-	 * threads are gathered.
+	 * space, its first process and its first Java thread, the JVMs of the Java
+	 * threads are gathered, and the sanity check notes whether their ees and JVMs are
+	 * in the dump.
 	 */
 	public static boolean setTheDump(DvDump dump, Vector retMsg, String fileName) {
 		theDump = dump;
@@ -220,6 +224,10 @@ public class DvConsole extends Observable implements Runnable {
 						first = false;
 					}
 					Long jvm = Long.valueOf(DvUtils.jvmFromExecenv(as[a], t[j].eeAddress()));
+					sanityCheckVector.add(" Thread " + t[j].id() + " of address space " + as[a].id() + ": ee "
+						+ t[j].eeAddress().convertToHex() + check(as[a], t[j].eeAddress().getAddressAsLong()) + ", JVM "
+						+ (0 == jvm.longValue() ? "not known" : Long.toHexString(jvm.longValue())
+							+ check(as[a], jvm.longValue())));
 					if (0 != jvm.longValue() && !jvms.contains(jvm)) {
 						jvms.add(jvm);
 						jvmSpaces.add(as[a]);
@@ -233,6 +241,10 @@ public class DvConsole extends Observable implements Runnable {
 		retMsg.add(" ASID=" + DvUtils.getValue("ASID") + " PID=" + DvUtils.getValue("PID") + " THREAD="
 			+ DvUtils.getValue("THREAD"));
 		return true;
+	}
+
+	static String check(DvAddressSpace as, long addr) {
+		return DvUtils.checkAddressInDump(as.createAddress(addr), as) ? "" : " (not in the dump)";
 	}
 
 	public static DvDump getCurrentDump() {

@@ -75,7 +75,6 @@ public class DvMemoryScroller implements ActionListener, MouseListener, MouseMot
 		startMemoryAddr = 0;
 		currentAddr = new DvAddress(0);
 		memorySize = 512;
-		constructWindow(startMemoryAddr);
 
 		// default EBCDIC display for system type 4
 		if (DvConsole.theDump.getSystemType() == 4) {
@@ -85,6 +84,7 @@ public class DvMemoryScroller implements ActionListener, MouseListener, MouseMot
 			bForcedEbcdic = false;
 			bForcedAscii = true;
 		}
+		constructWindow(startMemoryAddr);
 
 		if (true == getMemoryDetails(currentAddr)) {
 			displayMemory();
@@ -111,7 +111,6 @@ public class DvMemoryScroller implements ActionListener, MouseListener, MouseMot
 		this.currentAddr = currentAddr;
 		startMemoryAddr = currentAddr.getAddressAsLong();
 		this.memorySize = memorySize;
-		constructWindow(startMemoryAddr);
 
 		// default EBCDIC display for system type 4
 		if (DvConsole.theDump.getSystemType() == 4) {
@@ -123,6 +122,7 @@ public class DvMemoryScroller implements ActionListener, MouseListener, MouseMot
 			bForcedAscii = true;
 
 		}
+		constructWindow(startMemoryAddr);
 
 		if (true == getMemoryDetails(this.currentAddr)) {
 			displayMemory();

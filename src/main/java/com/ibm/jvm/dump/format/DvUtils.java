@@ -19,6 +19,7 @@ public class DvUtils {
 	static boolean consoleTrace = Boolean.getBoolean("ConsoleTrace");
 
 	static Properties settings = new Properties();
+	static Properties hints = new Properties();
 	static Properties dvProperties;
 	static Dvifm theIFM;
 
@@ -215,9 +216,17 @@ public class DvUtils {
 		}
 	}
 
+	/** The JVM of the thread with this id (0 when it is not known). */
 	public static long jvmFromThreadId(long tid) {
-		String hint = getValue("JVMOF." + Long.toHexString(tid));
-		return null == hint ? 0 : hexToLong(hint);
+		DvAddressSpace[] as = DvConsole.theDump.getAddressSpaces();
+		for (int a = 0; a < as.length; a++) {
+			DvProcess[] p = as[a].getProcesses();
+			for (int i = 0; i < p.length; i++) {
+				DvThread t = getThread(p[i], Long.toHexString(tid));
+				if (null != t) return jvmFromExecenv(as[a], t.eeAddress());
+			}
+		}
+		return 0;
 	}
 
 	public static boolean sameJvm(DvAddressSpace as1, DvThread t1, DvAddressSpace as2, DvThread t2) {
@@ -225,14 +234,23 @@ public class DvUtils {
 		return as1 == as2 && jvmFromExecenv(as1, t1.eeAddress()) == jvmFromExecenv(as2, t2.eeAddress());
 	}
 
-	/** Remembers the JVM and the addresses its Jvm structure holds, for the class commands. */
+	/** Remembers the values of the fields of the JVM's Jvm structure, as hints named by the fields. */
 	public static void setupJVMHints(CTypeObject jvm, long jvmAddr, DvAddressSpace as) {
-		DvThread t = (DvThread) getAPT(DvConsole.theDump, "T");
-		if (null != t) setValue("JVMOF." + t.id(), Long.toHexString(jvmAddr));
+		CType t = CType.find(jvm.type);
+		for (int i = 0; i < t.fields.size(); i++) {
+			String name = ((CType.Field) t.fields.get(i)).name;
+			try {
+				hints.setProperty(Long.toHexString(jvmAddr) + "." + name.toUpperCase(),
+					Long.toHexString(jvm.getField(name).getValue()));
+			} catch (RuntimeException e) {
+				writetoTrace(" no hint " + name + ": " + e.getMessage());
+			}
+		}
 	}
 
+	/** The hint (a hex value) of the JVM, or null. */
 	public static String getJVMHint(long jvm, String name) {
-		return getValue(Long.toHexString(jvm) + "." + name);
+		return hints.getProperty(Long.toHexString(jvm) + "." + name.toUpperCase());
 	}
 
 	public static String getThreadName(DvThread t, DvAddressSpace as) {

@@ -13,7 +13,9 @@ import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -33,12 +35,16 @@ class DumpviewerTest {
     @TempDir
     static Path dir;
 
-    static Component find(Container c, Class type) {
+    static Component find(Container c, Predicate<Component> p) {
         for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) return k;
-            if (k instanceof Container && null != find((Container) k, type)) return find((Container) k, type);
+            if (p.test(k)) return k;
+            if (k instanceof Container && null != find((Container) k, p)) return find((Container) k, p);
         }
         return null;
+    }
+
+    static JButton button(Container c, String text) {
+        return (JButton) find(c, k -> k instanceof JButton && ((JButton) k).getText().equals(text));
     }
 
     @Test
@@ -62,18 +68,26 @@ class DumpviewerTest {
         try {
             assertNotNull(DvConsole.theDump);
             assertNotNull(Dvifm.findDvifmFrame("Asid-Process-Threads"));
-            assertTrue(Dumpviewer.status.getText().contains("dump=" + dump + "   jvm=0xnull  thread=8f2000  as=2a"),
-                Dumpviewer.status.getText());
+            String status = Dumpviewer.status.getText();
+            assertTrue(status.startsWith("arch= big endian 32 bit    dump=" + dump + "   jvm=0x"), status);
+            assertTrue(status.endsWith("  thread=8f2000  as=2a  proc=2a"), status);
 
             SwingUtilities.invokeAndWait(() -> ((JMenuItem) Dumpviewer.findDvMenuItem("Map").theItem).doClick());
-            JTable map = (JTable) find(Dvifm.findDvifmFrame("Memory Mapping").iframe.getContentPane(), JTable.class);
+            JTable map = (JTable) find(Dvifm.findDvifmFrame("Memory Mapping").iframe.getContentPane(), k -> k instanceof JTable);
             assertEquals(8, map.getRowCount());
             assertEquals("01c00000", map.getValueAt(7, 0));
             assertEquals("01c03000", map.getValueAt(7, 1));
 
             SwingUtilities.invokeAndWait(() -> DvBaseCommands.displayMemory(new DvAddress(0x1c01000), 256));
-            String text = Dvifm.findDvifmFrame("Memory Scroller 01c01000").jtext.getText();
-            assertTrue(text.startsWith("01c01000: 6A617661 2F6C616E 672F4F62 6A656374 |"), text);
+            DvifmFrame scroller = Dvifm.findDvifmFrame("Memory Scroller 01c01000");
+            String text = scroller.jtext.getText();
+            assertTrue(text.startsWith("01c01000: 6A617661 2F6C616E 672F4F62 6A656374 | ././.%/>..|....."), text);
+            // EBCDIC is shown, so A (ASCII) is the button that can be pressed
+            JButton ascii = button(scroller.iframe.getContentPane(), "A");
+            assertTrue(ascii.isEnabled() && !button(scroller.iframe.getContentPane(), "E").isEnabled());
+            SwingUtilities.invokeAndWait(ascii::doClick);
+            text = scroller.jtext.getText();
+            assertTrue(text.startsWith("01c01000: 6A617661 2F6C616E 672F4F62 6A656374 | java/lang/Object"), text);
         } finally {
             closer.interrupt();
             v.dispose();

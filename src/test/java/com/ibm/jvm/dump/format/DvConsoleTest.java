@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.jvm.svcdump.SvcDumpMaker;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -76,5 +77,24 @@ class DvConsoleTest {
         assertTrue(run("SET THREAD=8f2400").contains("\"8f2400\" is not a Java thread - request ignored"));
         assertTrue(run("SET ASID=1").contains("Changed address space id to \"1\""));
         assertTrue(run("DIS PROC").contains("AddressSpace: 1   Process: 1"));
+    }
+
+    @Test
+    void formatFileTypesGiveEachThreadItsJvm() throws Exception {
+        String dump = dir.resolve("typed.dmp").toString();
+        SvcDumpMaker.main(new String[] { dump });
+        Path bad = dir.resolve("bad.types"), types = dir.resolve("made.types");
+        Files.write(bad, "struct ExecEnv 512\njvmP 0x1c4\n".getBytes());
+        Files.write(types, "# the ee's JVM pointer\nstruct ExecEnv 512\n0x1c4 4 jvmP *Jvm\nstruct Jvm 0x1000\n".getBytes());
+
+        assertEquals(" Cannot read FormatFile " + bad + ": line 2 is not \"struct name size\" or \"offset size field type\"",
+            run("SET FORMATFILE=" + bad));
+        assertEquals(" 2 types read from " + types, run("SET FORMATFILE=" + types));
+        assertTrue(run("SET DUMP=" + dump).contains(" 2 address spaces, 1 JVMs"));
+        assertTrue(run("DIS AS").contains("Thread (java): id=8f2000 ee=0x1a00200 jvm=0x1b00000"));
+        assertTrue(run("DIS T").contains("  ExecEnv: 01a00200\n  jvmP   : 0x1b00000"));
+        assertEquals(" Thread 8f2000 of address space 2a: ee 01a00200, JVM 1b00000", run("SANCHK"));
+        run("SET CURRJVM=0x1b00000");
+        assertTrue(run("SET").contains("\nCURRJVM = 1b00000\n"));
     }
 }
