@@ -12,7 +12,8 @@ import java.util.Vector;
  * The base of all tuples: an ordered list of fields, reachable by index or by name, with the
  * TupleID that the server gives it, the time it was made and an optional expiry time.
  * A tuple used as a template matches tuples of its own class (or a subclass) with as many
- * fields, each matching the template's field in the same place (see Field.matches).
+ * fields, each matching the template's field in the same place (see Field.matches); a template of
+ * no fields matches them all.
  */
 public abstract class SuperTuple implements Serializable, Cloneable {
 
@@ -122,11 +123,15 @@ public abstract class SuperTuple implements Serializable, Cloneable {
 
   /**
    * True when this tuple, taken as a template, matches tuple: tuple is of this class or a
-   * subclass, has as many fields, and each of its fields matches this tuple's field there.
+   * subclass, has as many fields, and each of its fields matches this tuple's field there; a
+   * template of no fields matches every tuple of its class.
    */
   public boolean matches(SuperTuple tuple) {
-    if (tuple == null || !getClass().isInstance(tuple)
-        || tuple.numberOfFields() != numberOfFields())
+    if (tuple == null || !getClass().isInstance(tuple))
+      return false;
+    if (numberOfFields() == 0)
+      return true;
+    if (tuple.numberOfFields() != numberOfFields())
       return false;
     for (int i = 0; i < fields.size(); i++) {
       if (!((Field) fields.elementAt(i)).matches((Field) tuple.fields.elementAt(i)))

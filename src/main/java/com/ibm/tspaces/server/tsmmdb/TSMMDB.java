@@ -9,6 +9,8 @@ import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleID;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.lock.LMAbortedOKException;
+import com.ibm.tspaces.query.IndexQuery;
+import com.ibm.tspaces.query.Query;
 import com.ibm.tspaces.query.Range;
 import com.ibm.tspaces.server.Checkpointer;
 import com.ibm.tspaces.server.TSDB;
@@ -183,7 +185,8 @@ public class TSMMDB extends TSDB {
 
 	/**
 	 * The stored tuples in the order that finds try them: by time stamp in a FIFO space; through
-	 * the index of a named actual field of the template where there is one; else by slot.
+	 * the index of a query's IndexQuery, or of a named actual field of the template, where there
+	 * is one; else by slot.
 	 */
 	private Vector candidates(SuperTuple template_) throws TupleSpaceException {
 		Vector tids = new Vector();
@@ -201,6 +204,15 @@ public class TSMMDB extends TSDB {
 						: Integer.compare(a.getTupleID().getUniqueID(), b.getTupleID().getUniqueID());
 				}
 			});
+			return tids;
+		}
+		IndexQuery query = (template_ instanceof Query) ? ((Query) template_).getIndexQuery() : null;
+		Object queryIndex = (query == null) ? null : _indexManager.getIndex(query.getIndexName());
+		if (queryIndex instanceof TTreeRoot) {
+			ScanBlock scan = ((TTreeRoot) queryIndex).openScanBlock(query.getKey());
+			ResultTuple result;
+			while ((result = scan.getNextTuple()) != null)
+				tids.addElement(result._tupleID);
 			return tids;
 		}
 		if (template_ != null) {
