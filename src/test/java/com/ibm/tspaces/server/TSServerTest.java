@@ -218,6 +218,26 @@ class TSServerTest {
     }
 
     @Test
+    void theLocalCommandPathReachesTheServerOfThisJVM() throws Exception {
+        TupleSpace.setTSCmdImpl("com.ibm.tspaces.TSCmdLocalImpl");
+        try {
+            // host and port are not used
+            TupleSpace ts = new TupleSpace("local", "nowhere", 1);
+            java.util.Vector<SuperTuple> heard = new java.util.Vector<>();
+            ts.eventRegister("Write", new Tuple(), (event, tsName, seq, tuple, isException) -> {
+                heard.add(tuple);
+                return false;
+            });
+            TupleID id = ts.write(new Tuple("l", 1));
+            assertEquals(id, heard.get(0).getTupleID());
+            assertEquals(id, ts.take(new Tuple("l", new Field(Integer.class))).getTupleID());
+            assertThrows(TupleSpaceException.class, () -> new TupleSpace("local", "nowhere", "sysadmin", "wrong"));
+        } finally {
+            TupleSpace.setTSCmdImpl("com.ibm.tspaces.TSCmdSocketImpl");
+        }
+    }
+
+    @Test
     void connectedClientsAreListedWhileConnected() throws Exception {
         Conn c = new Conn("anonymous", "");
         Conn other = new Conn("anonymous", "");
