@@ -155,7 +155,7 @@ class AppletHTTPReqProcessor implements URIReqProcessor
    * The message includes the uri, so it is escaped before being sent as HTML.
    */
   private void returnError(PrintStream out, String errmsg) {
-		FullResponse fr = new FullResponse();
+		FullResponse fr = new FullResponse("404");
 		fr.addHeader(new ContentTypeToken( new MIMEType("text","html")));
 		Debug.out("returnError: "+errmsg);
 		String body = escapeHtml(errmsg);

@@ -7,6 +7,8 @@ import com.ibm.tspaces.ac.AclFactory;
 import com.ibm.tspaces.ac.AuthChecker;
 import com.ibm.tspaces.ac.TsAclDBase;
 import com.ibm.tspaces.server.handler.TSHGalaxy;
+import com.ibm.tspaces.server.http.DefaultURIReqProcessorFactory;
+import com.ibm.tspaces.server.http.HTTPServer;
 import com.ibm.tspaces.server.util.Configuration;
 
 import java.io.File;
@@ -25,7 +27,9 @@ import java.util.Date;
  * The tuple-space server.  It creates the Galaxy space, which lists every
  * space, and the Admin space, which holds the access control database, and
  * serves clients on a socket (TSIOHandler) and, when the settings give an
- * RMI port, through RMI (TSRMIHandler).
+ * RMI port, through RMI (TSRMIHandler).  When the settings give an HTTP
+ * port, an HTTPServer serves the files of HTTPServer/ClassesDirectory
+ * (AppletHTTPReqProcessor).
  * <pre>
  * java com.ibm.tspaces.server.TSServer [-p port] [-d dataDirectory] [-c checkpointMinutes] [-x xmlLog] [-r]
  * </pre>
@@ -65,6 +69,7 @@ public class TSServer implements Runnable
     private TSRMIHandler _rmiHandler = null;
     private CheckpointManager _checkpointManager = null;
     private ClientManager _clientManager = null;
+    private HTTPServer _httpServer = null;
 
     public TSServer(int port, String dataRoot, boolean freshStart, double checkpointMinutes, String xmlLog)
         throws IOException, TupleSpaceException
@@ -201,6 +206,16 @@ public class TSServer implements Runnable
             _rmiHandler = new TSRMIHandler(_galaxy);
             _registry.rebind("TSRMIServer", _rmiHandler);
         }
+
+        int httpPort = _config.getIntValue("HTTPServer", "Port", 0);
+        if (httpPort > 0)
+        {
+            // HTTPServer writes its messages through Debug, not to a Logger
+            _httpServer = new HTTPServer(httpPort, null,
+                new DefaultURIReqProcessorFactory(new AppletHTTPReqProcessor(this)));
+            _httpServer.setBindAddress(bind);
+            _httpServer.start();
+        }
     }
 
     /**
@@ -241,6 +256,8 @@ public class TSServer implements Runnable
         {
             if (_serverSocket != null)
                 _serverSocket.close();
+            if (_httpServer != null && _httpServer.isRunning())
+                _httpServer.shutDown();
             if (_rmiHandler != null)
                 UnicastRemoteObject.unexportObject(_rmiHandler, true);
             if (_registry != null)

@@ -204,12 +204,12 @@ class HTTPProtocol extends Thread implements Logger {
 	} // end log() 
 
 	/**
-	 * With no arguments, runs one protocol thread over a fixed test file and writes to standard
-	 * output. Any argument skips the run.
+	 * Runs one protocol thread over the file named by the argument, or else a fixed test file,
+	 * and writes the responses of the default processors to standard output.
 	 */
 	public static void main(String[] args) {
-		if (args.length == 0) {
-			String fileName =
+		if (args.length <= 1) {
+			String fileName = (args.length == 1) ? args[0] :
 				"/users/tester/work/testinput1"; 
 			try {
 			HTTPProtocol httpProtocol = null;
@@ -219,7 +219,7 @@ class HTTPProtocol extends Thread implements Logger {
 				 new FileInputStream(file));
 			httpProtocol = new HTTPProtocol(
 				new PrintStream (System.out, true), 
-				in, null, 0, true, 10, null);
+				in, new HTTPServer(0, null, new DefaultURIReqProcessorFactory()), 0, true, 10, null);
 			httpProtocol.start();	
 			// Waits for the thread to finish before printing the final message.
 			httpProtocol.join();
