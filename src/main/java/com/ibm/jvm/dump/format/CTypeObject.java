@@ -72,8 +72,9 @@ public class CTypeObject {
 		return new CTypeObject(to, getValue(), null == t ? as.pointerSize() : t.getSize(), as);
 	}
 
-	public CTypeObject deReference(String field) {
-		return getField(field).deReference();
+	/** The object of the given type that this pointer points to. */
+	public CTypeObject deReference(String type) {
+		return new CTypeObject(type, getValue(), as);
 	}
 
 	/** The type and address, then each field with its value. */

@@ -79,7 +79,10 @@ public class DvConsole extends Observable implements Runnable {
 			String line;
 			while (null != (line = in.readLine())) {
 				String cmd = line.trim().toUpperCase();
-				if (cmd.equals("QUIT") || cmd.equals("EXIT")) break;
+				if (cmd.equals("QUIT") || cmd.equals("EXIT")) {
+					if (null != Dumpviewer.exitListener) Dumpviewer.exitListener.doTerminationCode();
+					break;
+				}
 				Vector out = execute(line);
 				if (echoOn) System.out.println("> " + line);
 				System.out.print(DvUtils.convertResponse(out, true));
@@ -89,7 +92,6 @@ public class DvConsole extends Observable implements Runnable {
 		} catch (IOException e) {
 			DvUtils.trace("Console input failed: " + e, 0, true);
 		}
-		if (null != Dumpviewer.exitListener && !bGuiRequested) Dumpviewer.exitListener.doTerminationCode();
 	}
 
 	/** Runs a command and returns its output lines. */

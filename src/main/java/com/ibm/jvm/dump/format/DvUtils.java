@@ -206,9 +206,9 @@ public class DvUtils {
 		return null;
 	}
 
-	/** The JVM of a thread: the jvmP field of its ExecEnv (0 when the types are not known). */
+	/** The JVM of a thread: the jvmP field of its execenv (0 when the types are not known). */
 	public static long jvmFromExecenv(DvAddressSpace as, DvAddress ee) {
-		CTypeObject o = formatAddrAsType(as, ee, "ExecEnv");
+		CTypeObject o = formatAddrAsType(as, ee, "execenv");
 		try {
 			return null == o ? 0 : o.getField("jvmP").getValue();
 		} catch (RuntimeException e) {
@@ -254,7 +254,7 @@ public class DvUtils {
 	}
 
 	public static String getThreadName(DvThread t, DvAddressSpace as) {
-		CTypeObject o = formatAddrAsType(as, t.eeAddress(), "ExecEnv");
+		CTypeObject o = formatAddrAsType(as, t.eeAddress(), "execenv");
 		try {
 			return stringFromAddress(o.getField("name").getValue(), as);
 		} catch (RuntimeException e) {

@@ -8,26 +8,17 @@ import javax.swing.SwingUtilities;
  */
 public abstract class SwingWorker {
 
-	Object value;
-
-	/** The work; its result is what get() returns. */
+	/** The work. */
 	public abstract Object construct();
 
 	/** Runs on the event dispatch thread after construct() has returned. */
 	public void finished() {
 	}
 
-	public synchronized Object get() {
-		return value;
-	}
-
 	public void start() {
 		new Thread(new Runnable() {
 			public void run() {
-				Object v = construct();
-				synchronized (SwingWorker.this) {
-					value = v;
-				}
+				construct();
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						finished();

@@ -84,8 +84,8 @@ class DvConsoleTest {
         String dump = dir.resolve("typed.dmp").toString();
         SvcDumpMaker.main(new String[] { dump });
         Path bad = dir.resolve("bad.types"), types = dir.resolve("made.types");
-        Files.write(bad, "struct ExecEnv 512\njvmP 0x1c4\n".getBytes());
-        Files.write(types, "# the ee's JVM pointer\nstruct ExecEnv 512\n0x1c4 4 jvmP *Jvm\nstruct Jvm 0x1000\n".getBytes());
+        Files.write(bad, "struct execenv 512\njvmP 0x1c4\n".getBytes());
+        Files.write(types, "# the ee's JVM pointer\nstruct execenv 512\n0x1c4 4 jvmP *Jvm\nstruct Jvm 0x1000\n".getBytes());
 
         assertEquals(" Cannot read FormatFile " + bad + ": line 2 is not \"struct name size\" or \"offset size field type\"",
             run("SET FORMATFILE=" + bad));
