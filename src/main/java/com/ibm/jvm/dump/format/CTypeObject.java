@@ -65,16 +65,18 @@ public class CTypeObject {
 		throw new IllegalStateException(type + " at " + a.convertToHex() + " is not a scalar (" + size + " bytes)");
 	}
 
-	/** The object that this pointer points to; its type is the pointer's type without the "*". */
+	/** The object that this pointer points to, null for a null pointer; its type is the pointer's type without the "*". */
 	public CTypeObject deReference() {
 		String to = type.startsWith("*") ? type.substring(1) : type;
 		CType t = CType.find(to);
-		return new CTypeObject(to, getValue(), null == t ? as.pointerSize() : t.getSize(), as);
+		long v = getValue();
+		return 0 == v ? null : new CTypeObject(to, v, null == t ? as.pointerSize() : t.getSize(), as);
 	}
 
-	/** The object of the given type that this pointer points to. */
+	/** The object of the given type that this pointer points to, null for a null pointer. */
 	public CTypeObject deReference(String type) {
-		return new CTypeObject(type, getValue(), as);
+		long v = getValue();
+		return 0 == v ? null : new CTypeObject(type, v, as);
 	}
 
 	/** The type and address, then each field with its value. */

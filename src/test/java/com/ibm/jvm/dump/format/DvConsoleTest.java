@@ -81,19 +81,25 @@ class DvConsoleTest {
 
     @Test
     void formatFileTypesGiveEachThreadItsJvm() throws Exception {
+        String s;
         String dump = dir.resolve("typed.dmp").toString();
         SvcDumpMaker.main(new String[] { dump });
         Path bad = dir.resolve("bad.types"), types = dir.resolve("made.types");
         Files.write(bad, "struct execenv 512\njvmP 0x1c4\n".getBytes());
-        Files.write(types, "# the ee's JVM pointer\nstruct execenv 512\n0x1c4 4 jvmP *Jvm\nstruct Jvm 0x1000\n".getBytes());
+        Files.write(types, ("# the ee's JVM pointer, and the JVM's facades (null in the made dump)\nstruct execenv 512\n"
+            + "0x1c4 4 jvmP *Jvm\nstruct Jvm 0x1000\n0x100 12 facade Facade\nstruct Facade 12\n0 4 dg Slot\n4 4 xe Slot\n"
+            + "8 4 st Slot\nstruct Slot 4\n0 4 dataP *void\n").getBytes());
 
         assertEquals(" Cannot read FormatFile " + bad + ": line 2 is not \"struct name size\" or \"offset size field type\"",
             run("SET FORMATFILE=" + bad));
-        assertEquals(" 2 types read from " + types, run("SET FORMATFILE=" + types));
+        assertEquals(" 4 types read from " + types, run("SET FORMATFILE=" + types));
         assertTrue(run("SET DUMP=" + dump).contains(" 2 address spaces, 1 JVMs"));
         assertTrue(run("DIS AS").contains("Thread (java): id=8f2000 ee=0x1a00200 jvm=0x1b00000"));
         assertTrue(run("DIS T").contains("  ExecEnv: 01a00200\n  jvmP   : 0x1b00000"));
         assertEquals(" Thread 8f2000 of address space 2a: ee 01a00200, JVM 1b00000", run("SANCHK"));
+        // with the JVM found, JAVACORE comes to its refusal of SVC dumps
+        s = run("JAVACORE");
+        assertTrue(s.contains("*** dgData is NULL ***") && s.contains("*** SVC DUMP DETECTED ***"), s);
         run("SET CURRJVM=0x1b00000");
         assertTrue(run("SET").contains("\nCURRJVM = 1b00000\n"));
     }
