@@ -18,15 +18,9 @@ import java.io.PrintStream;
 public class FrameTraverser {
 
     TargetReader reader;
-    long jvmRas;
-    LoadMap[] maps;
-    String mapFile;
 
     public FrameTraverser(TargetReader reader, long jvmRas, LoadMap[] maps, Object options, String mapFile) {
         this.reader = reader;
-        this.jvmRas = jvmRas;
-        this.maps = maps;
-        this.mapFile = mapFile;
     }
 
     public JavaFrame[] getJavaFrames(ThreadContext context) {

@@ -7,9 +7,6 @@ public class ThreadContext {
 
     long ee, pc, lr, sp, bp;
 
-    public ThreadContext() {
-    }
-
     public ThreadContext(long ee, long pc, long lr, long sp, long bp) {
         this.ee = ee;
         this.pc = pc;
