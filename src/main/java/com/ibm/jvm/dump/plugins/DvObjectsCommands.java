@@ -15,8 +15,6 @@ public class DvObjectsCommands extends CommandPlugin
 {
     public static DvObjectsCommands that;
 
-    static boolean heapsTraversed = false;
-
     private static String[] commandsSupported = {};
 
     public DvObjectsCommands()
@@ -51,20 +49,19 @@ public class DvObjectsCommands extends CommandPlugin
         return DvUtils.getMultiplePropertyValues("GeneralHelp", "DvObjectsCommands.properties");
     }
 
+    /** Never: there is no heap walk. */
     public static boolean heapsAlreadyTraversed()
     {
-        return heapsTraversed;
+        return false;
     }
 
     /** A new JVM or thread was chosen: what was learnt from the heaps no longer holds. */
     public static void heapsNeedRetraversal()
     {
-        heapsTraversed = false;
     }
 
     public void reset()
     {
-        heapsTraversed = false;
     }
 
     /** Locks found on the heap, as tag and data pairs; none without a heap walk. */
