@@ -96,17 +96,9 @@ public class DvConsole extends Observable implements Runnable {
 
 	/** Runs a command and returns its output lines. */
 	public static String[] execValidCmdToArray(String command) {
-		Vector out = execute(command);
-		StringTokenizer st = new StringTokenizer(DvUtils.convertResponse(out, true), "\n", true);
-		Vector lines = new Vector();
-		String last = "\n";
-		while (st.hasMoreTokens()) {
-			String s = st.nextToken();
-			if (!s.equals("\n")) lines.add(s);
-			else if (last.equals("\n")) lines.add("");
-			last = s;
-		}
-		return (String[]) lines.toArray(new String[lines.size()]);
+		// each line of the text ends with a newline
+		String[] lines = DvUtils.convertResponse(execute(command), true).split("\n", -1);
+		return java.util.Arrays.copyOf(lines, lines.length - 1);
 	}
 
 	static Vector execute(String command) {
