@@ -8,8 +8,6 @@ import java.security.PrivateKey;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -35,9 +33,6 @@ public class CertificationRequest
 	public CertificationRequest sign(String algorithm, PrivateKey key) throws OperatorCreationException
 	{
 		JcaPKCS10CertificationRequestBuilder b = new JcaPKCS10CertificationRequestBuilder(new X500Principal(info.subject.toString()), info.key);
-		ASN1Encodable[] attrs = info.attributes == null ? new ASN1Encodable[0] : info.attributes.toASN1Set().toArray();
-		for (int i = 0; i < attrs.length; i++)
-			b.addAttribute(((Attribute) attrs[i]).getAttrType(), ((Attribute) attrs[i]).getAttrValues().toArray());
 		JcaContentSignerBuilder signer = new JcaContentSignerBuilder(algorithm);
 		if (provider != null)
 			signer.setProvider(provider);

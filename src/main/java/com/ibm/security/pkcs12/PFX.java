@@ -120,13 +120,6 @@ public class PFX
 
 	public byte[] encode() throws IOException
 	{
-		if (pdu == null) {
-			try {
-				pdu = builder.build(null, null);
-			} catch (Exception e) {
-				throw new IOException(e.getMessage());
-			}
-		}
 		return pdu.getEncoded();
 	}
 

@@ -218,7 +218,8 @@ public class X509CertImpl extends X509Certificate
 	/** The subject's public key, read by the installed providers; null where none can read it. */
 	public PublicKey getPublicKey()
 	{
-		SubjectPublicKeyInfo key = signed() == null ? null : asn1.getSubjectPublicKeyInfo();
+		signed();
+		SubjectPublicKeyInfo key = asn1.getSubjectPublicKeyInfo();
 		try {
 			return KeyFactory.getInstance(key.getAlgorithm().getAlgorithm().getId())
 				.generatePublic(new X509EncodedKeySpec(key.getEncoded()));
