@@ -1,20 +1,17 @@
 package com.ibm.tspaces.server;
 
 import com.ibm.tspaces.Debug;
-import com.ibm.tspaces.lock.LockManager;
 
 import java.util.Hashtable;
 
 /**
  * Keeps the open transactions of the server, one per client ID (a client's
- * connection), numbered in the order they begin.  Ending a transaction
- * releases its locks in the LockManager.
+ * connection), numbered in the order they begin.
  */
 public class TransactionManager
 {
     private int _lastTransID = 0;
     private Hashtable _transactions = new Hashtable();   // clientID -> Integer transID
-    private LockManager _lockManager = new LockManager();
 
     /**
      * Begins the transaction of the client; one already open goes on.
@@ -42,39 +39,27 @@ public class TransactionManager
     }
 
     /**
-     * Commits the client's transaction and releases its locks.
+     * Commits the client's transaction.
      * @return the transaction number, -1 if none was open
      */
     public int commitTrans(String clientID)
     {
         int transID = end(clientID);
         if (transID != -1)
-        {
             TSDB.commitTrans(clientID);
-            _lockManager.unlockAll(transID);
-        }
         return transID;
     }
 
     /**
-     * Aborts the client's transaction: a request of it that waits for a lock
-     * ends, and its locks are released.
+     * Aborts the client's transaction: its changes are undone.
      * @return the transaction number, -1 if none was open
      */
     public int abortTrans(String clientID)
     {
         int transID = end(clientID);
         if (transID != -1)
-        {
             TSDB.abortTrans(clientID);
-            _lockManager.abort(transID);
-        }
         return transID;
-    }
-
-    public LockManager getLockManager()
-    {
-        return _lockManager;
     }
 
     private synchronized int end(String clientID)
