@@ -24,10 +24,6 @@ public class TSDBException extends TupleSpaceException {
 		super(MessageFormat.format(getBundle().getString(messageKey), TupleSpaceException.removeNulls(messageParameters)));
 	}
 
-	public TSDBException(String messageKey, Object param1) {
-		this(messageKey, new Object[]{param1});
-	}
-
 	protected static ResourceBundle getBundle() {
 		if (resourceBundle == null)
 			resourceBundle = ResourceBundle.getBundle(RESOURCE_BUNDLE_NAME, currentLocale);
