@@ -9,6 +9,8 @@ import com.ibm.tspaces.ac.TsAclDBase;
 import com.ibm.tspaces.server.handler.TSHGalaxy;
 import com.ibm.tspaces.server.http.DefaultURIReqProcessorFactory;
 import com.ibm.tspaces.server.http.HTTPServer;
+import com.ibm.tspaces.server.http.URIReqProcessor;
+import com.ibm.tspaces.server.http.URIReqProcessorFactory;
 import com.ibm.tspaces.server.util.Configuration;
 
 import java.io.File;
@@ -210,9 +212,17 @@ public class TSServer implements Runnable
         int httpPort = _config.getIntValue("HTTPServer", "Port", 0);
         if (httpPort > 0)
         {
+            // each uri that begins with "/" names a file of the classes directory
+            final URIReqProcessor files = new AppletHTTPReqProcessor(this);
+            final URIReqProcessorFactory others = new DefaultURIReqProcessorFactory();
             // HTTPServer writes its messages through Debug, not to a Logger
-            _httpServer = new HTTPServer(httpPort, null,
-                new DefaultURIReqProcessorFactory(new AppletHTTPReqProcessor(this)));
+            _httpServer = new HTTPServer(httpPort, null, new URIReqProcessorFactory()
+            {
+                public URIReqProcessor getURIReqProcessor(String uri)
+                {
+                    return uri.startsWith("/") ? files : others.getURIReqProcessor(uri);
+                }
+            });
             _httpServer.setBindAddress(bind);
             _httpServer.start();
         }
