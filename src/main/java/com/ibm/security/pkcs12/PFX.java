@@ -97,8 +97,7 @@ public class PFX
 
 	public void addCertificate(Certificate cert, String friendlyName, byte[] localKeyId) throws CertificateException
 	{
-		certs.add(new PKCS12SafeBag(new org.bouncycastle.asn1.pkcs.SafeBag(PKCSObjectIdentifiers.certBag,
-			new CertBag(cert).bag, attributes(friendlyName, localKeyId).toASN1Set())));
+		certs.add(new SafeBag(new CertBag(cert), attributes(friendlyName, localKeyId)).bag);
 	}
 
 	/** Shrouds the added keys and encrypts the added certificates with the PBE algorithm, then applies the MAC. */
