@@ -9,13 +9,13 @@ package com.ibm.tspaces;
  */
 public interface TSCmd {
 
-  /** Logs in to the server as user; an unknown user or a wrong password is refused. */
-  void connect(String host, int port, String user, String password, TupleSpace client)
-      throws TupleSpaceException;
+    /** Logs in to the server as user; an unknown user or a wrong password is refused. */
+    void connect(String host, int port, String user, String password, TupleSpace client)
+            throws TupleSpaceException;
 
-  /** Sends a transport tuple (Integer seq, Tuple (tsName, command, arg), String clientID, Integer flag). */
-  void send(Tuple request) throws TupleSpaceException;
+    /** Sends a transport tuple (Integer seq, Tuple (tsName, command, arg), String clientID, Integer flag). */
+    void send(Tuple request) throws TupleSpaceException;
 
-  /** Ends the connection; the client is not told. */
-  void close();
+    /** Ends the connection; the client is not told. */
+    void close();
 }

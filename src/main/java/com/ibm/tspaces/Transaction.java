@@ -10,20 +10,20 @@ import java.util.Vector;
  */
 public class Transaction {
 
-  private Vector _spaces = new Vector();
+    private Vector _spaces = new Vector();
 
-  public void addTupleSpace(TupleSpace ts) {
-    if (!_spaces.contains(ts))
-      _spaces.addElement(ts);
-  }
+    public void addTupleSpace(TupleSpace ts) {
+        if (!_spaces.contains(ts))
+            _spaces.addElement(ts);
+    }
 
-  public void beginTrans() {
-    for (Enumeration e = _spaces.elements(); e.hasMoreElements(); )
-      ((TupleSpace) e.nextElement()).beginTrans();
-  }
+    public void beginTrans() {
+        for (Enumeration e = _spaces.elements(); e.hasMoreElements(); )
+            ((TupleSpace) e.nextElement()).beginTrans();
+    }
 
-  public void abortTrans() throws TupleSpaceException {
-    for (Enumeration e = _spaces.elements(); e.hasMoreElements(); )
-      ((TupleSpace) e.nextElement()).endTrans("AbortTrans");
-  }
+    public void abortTrans() throws TupleSpaceException {
+        for (Enumeration e = _spaces.elements(); e.hasMoreElements(); )
+            ((TupleSpace) e.nextElement()).endTrans("AbortTrans");
+    }
 }

@@ -8,34 +8,34 @@ import java.io.Serializable;
  */
 public class TupleID implements Serializable {
 
-  private String id;
+    private String id;
 
-  public TupleID(int uniqueID) {
-    id = String.valueOf(uniqueID);
-  }
+    public TupleID(int uniqueID) {
+        id = String.valueOf(uniqueID);
+    }
 
-  public TupleID(String id) {
-    this.id = id;
-  }
+    public TupleID(String id) {
+        this.id = id;
+    }
 
-  public String getID() {
-    return id;
-  }
+    public String getID() {
+        return id;
+    }
 
-  /** The number of the ID; raises NumberFormatException for an ID that is not a number. */
-  public int getUniqueID() {
-    return Integer.parseInt(id);
-  }
+    /** The number of the ID; raises NumberFormatException for an ID that is not a number. */
+    public int getUniqueID() {
+        return Integer.parseInt(id);
+    }
 
-  public boolean equals(Object o) {
-    return (o instanceof TupleID) && id.equals(((TupleID) o).id);
-  }
+    public boolean equals(Object o) {
+        return (o instanceof TupleID) && id.equals(((TupleID) o).id);
+    }
 
-  public int hashCode() {
-    return id.hashCode();
-  }
+    public int hashCode() {
+        return id.hashCode();
+    }
 
-  public String toString() {
-    return id;
-  }
+    public String toString() {
+        return id;
+    }
 }

@@ -5,7 +5,7 @@ package com.ibm.tspaces;
  */
 public class TupleSpaceCommunicationException extends TupleSpaceException {
 
-  public TupleSpaceCommunicationException(String msg) {
-    super(msg);
-  }
+    public TupleSpaceCommunicationException(String msg) {
+        super(msg);
+    }
 }

@@ -6,20 +6,20 @@ package com.ibm.tspaces;
  */
 public class TupleSpaceException extends Exception {
 
-  public TupleSpaceException(String msg) {
-    super(msg);
-  }
+    public TupleSpaceException(String msg) {
+        super(msg);
+    }
 
-  /**
-   * Gives the parameters of a keyed message ready for MessageFormat: a null array becomes an
-   * empty one and a null parameter an empty string.
-   */
-  public static Object[] removeNulls(Object[] params) {
-    if (params == null)
-      return new Object[0];
-    Object[] result = new Object[params.length];
-    for (int i = 0; i < params.length; i++)
-      result[i] = (params[i] == null) ? "" : params[i];
-    return result;
-  }
+    /**
+     * Gives the parameters of a keyed message ready for MessageFormat: a null array becomes an
+     * empty one and a null parameter an empty string.
+     */
+    public static Object[] removeNulls(Object[] params) {
+        if (params == null)
+            return new Object[0];
+        Object[] result = new Object[params.length];
+        for (int i = 0; i < params.length; i++)
+            result[i] = (params[i] == null) ? "" : params[i];
+        return result;
+    }
 }

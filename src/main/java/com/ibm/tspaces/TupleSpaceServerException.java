@@ -9,14 +9,14 @@ import java.util.ResourceBundle;
  */
 public class TupleSpaceServerException extends TupleSpaceException {
 
-  private static final String RESOURCE_BUNDLE_NAME = "com.ibm.tspaces.TupleSpaceERB";
+    private static final String RESOURCE_BUNDLE_NAME = "com.ibm.tspaces.TupleSpaceERB";
 
-  public TupleSpaceServerException(String msg) {
-    super(msg);
-  }
+    public TupleSpaceServerException(String msg) {
+        super(msg);
+    }
 
-  public TupleSpaceServerException(String messageKey, Object messageArg1, Object messageArg2) {
-    super(MessageFormat.format(ResourceBundle.getBundle(RESOURCE_BUNDLE_NAME).getString(messageKey),
-                               removeNulls(new Object[] { messageArg1, messageArg2 })));
-  }
+    public TupleSpaceServerException(String messageKey, Object messageArg1, Object messageArg2) {
+        super(MessageFormat.format(ResourceBundle.getBundle(RESOURCE_BUNDLE_NAME).getString(messageKey),
+                                   removeNulls(new Object[] { messageArg1, messageArg2 })));
+    }
 }

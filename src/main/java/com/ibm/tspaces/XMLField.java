@@ -6,11 +6,11 @@ package com.ibm.tspaces;
  */
 public class XMLField extends Field {
 
-  public XMLField(byte[] document) {
-    super(byte[].class, document);
-  }
+    public XMLField(byte[] document) {
+        super(byte[].class, document);
+    }
 
-  public String toString() {
-    return (getValue() == null) ? super.toString() : "XML:" + new String((byte[]) getValue());
-  }
+    public String toString() {
+        return (getValue() == null) ? super.toString() : "XML:" + new String((byte[]) getValue());
+    }
 }
