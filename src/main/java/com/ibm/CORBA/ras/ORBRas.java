@@ -1,7 +1,5 @@
 package com.ibm.CORBA.ras;
 
-import java.io.PrintStream;
-
 /**
  * Trace of the ORB classes. Tracing is on when the system property com.ibm.CORBA.Debug is
  * "true"; callers test isTrcLogging before building their trace data. Records go to System.err,
@@ -51,7 +49,6 @@ public final class ORBRas
         if (data != null)
             for (int i = 0; i < data.length; i++)
                 sb.append(' ').append(data[i]);
-        PrintStream err = System.err;
-        err.println(sb);
+        System.err.println(sb);
     }
 }

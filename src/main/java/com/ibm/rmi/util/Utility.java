@@ -84,10 +84,10 @@ public final class Utility
     }
 
     /**
-     * Returns a stub for the object of the tie: of the class given, or else of the stub class of
-     * the tie's most derived interface (of each of its interfaces in turn unless onlyMostDerived).
-     * A tie with an ORB shares its delegate with the stub; a stub of a tie without one is kept
-     * apart until the stub is connected.
+     * Returns a stub for the object of the tie, of the stub class of the tie's most derived
+     * interface (of each of its interfaces in turn unless onlyMostDerived); the callers give no
+     * stub class or codebase. A tie with an ORB shares its delegate with the stub; a stub of a tie
+     * without one is kept apart until the stub is connected.
      */
     public static Remote loadStub(Tie tie, Class stubClass, String remoteCodebase, boolean onlyMostDerived)
     {
@@ -95,15 +95,6 @@ public final class Utility
             : ((Servant) tie)._all_interfaces(null, null);
         ClassLoader loader = tie.getClass().getClassLoader();
         Object stub = null;
-        try
-        {
-            if (stubClass != null)
-                stub = stubClass.newInstance();
-        }
-        catch (Exception e)
-        {
-            stub = null;
-        }
         for (int i = 0; stub == null && i < ids.length && (i == 0 || !onlyMostDerived); i++)
         {
             String type = RepositoryId.typeName(ids[i]);
