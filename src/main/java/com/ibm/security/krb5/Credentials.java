@@ -141,7 +141,7 @@ public class Credentials {
     }
 
     private static File copy(InputStream in) throws IOException {
-        File file = File.createTempFile("krb5", null);
+        File file = Files.createTempFile("krb5", null).toFile();
         file.deleteOnExit();
         Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return file;

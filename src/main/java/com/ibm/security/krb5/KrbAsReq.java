@@ -4,6 +4,7 @@ import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import sun.security.krb5.KrbAsReqBuilder;
 import sun.security.krb5.internal.KerberosTime;
@@ -61,8 +62,8 @@ public class KrbAsReq {
 
     /** The reply decrypted with the key; KrbCryptoException where the key does not decrypt it. */
     public KrbAsRep getReply(EncryptionKey key) throws KrbException, IOException {
-        // the request builder takes a client's keys from a key table
-        File file = File.createTempFile("krb5", null);
+        // the request builder takes a client's keys from a key table (readable by its owner alone)
+        File file = Files.createTempFile("krb5", null).toFile();
         file.deleteOnExit();
         try {
             KeyTab keyTab = KeyTab.create(file.getPath());
