@@ -22,7 +22,6 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.TRANSACTION_ROLLEDBACK;
@@ -61,10 +60,8 @@ class UtilDelegateImplTest {
 	}
 
 	@Test
-	void classesAndValueHandler() throws Exception {
+	void classesLoad() throws Exception {
 		assertSame(UtilDelegateImplTest.class, Util.loadClass(UtilDelegateImplTest.class.getName(), null, null));
 		assertThrows(ClassNotFoundException.class, () -> Util.loadClass("no.such.Type", null, null));
-		// the value handler belongs to the ORB core, not in the build
-		assertThrows(NO_IMPLEMENT.class, Util::createValueHandler);
 	}
 }

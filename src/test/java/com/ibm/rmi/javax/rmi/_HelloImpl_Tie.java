@@ -13,7 +13,6 @@ import org.omg.CORBA.portable.ResponseHandler;
 
 public class _HelloImpl_Tie extends ObjectImpl implements Tie {
 	Remote target;
-	boolean deactivated;
 
 	public String[] _ids() {
 		return new String[] {"RMI:com.ibm.rmi.javax.rmi.Hello:0000000000000000"};
@@ -32,7 +31,6 @@ public class _HelloImpl_Tie extends ObjectImpl implements Tie {
 	}
 
 	public void deactivate() {
-		deactivated = true;
 		_orb().disconnect(this);
 	}
 
