@@ -15,8 +15,8 @@ import java.util.Vector;
  */
 public class DvUtils {
 
-	/** Trace lines go to System.err when the system property ConsoleTrace is true. */
-	static boolean consoleTrace = Boolean.getBoolean("ConsoleTrace");
+	/** Trace lines go to System.err while this is on (ConsoleTrace=Y in Dumpviewer.properties, SET TRACE=ON). */
+	static boolean consoleTrace;
 
 	static Properties settings = new Properties();
 	static Properties hints = new Properties();
