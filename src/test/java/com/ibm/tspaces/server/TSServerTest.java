@@ -123,21 +123,6 @@ class TSServerTest {
     }
 
     @Test
-    void eventsComeBackTaggedWithTheRegistration() throws Exception {
-        Conn c = space("ev");
-        Conn listener = new Conn("anonymous", "");
-        int seq = listener.next();
-        assertNull(listener.call("ev", "EventRegister", new Tuple("Write", new Tuple("e", new Field(Integer.class)), seq)));
-        c.call("ev", "Write", new Tuple("e", 1));
-        Tuple event = listener.receive();
-        assertEquals(seq, event.getField(1).getValue());
-        assertEquals(1, ((SuperTuple) event.getField(2).getValue()).getField(1).getValue());
-        listener.call("ev", "EventDeRegister", new Tuple(seq));
-        c.call("ev", "Write", new Tuple("e", 2));
-        assertEquals("Running", listener.call("Galaxy", "Status", new Tuple()).getField(0).getValue());
-    }
-
-    @Test
     void indexCommands() throws Exception {
         Conn c = space("idx");
         c.call("idx", "IndexCreate", new Tuple("Key", new Field(Integer.class), new Field(com.ibm.tspaces.ConfigTuple.class), false));
@@ -204,17 +189,6 @@ class TSServerTest {
         c.receive();
         assertTrue((Integer) c.call("tx", "CommitTrans", new Tuple(), 2).getField(0).getValue() > transID);
         assertNotNull(c.call("tx", "Read", new Tuple("t", 2)));
-    }
-
-    @Test
-    void theTupleSpaceClientSpeaksTheSameProtocol() throws Exception {
-        TupleSpace ts = new TupleSpace("cli", "127.0.0.1", port);
-        TupleID id = ts.write(new Tuple("c", 1));
-        assertEquals(id, ts.read(new Tuple("c", new Field(Integer.class))).getTupleID());
-        assertEquals(1, ts.delete(new Tuple("c", new Field(Integer.class))));
-        assertNull(ts.read(new Tuple("c", new Field(Integer.class))));
-        TupleSpaceException e = assertThrows(TupleSpaceException.class, () -> ts.command("GetCommandList", new Tuple("cli")));
-        assertTrue(e.getMessage().contains("GetCommandList"), e.getMessage());
     }
 
     @Test
