@@ -804,10 +804,8 @@ public class AddressSpace extends DvAddressSpace
 			last = each;
 		}
 
-		// Adjacent pages merge into one range. The final run is only added when it ended in a
-		// match, so a trailing single page gets no range.
-		if (matched)
-			vector.addElement(new MemRange(first, last + 4096 - first));
+		// Adjacent pages merge into one range; the final run is added too.
+		vector.addElement(new MemRange(first, last + 4096 - first));
 
 		memRanges = (MemRange[]) vector.toArray(new MemRange[0]);
 	}

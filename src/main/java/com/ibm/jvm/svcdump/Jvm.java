@@ -779,6 +779,7 @@ final public class Jvm extends Base {
 
     public void findRoots(Graph graph) throws Exception {
         this.graph = graph;
+        printstrings = graph.printstrings;
 
         analyze(new HeapdumpContentHandler() {
             public void instanceDump(int address, String className, int refs[], int length) {
@@ -1336,7 +1337,7 @@ final public class Jvm extends Base {
                 int index = (ulong >> 3) & 0xf;
 
                 if (index == 5 && printstrings) {
-                    int length = arrayLength(ulong, space.readInt(address));
+                    int length = space.readInt(address);
 
                     // When printstrings is set, a char array is shown by at most 40 characters,
                     // one per 2-byte element. The result is interned because it is used as a count

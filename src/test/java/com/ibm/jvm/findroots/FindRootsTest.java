@@ -93,9 +93,10 @@ class FindRootsTest {
 	void madeSvcDump() throws Exception {
 		String dump = dir.resolve("made.dmp").toString();
 		SvcDumpMaker.main(new String[] {dump});
-		String s = findRoots("-prune=0", "-roots=1", dump);
-		// the Node class's static field holds node 1; node 1 and node 2 refer to each other
-		assertTrue(s.contains("\n3 0x1c00100 "), s);
-		assertTrue(s.contains("\n    2 0x2000004 com/example/Node\n        2 0x200001c com/example/Node\n        0 0x2000034 array of char\n"), s);
+		String s = findRoots("-prune=0", "-roots=1", "-printstrings", dump);
+		// the Node class (a java/lang/Class object) holds node 1 in a static; nodes 1 and 2 refer to each other
+		assertTrue(s.contains("\n3 0x1c00100 java/lang/Class\n"), s);
+		assertTrue(s.contains("\n    2 0x2000004 com/example/Node\n        2 0x200001c com/example/Node\n"
+				+ "        0 0x2000034 array of char: hello\n"), s);
 	}
 }

@@ -10,8 +10,9 @@ import java.util.TreeMap;
  * Writes a small SVC dump in the layout that Dump reads: 4160-byte blocks, each a 64-byte header
  * (EBCDIC "DR1 "/"DR2 ", the asid in word 3, the page address in word 5 for DR1 or word 6 for DR2)
  * and one 4 KB page. Asid 1 holds the PSA and the ASCB (written as DR1 blocks), asid 0x2A a JVM
- * process: two TCBs with LE CAAs and save-area chains, a Java thread with its ee, the JVM's
- * storage blocks and classes, a small heap, LE environment, DLLs and runtime options.
+ * process: two TCBs with LE CAAs and save-area chains, a Java thread with its ee and two Java
+ * frames, the JVM's storage blocks and classes, a small heap, LE environment, DLLs and runtime
+ * options.
  *
  * Usage: java -cp target/test-classes:target/classes com.ibm.jvm.svcdump.SvcDumpMaker file
  */
@@ -24,8 +25,9 @@ public class SvcDumpMaker {
     static final int CAA1 = 0x00300100, CAA2 = 0x00300800, CEEPCB = 0x00301000;
     static final int TID = 0x01A00400, EE = TID - 512, JVMP = 0x01B00000, STGLOBAL = 0x01B01000;
     static final int ST_JAB = 0x01B02000, ALLOCBITS = 0x01B03000;
-    static final int CB_OBJECT = 0x01C00000, CB_NODE = 0x01C00100, STRINGS = 0x01C01000;
-    static final int MB_RUN = 0x01C02000, FB_HEAD = 0x01C02100, HEAD = 0x01C02200, OFFSETS = 0x01C02300;
+    static final int CB_OBJECT = 0x01C00000, CB_NODE = 0x01C00100, CB_CLASS = 0x01C00200, STRINGS = 0x01C01000;
+    static final int FRAME1 = 0x01A00100, FRAME2 = 0x01A00140, BYTECODES = 0x01C02400;
+    static final int MB_RUN = 0x01C02000, MB_MAIN = MB_RUN + 0x64, FB_HEAD = 0x01C02100, HEAD = 0x01C02200, OFFSETS = 0x01C02300;
     static final int HEAP = 0x02000000, NODE1 = HEAP + 4, NODE2 = HEAP + 0x1C, CHARS = HEAP + 0x34, REFS = HEAP + 0x4C;
 
     /** Functions, by entry point: CODE + i * 0x200. */
@@ -105,6 +107,15 @@ public class SvcDumpMaker {
         }
     }
 
+    void javaFrame(int frame, int prev, int mb, int pc, int var0, int var1) {
+        putInt(ASID, frame, prev);
+        putInt(ASID, frame + 4, mb);
+        putInt(ASID, frame + 8, pc);
+        putInt(ASID, frame + 12, frame + 0x20);
+        putInt(ASID, frame + 0x20, var0);
+        putInt(ASID, frame + 0x24, var1);
+    }
+
     void caa(int caa) throws IOException {
         putBytes(ASID, caa - 24, ebcdic("CEECAA"));
     }
@@ -116,7 +127,9 @@ public class SvcDumpMaker {
         putInt(ASID, tcb + 100, topDsa);
     }
 
+    /** A class block is a java/lang/Class object: its header word is that class's method table. */
     void classBlock(int cb, int next, String name, int nameAddress) {
+        putInt(ASID, cb, CB_CLASS + 0xC0);
         putInt(ASID, cb + 32, next);
         putInt(ASID, cb + 64, nameAddress);
         putAscii(nameAddress, name);
@@ -142,6 +155,10 @@ public class SvcDumpMaker {
         putInt(ASID, TID + 0x28, 2);
         putInt(ASID, EE + 452, JVMP);
         putInt(ASID, EE + 0x154, 3);
+        // the ee's current Java frame: [prev][method][lastpc][vars]; Node.run called from Node.main
+        putInt(ASID, EE + 8, FRAME1);
+        javaFrame(FRAME1, FRAME2, MB_RUN, BYTECODES + 8, NODE1, CHARS);
+        javaFrame(FRAME2, 0, MB_MAIN, BYTECODES + 0x12, REFS, 0);
 
         for (int i = 0; i < FUNCTIONS.length; i++)
             function(i);
@@ -202,12 +219,14 @@ public class SvcDumpMaker {
         putInt(ASID, STGLOBAL + 0x3fc, 5);
         putInt(ASID, STGLOBAL + 0x414, 0);
 
-        // classes: java/lang/Object -> com/example/Node, Node with method run()V, static head
+        // classes: java/lang/Object -> com/example/Node -> java/lang/Class, Node with methods run()V
+        // and main, static head
         classBlock(CB_OBJECT, CB_NODE, "java/lang/Object", STRINGS);
-        classBlock(CB_NODE, 0, "com/example/Node", STRINGS + 0x20);
+        classBlock(CB_NODE, CB_CLASS, "com/example/Node", STRINGS + 0x20);
+        classBlock(CB_CLASS, 0, "java/lang/Class", STRINGS + 0x60);
         putInt(ASID, CB_NODE + 0x4c, CB_OBJECT);
         putInt(ASID, CB_NODE + 0x64, MB_RUN);
-        putShort(ASID, CB_NODE + 0x92, 1);
+        putShort(ASID, CB_NODE + 0x92, 2);
         putInt(ASID, CB_NODE + 0x68, FB_HEAD);
         putShort(ASID, CB_NODE + 0x94, 1);
         putInt(ASID, CB_NODE + 184, OFFSETS);
@@ -217,6 +236,14 @@ public class SvcDumpMaker {
         putInt(ASID, MB_RUN + 8, STRINGS + 0x48);
         putAscii(STRINGS + 0x48, "run");
         putShort(ASID, MB_RUN + 0x44, 2);
+        putShort(ASID, MB_RUN + 0x46, 1);
+        putInt(ASID, MB_MAIN, CB_NODE);
+        putInt(ASID, MB_MAIN + 4, STRINGS + 0x78);
+        putAscii(STRINGS + 0x78, "([Ljava/lang/String;)V");
+        putInt(ASID, MB_MAIN + 8, STRINGS + 0x70);
+        putAscii(STRINGS + 0x70, "main");
+        putShort(ASID, MB_MAIN + 0x44, 1);
+        putShort(ASID, MB_MAIN + 0x46, 1);
         putInt(ASID, FB_HEAD + 8, STRINGS + 0x50);
         putAscii(STRINGS + 0x50, "head");
         putShort(ASID, FB_HEAD + 0xC, 0x0008);

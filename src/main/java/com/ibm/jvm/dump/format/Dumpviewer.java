@@ -217,6 +217,8 @@ public class Dumpviewer extends JFrame
         // used below; it must run before initHelp and before those items are touched.
         setupDesk(desktop);   
         setContentPane(desktop);
+        // FORMATFILE and WORKDIR are set from the history now, so commands may set them
+        dvConsole.startReading();
                 
                 /*
          * Initialize help

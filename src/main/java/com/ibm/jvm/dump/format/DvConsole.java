@@ -38,6 +38,7 @@ public class DvConsole extends Observable implements Runnable {
 	static final PrintStream original_error = System.err;
 	/** Set on the thread while it runs a console command (the screens call the plugins directly). */
 	static final ThreadLocal running = new ThreadLocal();
+	Thread reader;
 
 	public DvConsole(boolean bGui, Dumpviewer viewer, Vector initOutput) {
 		bGuiRequested = bGui;
@@ -48,9 +49,13 @@ public class DvConsole extends Observable implements Runnable {
 		for (int i = 0; i < p.size(); i++)
 			initOutput.add("Plugin loaded: " + ((CommandPlugin) p.get(i)).pluginName());
 		initOutput.add("Commands are read from the console; HELP lists them.");
-		Thread t = new Thread(this, "DvConsole");
-		t.setDaemon(bGui);
-		t.start();
+		reader = new Thread(this, "DvConsole");
+		reader.setDaemon(bGui);
+	}
+
+	/** Starts reading commands; the viewer calls it once its set-up has set FORMATFILE and WORKDIR. */
+	public void startReading() {
+		reader.start();
 	}
 
 	/** The command plugins, loaded from the Plugins property on first use and by each new console. */

@@ -74,9 +74,10 @@ class DumpviewerTest {
 
             SwingUtilities.invokeAndWait(() -> ((JMenuItem) Dumpviewer.findDvMenuItem("Map").theItem).doClick());
             JTable map = (JTable) find(Dvifm.findDvifmFrame("Memory Mapping").iframe.getContentPane(), k -> k instanceof JTable);
-            assertEquals(8, map.getRowCount());
+            assertEquals(9, map.getRowCount());
             assertEquals("01c00000", map.getValueAt(7, 0));
             assertEquals("01c03000", map.getValueAt(7, 1));
+            assertEquals("02000000", map.getValueAt(8, 0));
 
             SwingUtilities.invokeAndWait(() -> DvBaseCommands.displayMemory(new DvAddress(0x1c01000), 256));
             DvifmFrame scroller = Dvifm.findDvifmFrame("Memory Scroller 01c01000");

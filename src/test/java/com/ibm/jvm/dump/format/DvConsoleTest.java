@@ -44,7 +44,9 @@ class DvConsoleTest {
         assertTrue(s.contains("  Thread: 8f2400 (non-java)"), s);
         s = run("DISPLAY MMAP");
         assertTrue(s.contains(" AddressSpace: 2a\n\nAddress:00100000   Length :8192\n"), s);
-        assertTrue(s.contains("Address:01c00000   Length :12288\n\n AddressSpace: 1\n\nAddress:00000000   Length :4096"), s);
+        // the last run of pages has its range too, a single page as well
+        assertTrue(s.contains("Address:01c00000   Length :12288\nAddress:02000000   Length :4096\n\n AddressSpace: 1\n\n"
+            + "Address:00000000   Length :4096\nAddress:00fd3000   Length :4096"), s);
         assertTrue(run("DIS SYS").contains("  32 bit big endian\n  Number of Address Spaces: 2"));
 
         // memory: EBCDIC on a z/OS dump, ASCII once FORMATAS=A; DIS alone goes on from the last DIS MEM
