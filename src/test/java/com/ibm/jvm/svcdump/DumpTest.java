@@ -80,7 +80,7 @@ class DumpTest {
     @Test
     void dumpStorage() throws Exception {
         assertEquals("Storage dump starting at 0x02000000\n0x02000000: 0x00000018\n0x02000004: 0x01c001c0\n"
-            + "0x02000008: 0x00000000\n0x0200000c: 0x0200001c\n", run("-dump", "2000000", "4", dump));
+            + "0x02000008: 0x00030000\n0x0200000c: 0x0200001c\n", run("-dump", "2000000", "4", dump));
         // unaligned words take their last bytes from the next word; a length of 0 prints a string
         assertEquals("Storage dump starting at 0x01c01002\n0x01c01002: 0x76612f6c\n", run("-dump", "1c01002", "1", dump));
         assertEquals("Storage dump starting at 0x01c01020\ncom/example/Node\n", run("-dump", "1c01020", "0", dump));

@@ -263,6 +263,7 @@ public class SvcDumpMaker {
         putInt(ASID, chunk, HEAP + 0x1000 - chunk); // free
         putInt(ASID, ALLOCBITS, 0x92400000);
         putInt(ASID, NODE1, CB_NODE + 0xC0);
+        putInt(ASID, NODE1 + 4, 0x00030000); // lock word: flat locked by thread index 3, entry count 1
         putInt(ASID, NODE1 + 8, NODE2);
         putInt(ASID, NODE1 + 12, CHARS);
         putInt(ASID, NODE2, CB_NODE + 0xC0);

@@ -1,19 +1,26 @@
 package com.ibm.jvm.dump.frame;
 
+import com.ibm.jvm.dump.format.CTypeObject;
 import com.ibm.jvm.dump.format.DvAddressSpace;
 import com.ibm.jvm.dump.format.DvDumpReader;
+import com.ibm.jvm.dump.format.DvUtils;
 import com.ibm.jvm.svcdump.AddressSpace;
+import com.ibm.jvm.svcdump.Dsa;
+import com.ibm.jvm.svcdump.Tcb;
 import com.ibm.jvm.util.html.Document;
 import com.ibm.jvm.zseries.Engine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Vector;
 
 /**
- * Walks the Java and native frames of a thread. The walk follows the frame layout
- * of the JVM and JIT that wrote the dump, which this build does not have: every
- * walk answers that the stack is not available. Code of an SVC dump (z/Architecture)
- * is disassembled.
+ * Walks the Java and native frames of a thread. The native frames of an SVC dump are the
+ * thread's LE save-area (DSA) chain, as the SVC dump formatter's TCB report shows it; the Java
+ * frames are read from the thread's execution environment through the FormatFile's types:
+ * execenv.current_frame, then each JavaFrame's prev, current_method (a methodblock, whose
+ * member names its class, name and signature), lastpc and vars. Code of an SVC dump
+ * (z/Architecture) is disassembled.
  */
 public class FrameTraverser {
 
@@ -23,17 +30,63 @@ public class FrameTraverser {
         this.reader = reader;
     }
 
-    public JavaFrame[] getJavaFrames(ThreadContext context) {
-        throw new UnsupportedOperationException("Java stack not available: the JVM's frame layout is not in this build");
+    DvAddressSpace space() {
+        return reader instanceof DvDumpReader ? ((DvDumpReader) reader).getAddressSpace() : null;
     }
 
+    /** The Java frames of the thread whose ee the context gives, the current one first; none without an ee. */
+    public JavaFrame[] getJavaFrames(ThreadContext context) {
+        Vector frames = new Vector();
+        if (0 != context.ee) {
+            DvAddressSpace as = space();
+            CTypeObject f = new CTypeObject("execenv", context.ee, as).getField("current_frame").deReference();
+            for (; null != f; f = f.getField("prev").deReference()) {
+                long mb = f.getField("current_method").getValue();
+                byte[] name = null;
+                if (0 != mb) {
+                    CTypeObject member = new CTypeObject("methodblock", mb, as).getField("member");
+                    name = (string(member.getField("clazz").deReference().getField("obj.name"), as) + "."
+                        + string(member.getField("name"), as) + string(member.getField("signature"), as)).getBytes();
+                }
+                frames.add(new JavaFrame(mb, f.getField("lastpc").getValue(), f.getAddr(), 0,
+                    f.getField("vars").getValue(), StackFrame.FRAME_TYPE_JAVA, name));
+            }
+        }
+        return (JavaFrame[]) frames.toArray(new JavaFrame[0]);
+    }
+
+    static String string(CTypeObject pointer, DvAddressSpace as) {
+        return DvUtils.stringFromAddress(pointer.getValue(), as);
+    }
+
+    /**
+     * The save areas of the TCB whose ee the context gives (or, given a stack pointer, from the
+     * save area there): the return point in its function (entry plus offset) and the save area.
+     */
     public NativeFrame[] getNativeFrames(ThreadContext context) {
-        throw new UnsupportedOperationException("native stack not available: the JVM's frame layout is not in this build");
+        Vector frames = new Vector();
+        if (space() instanceof AddressSpace) {
+            Tcb[] tcbs = ((AddressSpace) space()).tcbs();
+            for (int i = 0; i < tcbs.length; i++) {
+                Dsa[] stack = tcbs[i].stack();
+                for (int j = 0; j < stack.length; j++) {
+                    if (0 == context.sp ? (0 != context.ee && tcbs[i].ee() == (int) context.ee)
+                                        : stack[j].stackPointer() == (int) context.sp) {
+                        for (int k = j; k < stack.length; k++)
+                            frames.add(new NativeFrame((stack[k].entryPoint() + stack[k].offset()) & 0xFFFFFFFFL,
+                                stack[k].stackPointer() & 0xFFFFFFFFL, stack[k].function() + "+0x"
+                                + Integer.toHexString(stack[k].offset()) + " " + stack[k].program()));
+                        return (NativeFrame[]) frames.toArray(new NativeFrame[0]);
+                    }
+                }
+            }
+        }
+        return (NativeFrame[]) frames.toArray(new NativeFrame[0]);
     }
 
     /** The instructions from start up to end (16 of them when end is 0). */
     public String getDisassembly(long start, long end) {
-        DvAddressSpace as = reader instanceof DvDumpReader ? ((DvDumpReader) reader).getAddressSpace() : null;
+        DvAddressSpace as = space();
         if (!(as instanceof AddressSpace))
             throw new UnsupportedOperationException("disassembly only of z/Architecture code (SVC dumps)");
         int count = 0;

@@ -28,4 +28,7 @@ public class JavaFrame extends StackFrame {
 
     /** A pseudo frame (a method block of zero) stands for no method. */
     public boolean isPseudo() { return 0 == mb; }
+
+    /** The method: class.name(signature). */
+    public String toString() { return null == name ? "pseudo frame" : new String(name); }
 }
