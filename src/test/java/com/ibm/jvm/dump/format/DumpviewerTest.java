@@ -10,6 +10,8 @@ import com.ibm.jvm.svcdump.SvcDumpMaker;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -19,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The viewer's screen on a made SVC dump (needs a display; .ci/run starts Xvfb): the dump given
- * to the constructor opens, Memory > Map lists its ranges, and the Memory Scroller shows memory.
+ * to the constructor opens, Memory > Map lists its ranges, the Memory Scroller shows memory, and
+ * the heap walk's windows show the objects.
  */
 @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
 class DumpviewerTest {
@@ -47,6 +51,35 @@ class DumpviewerTest {
         return (JButton) find(c, k -> k instanceof JButton && ((JButton) k).getText().equals(text));
     }
 
+    /** Answers Yes where a dialog asks (the heap traversal), else closes it (JavaHelp is missing: "Help initialization failed"). */
+    static Thread closer() {
+        Thread closer = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing()) {
+                        JButton yes = button((JDialog) w, "Yes");
+                        SwingUtilities.invokeLater(null == yes ? w::dispose : yes::doClick);
+                    }
+                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        return closer;
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+    }
+
+    static void doubleClick(Component c, java.awt.Point p) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int n = 1; n <= 2; n++)
+                for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+                    c.dispatchEvent(new MouseEvent(c, id, 0, InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, n, false, MouseEvent.BUTTON1));
+        });
+    }
+
     @Test
     void opensADumpAndShowsItsMemory() throws Exception {
         String dump = dir.resolve("made.dmp").toString();
@@ -54,17 +87,9 @@ class DumpviewerTest {
         // the console must not read the test runner's input
         InputStream in = System.in;
         System.setIn(new ByteArrayInputStream(new byte[0]));
-        // JavaHelp is missing: the modal "Help initialization failed" message is closed when it shows
-        Thread closer = new Thread(() -> {
-            for (int i = 0; i < 300; i++) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing()) SwingUtilities.invokeLater(w::dispose);
-                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
+        Thread closer = closer();
         Dumpviewer v = new Dumpviewer(false, dump);
+        SwingUtilities.invokeAndWait(() -> v.setVisible(true));
         try {
             assertNotNull(DvConsole.theDump);
             assertNotNull(Dvifm.findDvifmFrame("Asid-Process-Threads"));
@@ -89,6 +114,28 @@ class DumpviewerTest {
             SwingUtilities.invokeAndWait(ascii::doClick);
             text = scroller.jtext.getText();
             assertTrue(text.startsWith("01c01000: 6A617661 2F6C616E 672F4F62 6A656374 | java/lang/Object"), text);
+
+            // Classes > Class Summary (tree) first has the heaps walked (Yes); the Heap Traversal window counts the
+            // objects, and a double click on a class's line opens its objects, 40 a page
+            SwingUtilities.invokeAndWait(() -> ((JMenuItem) Dumpviewer.findDvMenuItem("Class Summary (tree)").theItem).doClick());
+            waitFor(() -> null != Dvifm.findDvifmFrame("Heap Traversal")
+                && Dvifm.findDvifmFrame("Heap Traversal").iframe.isShowing()
+                && ((JTextArea) find(Dvifm.findDvifmFrame("Heap Traversal").iframe, k -> k instanceof JTextArea)).getText().contains("array of char"));
+            JTextArea heap = (JTextArea) find(Dvifm.findDvifmFrame("Heap Traversal").iframe, k -> k instanceof JTextArea);
+            text = heap.getText();
+            assertTrue(text.contains(" 7 objects in the heaps of 1 JVMs\n   count  class\n       3  java/lang/Class\n"
+                + "       2  com/example/Node\n"), text);
+            int at = text.indexOf("com/example/Node");
+            waitFor(() -> { try { return null != heap.modelToView(at); } catch (Exception e) { return false; } });
+            doubleClick(heap, heap.modelToView(at).getLocation());
+            JTable objects = (JTable) find(Dvifm.findDvifmFrame("com/example/Node").iframe, k -> k instanceof JTable);
+            assertEquals("0x02000004", objects.getValueAt(0, 0));
+            assertEquals("0x0200001c", objects.getValueAt(0, 1));
+            assertEquals(" ", objects.getValueAt(0, 2));
+            SwingUtilities.invokeAndWait(() -> objects.changeSelection(0, 1, false, false));
+            doubleClick(objects, objects.getCellRect(0, 1, true).getLocation());
+            JTextArea details = (JTextArea) find(Dvifm.findDvifmFrame("com/example/Node@ 0x200001c").iframe, k -> k instanceof JTextArea);
+            assertEquals("Object 0x200001c: com/example/Node, 20 bytes\nreferences: 0x2000004", details.getText());
         } finally {
             closer.interrupt();
             v.dispose();

@@ -67,11 +67,21 @@ class DvConsoleTest {
             run("W 1a00200"));
         assertTrue(run("WHATIS 7000000").contains("is not an address present in this dump"));
 
-        // z/Architecture code is disassembled; stack walks are not available
+        // z/Architecture code is disassembled
         s = run("DIS INS 100014,10001e");
         assertTrue(s.contains("00100014   90ECD00C   STM   14,12,X'C'(13)\n00100018   18CF       LR    12,15\n"
             + "0010001a   58F0C2F0   L     15,X'2F0'(,12)"), s);
-        assertEquals("Native stack not available.", run("DIS NS"));
+
+        // the heap walk: the count of each class, a class's objects, an object; an address that is no object
+        s = run("DIS OS");
+        assertTrue(s.contains(" Walking the heap of JVM 0x1b00000 in address space 2a\n Names index " + dump + ".nidx written\n"
+            + " 7 objects in the heaps of 1 JVMs\n   count  class\n       3  java/lang/Class\n       2  com/example/Node\n"), s);
+        assertTrue(s.contains("       1  array of com/example/Node"), s);
+        assertEquals(" com/example/Node: 2 objects\n  0x2000004 0x200001c", run("DIS OS com/example/Node"));
+        assertEquals("Object 0x1c00100: java/lang/Class, 256 bytes\nclass com/example/Node\nreferences: 0x2000004",
+            run("DIS OS 0x1c00100"));
+        assertEquals("0x1c01000 is no object of the heaps", run("DIS OS 0x1c01000"));
+        assertEquals("0x7000000 is no object of the heaps: it is not in the dump", run("DIS OS 0x7000000"));
 
         // SET: a setting, the settings, a thread that is not a Java thread, an address space
         s = run("SET");
@@ -99,6 +109,26 @@ class DvConsoleTest {
         assertTrue(run("DIS AS").contains("Thread (java): id=8f2000 ee=0x1a00200 jvm=0x1b00000"));
         assertTrue(run("DIS T").contains("  ExecEnv: 01a00200\n  jvmP   : 0x1b00000"));
         assertEquals(" Thread 8f2000 of address space 2a: ee 01a00200, JVM 1b00000", run("SANCHK"));
+        // the frames of the Java thread: its LE save areas, and its Java frames from the ee through the types
+        Path frames = dir.resolve("frames.types");
+        Files.write(frames, ("struct execenv 512\n8 4 current_frame *JavaFrame\n0x1c4 4 jvmP *Jvm\nstruct JavaFrame 0x20\n"
+            + "0 4 prev *JavaFrame\n4 4 current_method *methodblock\n8 4 lastpc *void\n12 4 vars *void\n"
+            + "struct methodblock 0x64\n0 12 member fieldblock\nstruct fieldblock 12\n0 4 clazz *Hjava_lang_Class\n"
+            + "4 4 signature *char\n8 4 name *char\nstruct Hjava_lang_Class 0xc4\n8 0xbc obj Classjava_lang_Class\n"
+            + "struct Classjava_lang_Class 0xbc\n0x38 4 name *char\n" + new String(Files.readAllBytes(types)).split("jvmP \\*Jvm\n")[1])
+            .getBytes());
+        run("SET FORMATFILE=" + frames);
+        s = run("FR JAVA");
+        assertTrue(s.contains("\tat com/example/Node.run()V\n\tat com/example/Node.main([Ljava/lang/String;)V\n"), s);
+        s = run("FR NATIVE");
+        assertTrue(s.contains("\tat 0x10001e in CEEOPCT    (pthread_cond_timedwait)+0x1e LIBJVM\n"
+            + "\tat 0x10021e in sysMonitorWait+0x1e LIBJVM\n\tat 0x10041e in mmipExecuteJava+0x1e LIBJVM\n"), s);
+        s = run("FR NATIVE context=0,0,0,200700,0");
+        assertTrue(s.contains("\tat 0x10021e in sysMonitorWait+0x1e") && !s.contains("CEEOPCT"), s);
+        // the other TCB runs no Java: no frames
+        String none = "\n Java stack for thread 8f2400 - <name unknown>\n ==========================\n";
+        assertEquals(none + "\n" + none, run("FR JAVA 8f2400"));
+
         // with the JVM found, JAVACORE comes to its refusal of SVC dumps
         s = run("JAVACORE");
         assertTrue(s.contains("*** dgData is NULL ***") && s.contains("*** SVC DUMP DETECTED ***"), s);
