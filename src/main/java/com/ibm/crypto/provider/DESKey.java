@@ -6,7 +6,7 @@ import java.util.Arrays;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.DESKeySpec;
 
-/** A DES key: 8 bytes with odd parity. */
+/** A DES key: 8 bytes. */
 final class DESKey implements SecretKey
 {
 	static final long serialVersionUID = 7724971015953279128L;

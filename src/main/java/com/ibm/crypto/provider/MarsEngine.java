@@ -19,6 +19,12 @@ final class MarsEngine implements BlockMode
 	// the S-box: S0 is its first 256 words, S1 the next 256
 	private static final int[] S = new int[512];
 
+	// index and XOR mask of each word of the published fix-up
+	private static final int[] FIX = {
+		17, 0x09094a84, 67, 0x55254252, 76, 0x92929548,
+		131, 0x15215522, 147, 0x40a254a2, 210, 0x95509222,
+		297, 0x49049424, 351, 0x048aa284, 420, 0x09110902 };
+
 	static {
 		// S[5i+k] is word k of SHA-1(5i | c1 | c2 | c3), per the description (words little-endian)
 		try {
@@ -33,6 +39,9 @@ final class MarsEngine implements BlockMode
 				for (int k = 0; k < 5 && 5 * i + k < 512; k++)
 					S[5 * i + k] = word(h, 4 * k);
 			}
+			// the published fix-up of the S-box: these words differ from SHA-1's by an XOR mask
+			for (int f = 0; f < FIX.length; f += 2)
+				S[FIX[f]] ^= FIX[f + 1];
 		} catch (NoSuchAlgorithmException e) {
 			throw new InternalError(e.getMessage());
 		}

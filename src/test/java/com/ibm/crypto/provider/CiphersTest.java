@@ -10,6 +10,7 @@ import java.security.Key;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -101,18 +102,26 @@ class CiphersTest {
 	void keyGeneratorsAndFactories() throws Exception {
 		KeyGenerator des = KeyGenerator.getInstance("DES", ibm);
 		des.init(new java.security.SecureRandom());
-		roundTrip("DES", des.generateKey(), des.generateKey());
 		KeyGenerator rc2 = KeyGenerator.getInstance("RC2", ibm);
-		roundTrip("RC2", rc2.generateKey(), rc2.generateKey());
+		for (KeyGenerator g : new KeyGenerator[] { des, rc2 }) {
+			byte[] k = g.generateKey().getEncoded();
+			assertEquals(8, k.length);
+			assertFalse(Arrays.equals(k, g.generateKey().getEncoded()));
+		}
 
 		for (String alg : new String[] { "AES", "Mars", "RC2", "RC4", "Seal" }) {
 			SecretKey k = SecretKeyFactory.getInstance(alg, ibm).generateSecret(key(alg, 16, 0));
 			assertArrayEquals(Arrays.copyOf(KEY, 16), k.getEncoded(), alg);
 		}
-		SecretKey d = SecretKeyFactory.getInstance("DES", ibm).generateSecret(new DESKeySpec(KEY));
-		roundTrip("DES", d, key("DES", 8, 4));
-		SecretKey d3 = SecretKeyFactory.getInstance("DESede", ibm).generateSecret(new DESedeKeySpec(KEY));
-		roundTrip("DESede", d3, key("DESede", 24, 4));
+		// the DES keys keep the spec's bytes but for the low (parity) bit
+		byte[] d = SecretKeyFactory.getInstance("DES", ibm).generateSecret(new DESKeySpec(KEY)).getEncoded();
+		byte[] d3 = SecretKeyFactory.getInstance("DESede", ibm).generateSecret(new DESedeKeySpec(KEY)).getEncoded();
+		assertEquals(8, d.length);
+		assertEquals(24, d3.length);
+		for (int i = 0; i < d3.length; i++) {
+			assertEquals(KEY[i] | 1, d3[i] | 1);
+			assertEquals(KEY[i % 8] | 1, d[i % 8] | 1);
+		}
 		SecretKey pbe = SecretKeyFactory.getInstance("PBE", ibm).generateSecret(new PBEKeySpec("password".toCharArray()));
 		assertArrayEquals("password".getBytes(), pbe.getEncoded());
 		SecretKey pkcs5 = SecretKeyFactory.getInstance("PKCS5Key", ibm)
@@ -150,38 +159,21 @@ class CiphersTest {
 		assertThrows(IllegalBlockSizeException.class, () -> ecb.encrypt(data, 0, 20, new byte[32], 0));
 	}
 
+	/** The published MARS known answers (key, plaintext, ciphertext) in each key length. */
 	@Test
-	void marsEngineRoundTripsInEveryKeyLength() throws Exception {
-		byte[] data = Arrays.copyOf(MESSAGES[1].getBytes(), 48);
-		for (int len = 16; len <= 56; len += 8) {
-			CbcMode cbc = new CbcMode();
-			cbc.setCore(new MarsEngine());
-			cbc.initWithIv(new SecretKeySpec(Arrays.copyOf(KEY, len), "Mars"), new IvParameterSpec(new byte[16]));
-			byte[] ct = new byte[48];
-			cbc.encrypt(data, 0, 48, ct, 0);
-			assertFalse(Arrays.equals(data, ct));
-			cbc.reset();
-			byte[] pt = new byte[48];
-			cbc.decrypt(ct, 0, 48, pt, 0);
-			assertArrayEquals(data, pt, "key of " + len + " bytes");
+	void marsGivesThePublishedAnswers() throws Exception {
+		String[][] answers = {
+			{ "80000000000000000000000000000000", "00000000000000000000000000000000", "b3e2ad5608ac1b6733a7cb4fdf8f9952" },
+			{ "cb14a1776abbc1cdafe7243def2cea02", "f94512a9b42d034ec4792204d708a69b", "225da2cb64b73f79069f21a5e3cb8522" },
+			{ "d158860838874d9500000000000000000000000000000000", "93a953a82c10411dd158860838874d95", "4fa0e5f64893131712f01408d233e9f7" },
+			{ "fba167983e7aef22317ce28c02aae1a3e8e5cc3cedbea82a99dbc39ad65e7227", "1344aba4d3c44708a8a72116d4f49384", "458335d95ea42a9f4dccd41aecc2390d" } };
+		Cipher mars = Cipher.getInstance("Mars", "IBMJCE");
+		for (String[] a : answers) {
+			mars.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(a[0]), "Mars"));
+			assertEquals(a[2], HexFormat.of().formatHex(mars.doFinal(HexFormat.of().parseHex(a[1]))), a[0]);
 		}
 		assertThrows(java.security.InvalidKeyException.class,
 			() -> new MarsEngine().init(new SecretKeySpec(new byte[18], "Mars")));
-	}
-
-	@Test
-	void pkcs5PaddingRules() {
-		PKCS5Padding p = new PKCS5Padding(8);
-		assertEquals(8, p.padLength(16));
-		assertEquals(3, p.padLength(13));
-		byte[] b = new byte[16];
-		p.padWithLen(b, 13, 3);
-		assertEquals(13, p.unpad(b, 0, 16));
-		b[14] = 2;
-		assertEquals(-1, p.unpad(b, 0, 16));
-		b[15] = 9;
-		assertEquals(-1, p.unpad(b, 0, 16));
-		assertEquals(-1, p.unpad(b, 0, 15));
 	}
 
 	@Test

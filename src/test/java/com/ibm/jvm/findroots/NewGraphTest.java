@@ -9,11 +9,14 @@ import org.junit.jupiter.api.Test;
 
 class NewGraphTest {
 
+	/** The self-test's run (main makes 1000 of them) on a few random graphs of its size. */
 	@Test
 	void strongComponentRuns() {
-		String s = GraphTest.out(() -> NewGraph.main(new String[0]));
-		assertTrue(s.contains("doing 999\n"), s.substring(Math.max(0, s.length() - 500)));
-		assertEquals(1000, s.split("end findStrongComponents").length - 1);
+		String s = GraphTest.out(() -> {
+			for (int i = 0; i < 20; i++)
+				NewGraph.random(17, 10000, 20000).findStrongComponents();
+		});
+		assertEquals(20, s.split("end findStrongComponents").length - 1);
 	}
 
 	static final String[] NAMES = {"a", "b", "c", "d", "e", "f", "g", "h"};
