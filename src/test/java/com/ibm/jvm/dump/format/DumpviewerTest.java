@@ -14,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Predicate;
 
@@ -84,13 +85,18 @@ class DumpviewerTest {
     void opensADumpAndShowsItsMemory() throws Exception {
         String dump = dir.resolve("made.dmp").toString();
         SvcDumpMaker.main(new String[] { dump });
-        // the console must not read the test runner's input
+        // the console reads a FormatFile setting, not the test runner's input; it keeps the setting, being read
+        // once the desktop's set-up has set FORMATFILE from the history
+        Path types = dir.resolve("made.types");
+        Files.write(types, "struct Slot 4\n0 4 dataP *void\n".getBytes());
         InputStream in = System.in;
-        System.setIn(new ByteArrayInputStream(new byte[0]));
+        System.setIn(new ByteArrayInputStream(("SET FORMATFILE=" + types + "\n").getBytes()));
         Thread closer = closer();
         Dumpviewer v = new Dumpviewer(false, dump);
         SwingUtilities.invokeAndWait(() -> v.setVisible(true));
         try {
+            waitFor(() -> types.toString().equals(DvUtils.getValue("FORMATFILE")));
+            assertEquals(types.toString(), DvUtils.getValue("FORMATFILE"));
             assertNotNull(DvConsole.theDump);
             assertNotNull(Dvifm.findDvifmFrame("Asid-Process-Threads"));
             String status = Dumpviewer.status.getText();
