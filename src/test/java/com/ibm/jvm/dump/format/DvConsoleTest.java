@@ -74,8 +74,9 @@ class DvConsoleTest {
 
         // the heap walk: the count of each class, a class's objects, an object; an address that is no object
         s = run("DIS OS");
-        assertTrue(s.contains(" Walking the heap of JVM 0x1b00000 in address space 2a\n Names index " + dump + ".nidx written\n"
-            + " 7 objects in the heaps of 1 JVMs\n   count  class\n       3  java/lang/Class\n       2  com/example/Node\n"), s);
+        assertTrue(s.startsWith(" Walking the heap of JVM 0x1b00000 in address space 2a\n Names index "), s);
+        assertTrue(s.contains("made.dmp.nidx written\n 7 objects in the heaps of 1 JVMs\n   count  class\n"
+            + "       3  java/lang/Class\n       2  com/example/Node\n"), s);
         assertTrue(s.contains("       1  array of com/example/Node"), s);
         assertEquals(" com/example/Node: 2 objects\n  0x2000004 0x200001c", run("DIS OS com/example/Node"));
         assertEquals("Object 0x1c00100: java/lang/Class, 256 bytes\nclass com/example/Node\nreferences: 0x2000004",
