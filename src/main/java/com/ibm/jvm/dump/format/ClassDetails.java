@@ -20,4 +20,9 @@ public class ClassDetails {
 	public int major_version;
 	public int minor_version;
 	public boolean loaderInitd;
+
+	/** The line of the class in the brief class list. */
+	public String toString() {
+		return " 0x" + Long.toHexString(address) + " " + name;
+	}
 }

@@ -739,7 +739,9 @@ public class DvXeCommands extends CommandPlugin implements MouseListener {
 		// here, never cleared, so once -detail is used it stays on for later commands.
 		filter = new Vector();
 
-		// see if detailed output needs displaying
+		// see if detailed output needs displaying (the console hands -detail on as an enhancer)
+		if (enhancerIsPresent("detail"))
+			showDetail = true;
 		if (null != param && param.startsWith("-detail")) {
 			showDetail = true;
 

@@ -116,7 +116,13 @@ class DvConsoleTest {
             + "0 4 prev *JavaFrame\n4 4 current_method *methodblock\n8 4 lastpc *void\n12 4 vars *void\n"
             + "struct methodblock 0x64\n0 12 member fieldblock\nstruct fieldblock 12\n0 4 clazz *Hjava_lang_Class\n"
             + "4 4 signature *char\n8 4 name *char\nstruct Hjava_lang_Class 0xc4\n8 0xbc obj Classjava_lang_Class\n"
-            + "struct Classjava_lang_Class 0xbc\n0x38 4 name *char\n" + new String(Files.readAllBytes(types)).split("jvmP \\*Jvm\n")[1])
+            + "struct Classjava_lang_Class 0xbc\n0x10 4 shared_class_id int\n0x38 4 name *char\n0x3c 4 super_name *char\n"
+            + "0x44 4 superclass *Hjava_lang_Class\n0x5c 4 methods *methodblock\n0x60 4 fields *fieldblock\n"
+            + "0x8a 2 methods_count short\n0x8c 2 fields_count short\n0x8e 2 static_variable_count short\n"
+            + "0x90 2 instance_size short\n0x94 4 major_version int\nstruct MirroredClassData 0x20\n"
+            + "4 4 loader *Hjava_lang_ClassLoader\n0x14 4 static_variable_values *void\n0x18 4 memory_table *Hjava_lang_Class\n"
+            + new String(Files.readAllBytes(types)).split("jvmP \\*Jvm\n")[1]
+                .replace("0x1000\n0x100 12 facade Facade\n", "0x2000\n0x100 12 facade Facade\n0x1088 4 loadedsystemclasses *Hjava_lang_Class\n"))
             .getBytes());
         run("SET FORMATFILE=" + frames);
         s = run("FR JAVA");
@@ -129,11 +135,16 @@ class DvConsoleTest {
         // the other TCB runs no Java: no frames
         String none = "\n Java stack for thread 8f2400 - <name unknown>\n ==========================\n";
         assertEquals(none + "\n" + none, run("FR JAVA 8f2400"));
+        s = run("FR JAVA -detail");
+        assertTrue(s.contains("\tat com/example/Node.run()V\n\t\tMethod signature: ()V\n"), s);
 
         // with the JVM found, JAVACORE comes to its refusal of SVC dumps
         s = run("JAVACORE");
         assertTrue(s.contains("*** dgData is NULL ***") && s.contains("*** SVC DUMP DETECTED ***"), s);
         run("SET CURRJVM=0x1b00000");
         assertTrue(run("SET").contains("\nCURRJVM = 1b00000\n"));
+        // the JVM's system classes, through the class types
+        s = run("DIS CLS");
+        assertTrue(s.contains("loadedSystemClasses = 3\n 0x1c00000 java/lang/Object\n 0x1c00100 com/example/Node\n"), s);
     }
 }
