@@ -17,7 +17,7 @@ public final class Util
 
 	private static boolean bigEndian = true;
 	private static String encoding = "ISO-8859-1";
-	// component name -> Vector of the classes (trace point types) chosen, empty for all
+	// component name (upper case) -> Vector of the classes (trace point types) chosen, empty for all
 	private static Hashtable components = new Hashtable();
 	private static Vector threadIDs = new Vector();
 
@@ -55,12 +55,12 @@ public final class Util
 
 	public static void putComponent(String name)
 	{
-		components.put(name, new Vector());
+		components.put(name.toUpperCase(), new Vector());
 	}
 
 	public static void putComponent(String name, Vector classes)
 	{
-		components.put(name, classes);
+		components.put(name.toUpperCase(), classes);
 	}
 
 	public static void putThreadID(Long id)
@@ -77,13 +77,13 @@ public final class Util
 
 	/**
 	 * True when no component was chosen, or this component was and either no classes were named
-	 * for it or the trace point's class (its type name, case ignored) is one of them.
+	 * for it or the trace point's class (its type name) is one of them; case is ignored.
 	 */
 	static boolean isSelected(String component, String type)
 	{
 		if (components.isEmpty())
 			return true;
-		Vector classes = (Vector)components.get(component);
+		Vector classes = (Vector)components.get(component.toUpperCase());
 		if (classes == null)
 			return false;
 		if (classes.isEmpty())

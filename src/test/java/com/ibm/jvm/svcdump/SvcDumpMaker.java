@@ -1,8 +1,11 @@
 package com.ibm.jvm.svcdump;
 
+import com.ibm.jvm.oldformat.TraceFileMaker;
+
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteOrder;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -13,7 +16,7 @@ import java.util.TreeMap;
  * process: two TCBs with LE CAAs and save-area chains, a Java thread with its ee, the JVM's
  * storage blocks and classes, a small heap, LE environment, DLLs and runtime options.
  *
- * Usage: java -cp target/test-classes:target/classes com.ibm.jvm.svcdump.SvcDumpMaker file
+ * Usage: java -cp target/test-classes:target/classes com.ibm.jvm.svcdump.SvcDumpMaker file [trace]
  */
 public class SvcDumpMaker {
 
@@ -250,6 +253,29 @@ public class SvcDumpMaker {
         putInt(ASID, REFS + 16, CB_NODE);
     }
 
+    static final int DGDATA = 0x01E00000, TRACEHEADER = DGDATA + 0x100, TRACEBUFFERS = DGDATA + 0x200;
+
+    /**
+     * Trace buffers (with a second argument "trace"): the JVM's dg facade (JVM + 0x100) points at
+     * its DgData, whose traceHeader (+0) points at the trace file header and traceGlobal (+4) at
+     * a chain of DgTraceBuffers (globalNext +0, flags +4, the record of TraceFileMaker's buffers
+     * from +8, its sequence first), chained third, first, second.
+     */
+    void trace() {
+        TraceFileMaker t = new TraceFileMaker(ByteOrder.BIG_ENDIAN);
+        byte[][] b = t.buffers();
+        putInt(ASID, JVMP + 0x100, DGDATA);
+        putInt(ASID, DGDATA, TRACEHEADER);
+        putBytes(ASID, TRACEHEADER, t.header());
+        int[] chain = { 2, 0, 1 };
+        for (int i = 0; i < chain.length; i++) {
+            int at = TRACEBUFFERS + chain[i] * 0x200;
+            putInt(ASID, i == 0 ? DGDATA + 4 : TRACEBUFFERS + chain[i - 1] * 0x200, at);
+            putInt(ASID, at + 4, 0x80000000);
+            putBytes(ASID, at + 8, b[chain[i]]);
+        }
+    }
+
     void write(String file) throws IOException {
         DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
         for (Map.Entry<Long, byte[]> e : pages.entrySet()) {
@@ -271,6 +297,8 @@ public class SvcDumpMaker {
     public static void main(String[] args) throws IOException {
         SvcDumpMaker maker = new SvcDumpMaker();
         maker.make();
+        if (args.length > 1 && args[1].equals("trace"))
+            maker.trace();
         maker.write(args[0]);
     }
 }
