@@ -107,11 +107,6 @@ public abstract class SuperTuple implements Serializable, Cloneable {
         return timeStamp;
     }
 
-    /** Makes the tuple expire millis ms from now. */
-    public void setExpire(long millis) {
-        expireTime = System.currentTimeMillis() + millis;
-    }
-
     public boolean isExpired() {
         return System.currentTimeMillis() > expireTime;
     }

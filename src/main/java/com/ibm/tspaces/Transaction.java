@@ -5,8 +5,8 @@ import java.util.Vector;
 
 /**
  * A transaction over one or more spaces: from beginTrans on, the requests of each space added go
- * on one open transaction of the server; abortTrans undoes their writes and removals, as the
- * server does when the connection ends.
+ * on one open transaction of the server, whose writes and removals the other clients do not see
+ * until commitTrans; abortTrans undoes them, as the server does when the connection ends.
  */
 public class Transaction {
 
@@ -20,6 +20,11 @@ public class Transaction {
     public void beginTrans() {
         for (Enumeration e = _spaces.elements(); e.hasMoreElements(); )
             ((TupleSpace) e.nextElement()).beginTrans();
+    }
+
+    public void commitTrans() throws TupleSpaceException {
+        for (Enumeration e = _spaces.elements(); e.hasMoreElements(); )
+            ((TupleSpace) e.nextElement()).endTrans("CommitTrans");
     }
 
     public void abortTrans() throws TupleSpaceException {

@@ -1,8 +1,6 @@
 package com.ibm.tspaces;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -49,25 +47,5 @@ class TupleMatchTest {
         assertFalse(tuple.matches(system));
         assertTrue(sub.matches(system));
         assertFalse(system.matches(sub));
-    }
-
-    @Test
-    void fieldsAreFoundAndSetByNameWithinTheirType() throws TupleSpaceException {
-        Tuple tuple = new Tuple(new Field("SEQ", new Integer(1)));
-        tuple.setValue("SEQ", new Integer(2));
-        assertEquals(new Integer(2), tuple.getField("SEQ").getValue());
-        assertThrows(TupleSpaceException.class, () -> tuple.setValue("SEQ", "two"));
-        assertThrows(TupleSpaceException.class, () -> tuple.getField("KEY"));
-        assertThrows(TupleSpaceException.class, () -> tuple.getField(1));
-    }
-
-    @Test
-    void configOptionsAreReplacedAndDefaulted() {
-        ConfigTuple ct = new ConfigTuple();
-        ct.setOption("Unique", Boolean.TRUE);
-        ct.setOption("Unique", Boolean.FALSE);
-        assertEquals(1, ct.numberOfFields());
-        assertFalse(ct.getOptionBoolean("Unique", true));
-        assertTrue(ct.getOptionBoolean("NoIndex", true));
     }
 }

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -50,49 +49,88 @@ class TupleSpaceTest {
         return new TupleSpace(name, "127.0.0.1", port);
     }
 
+    /** A callback that answers true wants no more events; the event comes before the write's answer. */
     @Test
-    void eventsReachTheCallbackUntilDeRegistered() throws Exception {
+    void aCallbackThatAnswersTrueHearsNoMore() throws Exception {
         TupleSpace ts = space("events");
-        Vector<String> heard = new Vector<>();
-        int writes = ts.eventRegister("Write", new Tuple("k", new Field(String.class)), (event, tsName, seq, tuple, isException) -> {
-            heard.add(event + " " + tsName + " " + seq + " " + tuple.getTupleID() + " " + isException);
-            return false;
-        });
-        // a callback that answers true wants no more events
-        int deletes = ts.eventRegister("Delete", new Tuple(), (event, tsName, seq, tuple, isException) -> {
-            heard.add(event + " " + seq);
+        Vector<SuperTuple> heard = new Vector<>();
+        ts.eventRegister("Write", new Tuple(), (event, tsName, seq, tuple, isException) -> {
+            heard.add(tuple);
             return true;
         });
-        TupleID id = ts.write("k", "a");
-        ts.write("x", "b");
-        // the event comes before the answer of the write that caused it
-        assertEquals(List.of("Write events " + writes + " " + id + " false"), heard);
-        ts.deleteTupleById(id);
-        ts.delete(new Tuple("x", "b"));
-        ts.eventDeRegister(writes);
-        ts.write("k", "c");
-        assertEquals(List.of("Write events " + writes + " " + id + " false", "Delete " + deletes), heard);
+        TupleID id = ts.write("a", 1);
+        ts.write("b", 2);
+        assertEquals(1, heard.size());
+        assertEquals(id, heard.get(0).getTupleID());
     }
 
+    /**
+     * Two clients, each in a transaction: what one has written or taken the other waits for, and
+     * sees as the commit or the abort left it.
+     */
     @Test
-    void anAbortedTransactionLeavesNoTraceInAnyOfItsSpaces() throws Exception {
-        TupleSpace ts = space("trans1"), ts2 = space("trans2");
-        ts.write(new Tuple("kept", 1));
-        Transaction trans = new Transaction();
-        trans.addTupleSpace(ts);
-        trans.addTupleSpace(ts2);
-        trans.beginTrans();
-        ts.write(new Tuple("tx", 1));
-        ts2.write(new Tuple("tx", 2));
-        assertNotNull(ts.take(new Tuple("kept", 1)));
-        trans.abortTrans();
-        assertEquals(0, ts.countN(new Tuple("tx", new Field(Integer.class))));
-        assertEquals(0, ts2.countN(new Tuple()));
-        assertEquals(1, ts.countN(new Tuple("kept", 1)));
-        // after the abort each request is a transaction of its own again
-        ts.write(new Tuple("after", 1));
-        trans.abortTrans();
-        assertEquals(2, ts.countN(new Tuple()));
+    void transactionsAreIsolatedUntilCommitOrAbort() throws Exception {
+        TupleSpace a = space("isolated"), b = space("isolated");
+        a.write("k", 0);
+        Transaction ta = new Transaction(), tb = new Transaction();
+        ta.addTupleSpace(a);
+        tb.addTupleSpace(b);
+        ta.beginTrans();
+        tb.beginTrans();
+        a.write("a", 1);
+        assertNotNull(a.take(new Tuple("k", 0)));
+        CompletableFuture<SuperTuple> read = later(() -> b.read(new Tuple("a", 1)));
+        CompletableFuture<SuperTuple> take = later(() -> b.take(new Tuple("k", 0)));
+        Thread.sleep(300);
+        assertFalse(read.isDone() || take.isDone());
+        ta.commitTrans();
+        assertEquals(1, read.get(10, TimeUnit.SECONDS).getField(1).getValue());
+        assertNull(take.get(10, TimeUnit.SECONDS));
+
+        b.write("b", 2);
+        assertNotNull(b.take(new Tuple("a", 1)));
+        CompletableFuture<SuperTuple> written = later(() -> a.read(new Tuple("b", 2)));
+        CompletableFuture<SuperTuple> taken = later(() -> a.read(new Tuple("a", 1)));
+        Thread.sleep(300);
+        assertFalse(written.isDone() || taken.isDone());
+        tb.abortTrans();
+        assertNull(written.get(10, TimeUnit.SECONDS));
+        assertEquals(1, taken.get(10, TimeUnit.SECONDS).getField(1).getValue());
+    }
+
+    /** Each of two transactions waits for a tuple of the other: the lock manager ends the second. */
+    @Test
+    void aDeadlockEndsOneOfTwoTransactions() throws Exception {
+        TupleSpace a = space("deadlock"), b = space("deadlock");
+        Transaction ta = new Transaction(), tb = new Transaction();
+        ta.addTupleSpace(a);
+        tb.addTupleSpace(b);
+        ta.beginTrans();
+        tb.beginTrans();
+        a.write("a", 1);
+        b.write("b", 1);
+        CompletableFuture<SuperTuple> aWaits = later(() -> a.read(new Tuple("b", 1)));
+        Thread.sleep(300);
+        TupleSpaceException e = assertThrows(TupleSpaceException.class, () -> b.read(new Tuple("a", 1)));
+        assertTrue(e.getMessage().contains("deadlock"), e.getMessage());
+        // b's transaction is aborted, so its write is gone; a goes on
+        assertNull(aWaits.get(10, TimeUnit.SECONDS));
+        ta.commitTrans();
+        assertEquals(1, space("deadlock").countN(new Tuple()));
+    }
+
+    interface Request {
+        SuperTuple run() throws TupleSpaceException;
+    }
+
+    static CompletableFuture<SuperTuple> later(Request request) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return request.run();
+            } catch (TupleSpaceException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.ibm.tspaces.server.tsmmdb.TSMMDB;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -19,7 +20,9 @@ import java.util.Vector;
  * The store of one tuple space. The handlers call it with the client ID of the calling
  * transaction; a template matches a tuple as SuperTuple.matches says. Changes go to the space's
  * Checkpointer as (op, tuple) records, op "Write" or "Delete", which redo replays. The changes
- * of an open transaction are remembered until it ends: an abort undoes them.
+ * of an open transaction are remembered until it ends: an abort undoes them, a commit lets the
+ * other clients see them (the TSDB locks each tuple for the transaction that wrote, removed or
+ * saw it, through the TransactionManager).
  */
 public abstract class TSDB {
 
@@ -134,11 +137,14 @@ public abstract class TSDB {
   /** Undoes one change, "Write" or "Delete" of the tuple, of an aborted transaction. */
   protected abstract void undo(String op_, SuperTuple tuple_) throws TupleSpaceException;
 
-  /** Remembers a change made in the client's transaction, if one is open. */
-  protected void changed(String clientID_, String op_, SuperTuple tuple_) {
+  /**
+   * Remembers a change made in the client's transaction, if one is open.
+   * @return false when no transaction is open: the change is seen at once
+   */
+  protected boolean changed(String clientID_, String op_, SuperTuple tuple_) {
     TransactionManager transMgr = TSServer.getTransMgr();
     if (transMgr == null || transMgr.getTransID(clientID_) == -1) {
-      return;
+      return false;
     }
     synchronized (_changes) {
       Vector changes = (Vector) _changes.get(clientID_);
@@ -147,16 +153,43 @@ public abstract class TSDB {
       }
       changes.addElement(new Object[] {this, op_, tuple_});
     }
+    return true;
   }
 
-  /** The client's transaction is committed: its changes stay. */
+  /** A change, "Write" or "Delete" of the tuple, is seen by the other clients: its events go. */
+  protected abstract void committed(String op_, SuperTuple tuple_);
+
+  /** The tuples of this space that open transactions have removed: an abort puts them back. */
+  protected Vector removedInTransactions() {
+    Vector removed = new Vector();
+    synchronized (_changes) {
+      for (Enumeration e = _changes.elements(); e.hasMoreElements(); ) {
+        for (Enumeration c = ((Vector) e.nextElement()).elements(); c.hasMoreElements(); ) {
+          Object[] change = (Object[]) c.nextElement();
+          if (change[0] == this && change[1].equals("Delete")) {
+            removed.addElement(change[2]);
+          }
+        }
+      }
+    }
+    return removed;
+  }
+
+  /** The client's transaction is committed: its changes stay, and are seen. */
   public static void commitTrans(String clientID_) {
-    _changes.remove(clientID_);
+    Vector changes = (Vector) _changes.remove(clientID_);
+    for (int i = 0; changes != null && i < changes.size(); i++) {
+      Object[] change = (Object[]) changes.elementAt(i);
+      ((TSDB) change[0]).committed((String) change[1], (SuperTuple) change[2]);
+    }
   }
 
-  /** The client's transaction is aborted: its changes are undone, the last first. */
+  /**
+   * The client's transaction is aborted: its changes are undone, the last first; until then the
+   * tuples it removed stay among removedInTransactions.
+   */
   public static void abortTrans(String clientID_) {
-    Vector changes = (Vector) _changes.remove(clientID_);
+    Vector changes = (Vector) _changes.get(clientID_);
     for (int i = (changes == null) ? -1 : changes.size() - 1; i >= 0; i--) {
       Object[] change = (Object[]) changes.elementAt(i);
       try {
@@ -165,6 +198,7 @@ public abstract class TSDB {
         Debug.out(tse);
       }
     }
+    _changes.remove(clientID_);
   }
 
   /**

@@ -16,12 +16,10 @@ import com.ibm.tspaces.server.util.Configuration;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.rmi.server.RMISocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Date;
 
@@ -196,14 +194,11 @@ public class TSServer implements Runnable
         _checkpointManager.setGalaxy(_galaxy);
         _checkpointManager.start();
 
-        InetAddress bind = InetAddress.getByName(_config.getStringValue("Server", "BindAddress", "127.0.0.1"));
-        _serverSocket = new ServerSocket(_port, 50, bind);
+        _serverSocket = new ServerSocket(_port, 50);
 
         int rmiPort = _config.getIntValue("Server", "RMIPort", 0);
         if (rmiPort > 0)
         {
-            if (RMISocketFactory.getSocketFactory() == null)
-                RMISocketFactory.setSocketFactory(new LocalSocketFactory(bind));
             _registry = LocateRegistry.createRegistry(rmiPort);
             _rmiHandler = new TSRMIHandler(_galaxy);
             _registry.rebind("TSRMIServer", _rmiHandler);
@@ -223,7 +218,6 @@ public class TSServer implements Runnable
                     return uri.startsWith("/") ? files : others.getURIReqProcessor(uri);
                 }
             });
-            _httpServer.setBindAddress(bind);
             _httpServer.start();
         }
     }
@@ -256,6 +250,8 @@ public class TSServer implements Runnable
                 closeDown();
             }
         };
+        // made from a connection's thread, which is a daemon: the JVM must wait for this one
+        t.setDaemon(false);
         t.start();
     }
 
@@ -382,27 +378,6 @@ public class TSServer implements Runnable
         catch (IOException ioe)
         {
             Debug.out(ioe);
-        }
-    }
-
-    // RMI server sockets on the server's own address
-    private static class LocalSocketFactory extends RMISocketFactory
-    {
-        private InetAddress _bind;
-
-        LocalSocketFactory(InetAddress bind)
-        {
-            _bind = bind;
-        }
-
-        public ServerSocket createServerSocket(int port) throws IOException
-        {
-            return new ServerSocket(port, 50, _bind);
-        }
-
-        public Socket createSocket(String host, int port) throws IOException
-        {
-            return new Socket(host, port);
         }
     }
 }

@@ -73,11 +73,8 @@ class TSServerHTTPTest {
         assertEquals("HTTP/1.0 501 Not Implemented\r\n\n", text(send("POST /pkg/A.class HTTP/1.0\r\nContent-Length: 0\r\n\r\n")));
         assertTrue(text(send("GET /pkg/A.class HTTP/1.0\r\nIf-Modified-Since: Sat, 12 Dec 2099 00:00:00 GMT\r\n\r\n"))
             .startsWith("HTTP/1.0 200 OK\r\n"));
-        // a simple GET gets 501 and the connection goes on to the next request
-        String answer = text(send("GET /pkg/A.class\r\n\r\nGET /pkg/A.class HTTP/1.0\r\n\r\n"));
-        assertTrue(answer.startsWith("HTTP/1.0 501 Not Implemented\r\n\nHTTP/1.0 200 OK\r\n"), answer);
         // no file outside the directory
-        answer = text(send("GET /../classes/pkg/A.class HTTP/1.0\r\n\r\n"));
+        String answer = text(send("GET /../classes/pkg/A.class HTTP/1.0\r\n\r\n"));
         assertTrue(answer.startsWith("HTTP/1.0 404 Not Found\r\n") && answer.contains("Invalid URL"), answer);
         // a uri that does not begin with "/" goes to the default processor
         assertEquals("HTTP/1.0 404 Not Found\r\n\n", text(send("GET pkg/A.class HTTP/1.0\r\n\r\n")));

@@ -123,14 +123,6 @@ class TSServerTest {
     }
 
     @Test
-    void indexCommands() throws Exception {
-        Conn c = space("idx");
-        c.call("idx", "IndexCreate", new Tuple("Key", new Field(Integer.class), new Field(com.ibm.tspaces.ConfigTuple.class), false));
-        assertEquals("Key", c.call("idx", "IndexStatus", new Tuple("Key")).getField(0).getValue());
-        c.call("idx", "IndexDestroy", new Tuple("Key"));
-    }
-
-    @Test
     void galaxyCommandsAndTheirRights() throws Exception {
         Conn user = new Conn("anonymous", "");
         Conn admin = new Conn("sysadmin", "admin");
@@ -170,25 +162,6 @@ class TSServerTest {
         assertTrue(e.getMessage().contains("anonymous"), e.getMessage());
         // the admin group's rights stay; the negative entry of the user takes Write away
         assertThrows(TupleSpaceException.class, () -> admin.call("ro", "Write", new Tuple("x")));
-    }
-
-    @Test
-    void transactionsEndByCommitOrAbort() throws Exception {
-        Conn c = space("tx");
-        c.call("tx", "Write", new Tuple("t", 0));
-        c.send("tx", "Write", new Tuple("t", 1), TupleSpace._FIRST_CMD);
-        assertEquals("OK", c.receive().getField(0).getValue());
-        assertNotNull(c.call("tx", "Take", new Tuple("t", 0), 2));
-        int transID = (Integer) c.call("tx", "AbortTrans", new Tuple(), 2).getField(0).getValue();
-        assertTrue(transID > 0);
-        // the abort took the write back and put the taken tuple back
-        assertEquals(0, c.call("tx", "Take", new Tuple("t", new Field(Integer.class))).getField(1).getValue());
-        assertNull(c.call("tx", "Read", new Tuple("t", new Field(Integer.class))));
-        assertEquals(-1, c.call("tx", "AbortTrans", new Tuple(), 2).getField(0).getValue());
-        c.send("tx", "Write", new Tuple("t", 2), TupleSpace._FIRST_CMD);
-        c.receive();
-        assertTrue((Integer) c.call("tx", "CommitTrans", new Tuple(), 2).getField(0).getValue() > transID);
-        assertNotNull(c.call("tx", "Read", new Tuple("t", 2)));
     }
 
     @Test

@@ -204,12 +204,12 @@ class HTTPProtocol extends Thread implements Logger {
 	} // end log() 
 
 	/**
-	 * Runs one protocol thread over the file named by the argument, or else a fixed test file,
-	 * and writes the responses of the default processors to standard output.
+	 * With no arguments, runs one protocol thread over a fixed test file and writes to standard
+	 * output. Any argument skips the run.
 	 */
 	public static void main(String[] args) {
-		if (args.length <= 1) {
-			String fileName = (args.length == 1) ? args[0] :
+		if (args.length == 0) {
+			String fileName =
 				"/users/tester/work/testinput1"; 
 			try {
 			HTTPProtocol httpProtocol = null;

@@ -32,7 +32,6 @@ public class HTTPServer extends Thread
     private boolean  stopNow = false;
     private boolean  serverRunning = false;
     URIReqProcessorFactory  uriReqProcessorFactory = null;
-    protected InetAddress  bindAddr = null;	// Address to listen on, all if null
     
     /**
      * Has server started. 
@@ -79,14 +78,6 @@ public class HTTPServer extends Thread
 	    this.uriReqProcessorFactory = uriReqProcessorFactory;
 	}
 
-    /**
-     * Sets the address to listen on, before the thread runs.
-     */
-    public void setBindAddress (InetAddress bindAddr)
-	{
-	    this.bindAddr = bindAddr;
-	}
-
     
 	public void run ()
 		{
@@ -100,7 +91,7 @@ public class HTTPServer extends Thread
 
 			try
 			{
-				listenSocket = new ServerSocket (port, 5, bindAddr);
+				listenSocket = new ServerSocket (port, 5);
 
 				log (("httpServer started listening on " + getHostName() + ":" + Integer.toString(port)));
 

@@ -9,12 +9,16 @@ import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleID;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.lock.LMAbortedOKException;
+import com.ibm.tspaces.lock.LockManager;
+import com.ibm.tspaces.lock.LockNotObtainedException;
 import com.ibm.tspaces.query.IndexQuery;
 import com.ibm.tspaces.query.Query;
 import com.ibm.tspaces.query.Range;
 import com.ibm.tspaces.server.Checkpointer;
 import com.ibm.tspaces.server.TSDB;
 import com.ibm.tspaces.server.TSDBException;
+import com.ibm.tspaces.server.TSServer;
+import com.ibm.tspaces.server.TransactionManager;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -29,6 +33,9 @@ import java.util.Vector;
  * The In-Memory Database: tuples are kept in Partitions, found through their TupleID, and
  * indexed by the IndexManager (each named field under its name). A space with the option
  * ResultOrderFIFO keeps the "TimeStamp Index" and gives the oldest matching tuple first.
+ * Each tuple that a command writes, removes or finds is locked for the client's transaction
+ * (Write, or Read for a find): what a transaction has written or taken is not seen by the
+ * others until it ends, their commands wait for it.
  */
 public class TSMMDB extends TSDB {
 
@@ -139,47 +146,89 @@ public class TSMMDB extends TSDB {
 		_emptySlots = slot;
 	}
 
-	/** Removes a stored tuple: its index entries, its slot, and tells the log and the events. */
+	/**
+	 * Removes a stored tuple: its index entries, its slot, and tells the log; with notify_ the
+	 * transaction and the events.
+	 */
 	private SuperTuple remove(String clientID_, MMTupleID tid_, boolean notify_) throws TupleSpaceException {
 		SuperTuple tuple = fetchTuple(tid_);
 		_indexManager.deleteTuple(tid_, tuple);
 		freeSlot(tid_);
 		_idTable.remove(new Integer(tuple.getTupleID().getUniqueID()));
 		log(clientID_, "Delete", tuple);
-		if (notify_) {
-			changed(clientID_, "Delete", tuple);
-			sendEvents("Delete", tuple);
-		}
+		if (notify_ && !changed(clientID_, "Delete", tuple))
+			committed("Delete", tuple);
 		return tuple;
 	}
 
 	/**
-	 * Stores the tuple unless a blocked take waits for it; the blocked reads that match get it
-	 * too, and the event registrations hear of it.
+	 * Stores the tuple, locked for the client's transaction. The event registrations and the
+	 * blocked finds hear of it when it is seen: at once outside a transaction, else at the commit.
+	 * A tuple that an abort puts back (notify_ false) wakes the blocked finds only.
 	 */
-	private void add(String clientID_, SuperTuple tuple_) throws TupleSpaceException {
-		Waiter taker = null;
-		for (Enumeration e = _waiters.elements(); e.hasMoreElements() && taker == null; ) {
-			Waiter w = (Waiter) e.nextElement();
-			if (w._take && w._template.matches(tuple_))
-				taker = w;
-		}
-		if (taker == null) {
-			store(tuple_);
-			log(clientID_, "Write", tuple_);
-		}
-		changed(clientID_, "Write", tuple_);
-		sendEvents("Write", tuple_);
+	private void add(String clientID_, SuperTuple tuple_, boolean notify_) throws TupleSpaceException {
+		store(tuple_);
+		lock(clientID_, tuple_, LockManager.WRITE, new Object[2]);
+		log(clientID_, "Write", tuple_);
+		if (!notify_)
+			wake(tuple_);
+		else if (!changed(clientID_, "Write", tuple_))
+			committed("Write", tuple_);
+	}
+
+	protected synchronized void committed(String op_, SuperTuple tuple_) {
+		sendEvents(op_, tuple_);
+		if (op_.equals("Write") && lookup(tuple_.getTupleID()) != null)
+			wake(tuple_);
+	}
+
+	/** The blocked reads that match the tuple get it; the blocked takes look again. */
+	private void wake(SuperTuple tuple_) {
 		for (Enumeration e = ((Vector) _waiters.clone()).elements(); e.hasMoreElements(); ) {
 			Waiter w = (Waiter) e.nextElement();
-			if (w == taker || (!w._take && w._template.matches(tuple_))) {
+			if (w._template.matches(tuple_)) {
 				_waiters.removeElement(w);
 				w.answer(tuple_);
 			}
 		}
-		if (taker != null) {
-			changed(taker._clientID, "Delete", tuple_);
-			sendEvents("Delete", tuple_);
+	}
+
+	/** A command run in the monitor; busy_ gets the lock (resource, Integer mode) it must wait for. */
+	private interface Command {
+		Object run(Object[] busy_) throws TupleSpaceException;
+	}
+
+	/**
+	 * Runs the command in the monitor. Where it meets a tuple that another transaction holds, it
+	 * waits for that lock out of the monitor (a deadlock ends the transaction there) and runs again.
+	 */
+	private Object locked(String clientID_, Command command_) throws TupleSpaceException {
+		for (;;) {
+			Object[] busy = new Object[2];
+			Object result;
+			synchronized (this) {
+				result = command_.run(busy);
+			}
+			if (busy[0] == null)
+				return result;
+			TSServer.getTransMgr().lock(clientID_, busy[0], ((Integer) busy[1]).intValue(), true);
+		}
+	}
+
+	/** Locks the tuple for the client's transaction; false, noted in busy_, where another holds it. */
+	private boolean lock(String clientID_, SuperTuple tuple_, int mode_, Object[] busy_) throws TupleSpaceException {
+		TransactionManager transMgr = TSServer.getTransMgr();
+		String resource = _tsName + "/" + tuple_.getTupleID().getUniqueID();
+		try {
+			if (transMgr != null)
+				transMgr.lock(clientID_, resource, mode_, false);
+			return true;
+		} catch (LockNotObtainedException e) {
+			if (busy_[0] == null) {
+				busy_[0] = resource;
+				busy_[1] = new Integer(mode_);
+			}
+			return false;
 		}
 	}
 
@@ -234,8 +283,13 @@ public class TSMMDB extends TSDB {
 		return tids;
 	}
 
-	/** The tuples matching the template (all for null), at most max_; expired ones are removed. */
-	private Vector matching(String clientID_, SuperTuple template_, int max_) throws TupleSpaceException {
+	/**
+	 * The tuples matching the template (all for null), at most max_, each locked in mode_ for the
+	 * client's transaction; expired ones are removed. Null, with the lock to wait for in busy_,
+	 * where fewer are had because another transaction holds a match, or has taken one that its
+	 * abort would put back.
+	 */
+	private Vector matching(String clientID_, SuperTuple template_, int max_, int mode_, Object[] busy_) throws TupleSpaceException {
 		Vector found = new Vector();
 		Vector expired = new Vector();
 		for (Enumeration e = candidates(template_).elements(); e.hasMoreElements() && found.size() < max_; ) {
@@ -243,11 +297,19 @@ public class TSMMDB extends TSDB {
 			SuperTuple tuple = fetchTuple(tid);
 			if (tuple.isExpired())
 				expired.addElement(tid);
-			else if (template_ == null || template_.matches(tuple))
+			else if ((template_ == null || template_.matches(tuple)) && lock(clientID_, tuple, mode_, busy_))
 				found.addElement(new MMTupleID(tid._partitionNumber, tid._offset));
 		}
 		for (Enumeration e = expired.elements(); e.hasMoreElements(); )
 			remove(clientID_, (MMTupleID) e.nextElement(), false);
+		for (Enumeration e = removedInTransactions().elements(); e.hasMoreElements() && found.size() < max_; ) {
+			SuperTuple tuple = (SuperTuple) e.nextElement();
+			if (template_ == null || template_.matches(tuple))
+				lock(clientID_, tuple, mode_, busy_);
+		}
+		if (found.size() < max_ && busy_[0] != null)
+			return null;
+		busy_[0] = null;
 		return found;
 	}
 
@@ -268,14 +330,19 @@ public class TSMMDB extends TSDB {
 	// the TSDB commands
 	//--------------------------------------------------------------------
 
-	public synchronized SuperTuple findTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
-		Vector found = matching(clientID_, template_, 1);
-		return found.isEmpty() ? null : fetchTuple((MMTupleID) found.firstElement());
+	public SuperTuple findTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
+		return (SuperTuple) locked(clientID_, busy -> find(clientID_, template_, false, busy));
 	}
 
-	public synchronized SuperTuple findAndDeleteTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
-		Vector found = matching(clientID_, template_, 1);
-		return found.isEmpty() ? null : remove(clientID_, (MMTupleID) found.firstElement(), true);
+	public SuperTuple findAndDeleteTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
+		return (SuperTuple) locked(clientID_, busy -> find(clientID_, template_, true, busy));
+	}
+
+	private SuperTuple find(String clientID_, SuperTuple template_, boolean take_, Object[] busy_) throws TupleSpaceException {
+		Vector found = matching(clientID_, template_, 1, take_ ? LockManager.WRITE : LockManager.READ, busy_);
+		if (found == null || found.isEmpty())
+			return null;
+		return take_ ? remove(clientID_, (MMTupleID) found.firstElement(), true) : fetchTuple((MMTupleID) found.firstElement());
 	}
 
 	public SuperTuple blockingFindTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
@@ -287,31 +354,36 @@ public class TSMMDB extends TSDB {
 	}
 
 	private SuperTuple blockingFind(String clientID_, SuperTuple template_, boolean take_) throws TupleSpaceException {
-		Waiter w;
-		synchronized (this) {
-			SuperTuple tuple = take_ ? findAndDeleteTuple(clientID_, template_) : findTuple(clientID_, template_);
+		for (;;) {
+			Waiter w = new Waiter(clientID_, template_);
+			SuperTuple tuple = (SuperTuple) locked(clientID_, busy -> {
+				SuperTuple found = find(clientID_, template_, take_, busy);
+				if (found == null && busy[0] == null)
+					_waiters.addElement(w);
+				return found;
+			});
 			if (tuple != null)
 				return tuple;
-			w = new Waiter(clientID_, template_, take_);
-			_waiters.addElement(w);
-		}
-		SuperTuple tuple = w.waitForAnswer();
-		if (tuple == null) {
-			// purged, or the thread was interrupted: then the find ends here
-			synchronized (this) {
-				_waiters.removeElement(w);
-				tuple = w.waitForAnswer();
+			tuple = w.waitForAnswer();
+			if (tuple == null) {
+				// purged, or the thread was interrupted: then the find ends here
+				synchronized (this) {
+					_waiters.removeElement(w);
+					tuple = w.waitForAnswer();
+				}
+				if (tuple == null)
+					throw new LMAbortedOKException();
 			}
-			if (tuple == null)
-				throw new LMAbortedOKException();
+			// a read has the tuple that was written; a take looks again
+			if (!take_)
+				return tuple;
 		}
-		return tuple;
 	}
 
 	public synchronized TupleID insertTuple(String clientID_, SuperTuple tuple_) throws TupleSpaceException {
 		TupleID id = new TupleID(_uniqueID++);
 		tuple_.setTupleID(id);
-		add(clientID_, tuple_);
+		add(clientID_, tuple_, true);
 		return id;
 	}
 
@@ -321,53 +393,79 @@ public class TSMMDB extends TSDB {
 		store(tuple_);
 	}
 
-	public synchronized TupleID updateTuple(String clientID_, SuperTuple template_, SuperTuple replacer_) throws TupleSpaceException {
-		MMTupleID tid = lookup(template_.getTupleID());
-		if (tid == null) {
-			Vector found = matching(clientID_, template_, 1);
-			if (found.isEmpty())
+	public TupleID updateTuple(String clientID_, SuperTuple template_, SuperTuple replacer_) throws TupleSpaceException {
+		return (TupleID) locked(clientID_, busy -> {
+			MMTupleID tid = lookup(template_.getTupleID());
+			if (tid != null && !lock(clientID_, fetchTuple(tid), LockManager.WRITE, busy))
 				return null;
-			tid = (MMTupleID) found.firstElement();
+			if (tid == null) {
+				Vector found = matching(clientID_, template_, 1, LockManager.WRITE, busy);
+				if (found == null || found.isEmpty())
+					return null;
+				tid = (MMTupleID) found.firstElement();
+			}
+			TupleID id = remove(clientID_, tid, true).getTupleID();
+			replacer_.setTupleID(id);
+			add(clientID_, replacer_, true);
+			return id;
+		});
+	}
+
+	public SuperTuple fetchTupleById(String clientID_, TupleID id_) throws TupleSpaceException {
+		return (SuperTuple) locked(clientID_, busy -> byId(clientID_, id_, false, busy));
+	}
+
+	public void deleteTupleById(String clientID_, TupleID id_) throws TupleSpaceException {
+		locked(clientID_, busy -> byId(clientID_, id_, true, busy));
+	}
+
+	/** The tuple of that ID, locked (with take_ for Write, and removed); a taken one is waited for. */
+	private SuperTuple byId(String clientID_, TupleID id_, boolean take_, Object[] busy_) throws TupleSpaceException {
+		int mode = take_ ? LockManager.WRITE : LockManager.READ;
+		MMTupleID tid = lookup(id_);
+		if (tid == null) {
+			for (Enumeration e = removedInTransactions().elements(); id_ != null && e.hasMoreElements(); ) {
+				SuperTuple tuple = (SuperTuple) e.nextElement();
+				if (tuple.getTupleID().getUniqueID() == id_.getUniqueID())
+					lock(clientID_, tuple, mode, busy_);
+			}
+			return null;
 		}
-		TupleID id = remove(clientID_, tid, true).getTupleID();
-		replacer_.setTupleID(id);
-		add(clientID_, replacer_);
-		return id;
+		if (!lock(clientID_, fetchTuple(tid), mode, busy_))
+			return null;
+		return take_ ? remove(clientID_, tid, true) : fetchTuple(tid);
 	}
 
-	public synchronized SuperTuple fetchTupleById(String clientID_, TupleID id_) throws TupleSpaceException {
-		MMTupleID tid = lookup(id_);
-		return (tid == null) ? null : fetchTuple(tid);
+	public Tuple scanTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
+		return all(clientID_, template_, false);
 	}
 
-	public synchronized void deleteTupleById(String clientID_, TupleID id_) throws TupleSpaceException {
-		MMTupleID tid = lookup(id_);
-		if (tid != null)
-			remove(clientID_, tid, true);
+	public Tuple consumingScanTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
+		return all(clientID_, template_, true);
 	}
 
-	public synchronized Tuple scanTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
-		return toTuple(matching(clientID_, template_, Integer.MAX_VALUE), clientID_, false);
+	public Tuple scanAllTuple(String clientID_) throws TupleSpaceException {
+		return all(clientID_, null, false);
 	}
 
-	public synchronized Tuple consumingScanTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
-		return toTuple(matching(clientID_, template_, Integer.MAX_VALUE), clientID_, true);
+	public int countTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
+		return all(clientID_, template_, false).numberOfFields();
 	}
 
-	public synchronized Tuple scanAllTuple(String clientID_) throws TupleSpaceException {
-		return toTuple(matching(clientID_, null, Integer.MAX_VALUE), clientID_, false);
-	}
-
-	public synchronized int countTuple(String clientID_, SuperTuple template_) throws TupleSpaceException {
-		return matching(clientID_, template_, Integer.MAX_VALUE).size();
-	}
-
-	public synchronized int deleteTuples(String clientID_, SuperTuple template_) throws TupleSpaceException {
+	public int deleteTuples(String clientID_, SuperTuple template_) throws TupleSpaceException {
 		return consumingScanTuple(clientID_, template_).numberOfFields();
 	}
 
-	public synchronized int deleteAll(String clientID_) throws TupleSpaceException {
-		return toTuple(matching(clientID_, null, Integer.MAX_VALUE), clientID_, true).numberOfFields();
+	public int deleteAll(String clientID_) throws TupleSpaceException {
+		return all(clientID_, null, true).numberOfFields();
+	}
+
+	/** All tuples matching the template (all for null), locked; with delete_ removed. */
+	private Tuple all(String clientID_, SuperTuple template_, boolean delete_) throws TupleSpaceException {
+		return (Tuple) locked(clientID_, busy -> {
+			Vector found = matching(clientID_, template_, Integer.MAX_VALUE, delete_ ? LockManager.WRITE : LockManager.READ, busy);
+			return (found == null) ? null : toTuple(found, clientID_, delete_);
+		});
 	}
 
 	//--------------------------------------------------------------------
@@ -492,30 +590,29 @@ public class TSMMDB extends TSDB {
 			store(tuple_);
 	}
 
-	/** A write is taken back, a removed tuple comes back under its ID. */
+	/** A write is taken back, a removed tuple comes back under its ID; no event tells of either. */
 	protected synchronized void undo(String op_, SuperTuple tuple_) throws TupleSpaceException {
-		if (op_.equals("Write"))
-			deleteTupleById(null, tuple_.getTupleID());
-		else if (lookup(tuple_.getTupleID()) == null)
-			add(null, tuple_);
+		MMTupleID tid = lookup(tuple_.getTupleID());
+		if (op_.equals("Write") && tid != null)
+			remove(null, tid, false);
+		else if (op_.equals("Delete") && tid == null)
+			add(null, tuple_, false);
 	}
 
 	public synchronized void setUniqueID(int id_) {
 		_uniqueID = id_;
 	}
 
-	/** A find that waits for a tuple; answered with the tuple, or with null when purged. */
+	/** A find that waits for a tuple; answered with a tuple written, or with null when purged. */
 	private static class Waiter {
 		String _clientID;
 		SuperTuple _template;
-		boolean _take;
 		private SuperTuple _answer = null;
 		private boolean _done = false;
 
-		Waiter(String clientID_, SuperTuple template_, boolean take_) {
+		Waiter(String clientID_, SuperTuple template_) {
 			_clientID = clientID_;
 			_template = template_;
-			_take = take_;
 		}
 
 		synchronized void answer(SuperTuple tuple_) {
