@@ -163,30 +163,38 @@ public class TSMMDB extends TSDB {
 
 	/**
 	 * Stores the tuple, locked for the client's transaction. The event registrations and the
-	 * blocked finds hear of it when it is seen: at once outside a transaction, else at the commit.
-	 * A tuple that an abort puts back (notify_ false) wakes the blocked finds only.
+	 * blocked finds hear of it when it is seen: at once outside a transaction, else at the commit
+	 * (the finds of the same transaction at once). A tuple that an abort puts back (notify_ false)
+	 * wakes the blocked finds only.
 	 */
 	private void add(String clientID_, SuperTuple tuple_, boolean notify_) throws TupleSpaceException {
 		store(tuple_);
 		lock(clientID_, tuple_, LockManager.WRITE, new Object[2]);
 		log(clientID_, "Write", tuple_);
 		if (!notify_)
-			wake(tuple_);
+			wake(tuple_, null);
 		else if (!changed(clientID_, "Write", tuple_))
 			committed("Write", tuple_);
+		else
+			wake(tuple_, clientID_);
 	}
 
 	protected synchronized void committed(String op_, SuperTuple tuple_) {
 		sendEvents(op_, tuple_);
 		if (op_.equals("Write") && lookup(tuple_.getTupleID()) != null)
-			wake(tuple_);
+			wake(tuple_, null);
 	}
 
-	/** The blocked reads that match the tuple get it; the blocked takes look again. */
-	private void wake(SuperTuple tuple_) {
+	/**
+	 * The blocked reads that match the tuple get it, the blocked takes look again: all, or with a
+	 * client those of its transaction.
+	 */
+	private void wake(SuperTuple tuple_, String clientID_) {
+		TransactionManager transMgr = TSServer.getTransMgr();
+		int transID = (clientID_ == null) ? -1 : transMgr.getTransID(clientID_);
 		for (Enumeration e = ((Vector) _waiters.clone()).elements(); e.hasMoreElements(); ) {
 			Waiter w = (Waiter) e.nextElement();
-			if (w._template.matches(tuple_)) {
+			if (w._template.matches(tuple_) && (transID == -1 || transMgr.getTransID(w._clientID) == transID)) {
 				_waiters.removeElement(w);
 				w.answer(tuple_);
 			}
