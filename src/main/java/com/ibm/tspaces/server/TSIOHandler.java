@@ -81,6 +81,8 @@ public class TSIOHandler extends Thread implements TSResponse
                         continue;
                     }
                     _tspaceClients.addElement(clientID);
+                    // begun in the order of the requests: a later one of the transaction may run first
+                    TSServer.getTransMgr().beginTrans(clientID);
                 }
                 if (cmdString.equals("AbortTrans") || cmdString.equals("CommitTrans"))
                     _tspaceClients.removeElement(clientID);
