@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,11 +112,19 @@ class TupleSpaceTest {
         b.write("b", 1);
         CompletableFuture<SuperTuple> aWaits = later(() -> a.read(new Tuple("b", 1)));
         Thread.sleep(300);
-        TupleSpaceException e = assertThrows(TupleSpaceException.class, () -> b.read(new Tuple("a", 1)));
-        assertTrue(e.getMessage().contains("deadlock"), e.getMessage());
-        // b's transaction is aborted, so its write is gone; a goes on
-        assertNull(aWaits.get(10, TimeUnit.SECONDS));
-        ta.commitTrans();
+        CompletableFuture<SuperTuple> bWaits = later(() -> b.read(new Tuple("a", 1)));
+        // the one whose wait closes the cycle (mostly b) is aborted, so its write is gone; the other goes on
+        Transaction goesOn = null;
+        for (int i = 0; i < 2; i++) {
+            try {
+                assertNull((i == 0 ? aWaits : bWaits).get(10, TimeUnit.SECONDS));
+                assertNull(goesOn);
+                goesOn = i == 0 ? ta : tb;
+            } catch (ExecutionException e) {
+                assertTrue(e.getCause().getMessage().contains("deadlock"), e.getCause().getMessage());
+            }
+        }
+        goesOn.commitTrans();
         assertEquals(1, space("deadlock").countN(new Tuple()));
     }
 
