@@ -60,18 +60,20 @@ public class FrameTraverser {
     }
 
     /**
-     * The save areas of the TCB whose ee the context gives (or, given a stack pointer, from the
-     * save area there): the return point in its function (entry plus offset) and the save area.
+     * The save areas from the one at the context's stack pointer (or, without one, at its base
+     * pointer, the TCB's top save area) or else of the TCB whose ee the context gives: the
+     * return point in its function (entry plus offset) and the save area.
      */
     public NativeFrame[] getNativeFrames(ThreadContext context) {
         Vector frames = new Vector();
+        long at = 0 != context.sp ? context.sp : context.bp;
         if (space() instanceof AddressSpace) {
             Tcb[] tcbs = ((AddressSpace) space()).tcbs();
             for (int i = 0; i < tcbs.length; i++) {
                 Dsa[] stack = tcbs[i].stack();
                 for (int j = 0; j < stack.length; j++) {
-                    if (0 == context.sp ? (0 != context.ee && tcbs[i].ee() == (int) context.ee)
-                                        : stack[j].stackPointer() == (int) context.sp) {
+                    if (0 == at ? (0 != context.ee && tcbs[i].ee() == (int) context.ee)
+                                : stack[j].stackPointer() == (int) at) {
                         for (int k = j; k < stack.length; k++)
                             frames.add(new NativeFrame((stack[k].entryPoint() + stack[k].offset()) & 0xFFFFFFFFL,
                                 stack[k].stackPointer() & 0xFFFFFFFFL, stack[k].function() + "+0x"

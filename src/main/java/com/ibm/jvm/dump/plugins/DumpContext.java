@@ -4,6 +4,8 @@ import com.ibm.jvm.dump.format.DvAddressSpace;
 import com.ibm.jvm.dump.format.DvThread;
 import com.ibm.jvm.dump.frame.LoadMap;
 import com.ibm.jvm.dump.frame.ThreadContext;
+import com.ibm.jvm.svcdump.Dsa;
+import com.ibm.jvm.svcdump.Tcb;
 
 import java.io.File;
 
@@ -24,9 +26,11 @@ public class DumpContext
         return new ThreadContext(thread.eeAddress().getAddressAsLong(), 0, 0, 0, 0);
     }
 
-    /** The context the dump saved for the thread; the dumps read here save none apart from the ee. */
+    /** The context the dump saved for the thread: its ee and, for a TCB, its top save area as the base pointer. */
     public static ThreadContext getDumpContext(DvThread thread)
     {
-        return new ThreadContext(thread.eeAddress().getAddressAsLong(), 0, 0, 0, 0);
+        Dsa top = thread instanceof Tcb ? ((Tcb) thread).topDsa() : null;
+        return new ThreadContext(thread.eeAddress().getAddressAsLong(), 0, 0, 0,
+            null == top ? 0 : top.stackPointer() & 0xFFFFFFFFL);
     }
 }

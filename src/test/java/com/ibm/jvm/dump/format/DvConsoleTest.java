@@ -132,6 +132,10 @@ class DvConsoleTest {
             + "\tat 0x10021e in sysMonitorWait+0x1e LIBJVM\n\tat 0x10041e in mmipExecuteJava+0x1e LIBJVM\n"), s);
         s = run("FR NATIVE context=0,0,0,200700,0");
         assertTrue(s.contains("\tat 0x10021e in sysMonitorWait+0x1e") && !s.contains("CEEOPCT"), s);
+        // the TCB without an ee: its own save-area chain, as the dump's context gives its top save area
+        s = run("FR NATIVE 8f2400");
+        assertTrue(s.contains("\tat 0x100a22 in CEEOPML2    (pthread_mutex_lock)+0x22 LIBJVM\n"
+            + "\tat 0x10021e in sysMonitorWait+0x1e LIBJVM\n\tat 0x10061e in JavaMain+0x1e LIBJVM\n"), s);
         // the other TCB runs no Java: no frames
         String none = "\n Java stack for thread 8f2400 - <name unknown>\n ==========================\n";
         assertEquals(none + "\n" + none, run("FR JAVA 8f2400"));
