@@ -99,19 +99,28 @@ class TupleSpaceTest {
         assertEquals(1, taken.get(10, TimeUnit.SECONDS).getField(1).getValue());
     }
 
-    /** Each of two transactions waits for a tuple of the other: the lock manager ends the second. */
+    /**
+     * A waits for tuples of B and of C from two threads; once C commits and A has its tuple, B waits for A's:
+     * the lock manager ends one of A and B, though A's first request still waits.
+     */
     @Test
     void aDeadlockEndsOneOfTwoTransactions() throws Exception {
-        TupleSpace a = space("deadlock"), b = space("deadlock");
-        Transaction ta = new Transaction(), tb = new Transaction();
+        TupleSpace a = space("deadlock"), b = space("deadlock"), c = space("deadlock");
+        Transaction ta = new Transaction(), tb = new Transaction(), tc = new Transaction();
         ta.addTupleSpace(a);
         tb.addTupleSpace(b);
+        tc.addTupleSpace(c);
         ta.beginTrans();
         tb.beginTrans();
+        tc.beginTrans();
         a.write("a", 1);
         b.write("b", 1);
+        c.write("c", 1);
         CompletableFuture<SuperTuple> aWaits = later(() -> a.read(new Tuple("b", 1)));
+        CompletableFuture<SuperTuple> aWaitsForC = later(() -> a.read(new Tuple("c", 1)));
         Thread.sleep(300);
+        tc.commitTrans();
+        assertEquals("c", aWaitsForC.get(10, TimeUnit.SECONDS).getField(0).getValue());
         CompletableFuture<SuperTuple> bWaits = later(() -> b.read(new Tuple("a", 1)));
         // the one whose wait closes the cycle (mostly b) is aborted, so its write is gone; the other goes on
         Transaction goesOn = null;
@@ -125,7 +134,7 @@ class TupleSpaceTest {
             }
         }
         goesOn.commitTrans();
-        assertEquals(1, space("deadlock").countN(new Tuple()));
+        assertEquals(2, space("deadlock").countN(new Tuple()));
     }
 
     interface Request {
@@ -139,7 +148,7 @@ class TupleSpaceTest {
             } catch (TupleSpaceException e) {
                 throw new RuntimeException(e);
             }
-        });
+        }, r -> new Thread(r).start());
     }
 
     @Test

@@ -22,7 +22,7 @@ public class LockManager
 	public static String[] Mode = { "None", "Read", "Write", "I-Read", "I-Write", "Read-I-Write", "DeadLock" };
 
 	private Hashtable _lockTable = new Hashtable();	// resource -> LockEntry
-	private Hashtable _waitGraph = new Hashtable();	// Integer transID -> GraphNode of a waiting request
+	private Hashtable _waitGraph = new Hashtable();	// Integer transID -> GraphNode of its waiting requests
 	private Hashtable _resources = new Hashtable();	// Integer transID -> Vector of the resources it holds
 	private Vector    _aborted   = new Vector();	// Integer transIDs aborted while they waited
 
@@ -46,6 +46,7 @@ public class LockManager
 
 		LockRequest request = new LockRequest(transID_, lockMode_, Thread.currentThread());
 		Vector queue = (held == null) ? entry._lockWaiters : entry._upgradeWaiters;
+		Vector edges = new Vector();	// the edges of this request in the node of its transaction
 		queue.addElement(request);
 		try
 		{
@@ -53,19 +54,19 @@ public class LockManager
 			{
 				if (!wait_)
 					throw new LockNotObtainedException(request);
-				waitFor(entry, request);
+				waitFor(entry, request, edges);
 			}
 		}
 		catch (RuntimeException | LMAbortedException e)
 		{
 			queue.removeElement(request);
-			_waitGraph.remove(new Integer(transID_));
+			removeEdges(transID_, edges);
 			if (entry.empty())
 				_lockTable.remove(resource_);
 			throw e;
 		}
 		queue.removeElement(request);
-		_waitGraph.remove(new Integer(transID_));
+		removeEdges(transID_, edges);
 		if (held != null)
 			held._lockMode = lockMode_;
 		else
@@ -126,20 +127,26 @@ public class LockManager
 		return true;
 	}
 
-	// Records the wait in the wait-for graph; refuses it if it closes a cycle,
-	// else waits until the lock table changes.
-	private void waitFor(LockEntry entry_, LockRequest request_)
+	// Records the wait in the node of its transaction in the wait-for graph
+	// (in place of the request's edges of an earlier wait); refuses it if it
+	// closes a cycle, else waits until the lock table changes.
+	private void waitFor(LockEntry entry_, LockRequest request_, Vector edges_)
 		throws LMAbortedException
 	{
 		Integer id = new Integer(request_._transID);
-		GraphNode node = new GraphNode(request_._transID);
+		removeEdges(request_._transID, edges_);
+		GraphNode node = (GraphNode)_waitGraph.get(id);
+		if (node == null)
+			_waitGraph.put(id, node = new GraphNode(request_._transID));
 		for (Enumeration e = entry_._lockHolders.elements(); e.hasMoreElements(); )
 		{
 			LockRequest holder = (LockRequest)e.nextElement();
 			if (holder._transID != request_._transID)
+			{
 				node.addEdge(holder._transID, request_);
+				edges_.addElement(new Integer(holder._transID));
+			}
 		}
-		_waitGraph.put(id, node);
 		if (reaches(node, request_._transID, new Vector()))
 		{
 			request_._lockMode = Mode.length - 1;
@@ -153,8 +160,24 @@ public class LockManager
 		{
 			throw new LMAbortedOKException();
 		}
-		if (_aborted.removeElement(id))
+		if (_aborted.contains(id))
 			throw new LMAbortedOKException();
+	}
+
+	// Takes a request's edges out of the node of its transaction; the node
+	// goes (and with it a mark of abort) once no request of it waits.
+	private void removeEdges(int transID_, Vector edges_)
+	{
+		Integer id = new Integer(transID_);
+		GraphNode node = (GraphNode)_waitGraph.get(id);
+		for (Enumeration e = edges_.elements(); node != null && e.hasMoreElements(); )
+			node.removeEdge(((Integer)e.nextElement()).intValue());
+		edges_.removeAllElements();
+		if (node != null && node._outGoingEdges.isEmpty())
+		{
+			_waitGraph.remove(id);
+			_aborted.removeElement(id);
+		}
 	}
 
 	private boolean reaches(GraphNode from_, int transID_, Vector seen_)
