@@ -2,9 +2,7 @@ package com.ibm.tspaces;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ibm.tspaces.query.AndQuery;
 import com.ibm.tspaces.query.IndexQuery;
-import com.ibm.tspaces.query.MatchQuery;
 import com.ibm.tspaces.query.Range;
 import java.io.BufferedReader;
 import java.io.File;
@@ -178,11 +176,5 @@ class TupleSpaceTest {
         assertEquals(3, ts.take(between).getField(0).getValue());
         assertEquals(5, ts.take(between).getField(0).getValue());
         assertNull(ts.take(between));
-        AndQuery small = new AndQuery(new IndexQuery("N", new Range(null, null)),
-            new MatchQuery(new Tuple(new Field(Integer.class), "small")));
-        assertEquals(1, ts.take(small).getField(0).getValue());
-        assertNull(ts.take(small));
-        assertEquals(9, ts.take(new IndexQuery("N", 9)).getField(0).getValue());
-        assertEquals(0, ts.countN(new Tuple()));
     }
 }

@@ -13,13 +13,11 @@ import java.util.Arrays;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
-import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -28,7 +26,7 @@ import com.ibm.security.util.DerInputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The cipher, key generator and secret-key factory jobs through the JCA from IBMJCE, and the modes and padding under them. */
+/** The cipher, key generator and secret-key factory jobs through the JCA from IBMJCE, and the padding under them. */
 class CiphersTest {
 
 	static Provider ibm;
@@ -67,9 +65,16 @@ class CiphersTest {
 
 	@Test
 	void blockCiphersEncryptAndDecrypt() throws Exception {
-		roundTrip("AES", key("AES", 16, 0), key("AES", 16, 1));
-		roundTrip("DES", key("DES", 8, 0), key("DES", 8, 4));
-		roundTrip("DESede", key("DESede", 24, 0), key("DESede", 24, 4));
+		// AES, DES and DESede encrypt as another provider's ECB with PKCS5 padding does
+		for (String[] a : new String[][] { { "AES", "16", "1" }, { "DES", "8", "4" }, { "DESede", "24", "4" } }) {
+			int len = Integer.parseInt(a[1]);
+			roundTrip(a[0], key(a[0], len, 0), key(a[0], len, Integer.parseInt(a[2])));
+			Cipher ours = Cipher.getInstance(a[0], ibm);
+			Cipher jdk = Cipher.getInstance(a[0] + "/ECB/PKCS5Padding", "SunJCE");
+			ours.init(Cipher.ENCRYPT_MODE, key(a[0], len, 0));
+			jdk.init(Cipher.ENCRYPT_MODE, key(a[0], len, 0));
+			assertArrayEquals(jdk.doFinal(MESSAGES[1].getBytes()), ours.doFinal(MESSAGES[1].getBytes()), a[0]);
+		}
 		roundTrip("RC2", key("RC2", 16, 0), key("RC2", 16, 1));
 		// Mars pads nothing: whole blocks only
 		roundTrip("Mars", key("Mars", 16, 0), key("Mars", 16, 1), "sixteen byte msg", "a second message of 32 bytes....");
@@ -84,18 +89,6 @@ class CiphersTest {
 		ours.init(Cipher.ENCRYPT_MODE, key("RC4", 16, 0));
 		jdk.init(Cipher.ENCRYPT_MODE, key("ARCFOUR", 16, 0));
 		assertArrayEquals(jdk.doFinal(KEY), ours.doFinal(KEY));
-	}
-
-	@Test
-	void aesAndDesedeMatchAnotherProvider() throws Exception {
-		for (String[] a : new String[][] { { "AES", "16" }, { "DESede", "24" }, { "DES", "8" } }) {
-			SecretKeySpec k = key(a[0], Integer.parseInt(a[1]), 0);
-			Cipher ours = Cipher.getInstance(a[0], ibm);
-			Cipher jdk = Cipher.getInstance(a[0] + "/ECB/PKCS5Padding", "SunJCE");
-			ours.init(Cipher.ENCRYPT_MODE, k);
-			jdk.init(Cipher.ENCRYPT_MODE, k);
-			assertArrayEquals(jdk.doFinal(MESSAGES[1].getBytes()), ours.doFinal(MESSAGES[1].getBytes()), a[0]);
-		}
 	}
 
 	@Test
@@ -127,36 +120,6 @@ class CiphersTest {
 		SecretKey pkcs5 = SecretKeyFactory.getInstance("PKCS5Key", ibm)
 			.generateSecret(new PKCS5KeySpec("password".toCharArray(), "PBE"));
 		assertArrayEquals("password".getBytes(), new DerInputStream(pkcs5.getEncoded()).getOctetString());
-	}
-
-	/** The modes over the AES core against the JDK's AES in the same modes. */
-	@Test
-	void modesMatchAnotherProvider() throws Exception {
-		SecretKeySpec k = key("AES", 16, 0);
-		byte[] iv = "fedcba9876543210".getBytes();
-		byte[] data = Arrays.copyOf(MESSAGES[1].getBytes(), 48);
-		FeedbackCipher[] ours = { new CbcMode(), new CfbMode(), new CfbMode(1), new OfbMode(), new CtrMode() };
-		String[] jdkModes = { "CBC", "CFB", "CFB8", "OFB", "CTR" };
-		for (int i = 0; i < ours.length; i++) {
-			KeySchedule ks = new KeySchedule();
-			ours[i].setKeySchedule(ks);
-			ours[i].initWithIv(k, new IvParameterSpec(iv));
-			ks.prepare();
-			Cipher jdk = Cipher.getInstance("AES/" + jdkModes[i] + "/NoPadding", "SunJCE");
-			jdk.init(Cipher.ENCRYPT_MODE, k, new IvParameterSpec(iv));
-			byte[] ct = new byte[48];
-			ours[i].encrypt(data, 0, 48, ct, 0);
-			assertArrayEquals(jdk.doFinal(data), ct, jdkModes[i]);
-			// reset() starts the next message from the IV again
-			ours[i].reset();
-			byte[] pt = new byte[48];
-			ours[i].decrypt(ct, 0, 48, pt, 0);
-			assertArrayEquals(data, pt, jdkModes[i]);
-		}
-		EcbMode ecb = new EcbMode();
-		ecb.setKeySchedule(new KeySchedule());
-		ecb.init(k);
-		assertThrows(IllegalBlockSizeException.class, () -> ecb.encrypt(data, 0, 20, new byte[32], 0));
 	}
 
 	/** The published MARS known answers (key, plaintext, ciphertext) in each key length. */

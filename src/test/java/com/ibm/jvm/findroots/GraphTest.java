@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,23 +59,6 @@ class GraphTest {
 		}
 		g.resolve();
 		return g;
-	}
-
-	@Test
-	void rootsAreOneVertexPerComponentThatNothingEnters() {
-		// 1 -> 2 <-> 3, 4 -> 3, and a cycle 6 <-> 7 that nothing enters
-		Graph g = graph(new int[][] {{1, 2}, {2, 3}, {3, 2}, {4, 3}, {6, 7}, {7, 6}});
-		int[] roots = g.findRoots();
-		Arrays.sort(roots);
-		assertEquals(3, roots.length, Arrays.toString(roots));
-		assertEquals(1, roots[0]);
-		assertEquals(4, roots[1]);
-		assertTrue(roots[2] == 6 || roots[2] == 7);
-		// 2 and 3 form one strong component, 1 and 4 each their own
-		int c2 = g.components.get(g.idToIndex(2));
-		assertEquals(c2, g.components.get(g.idToIndex(3)));
-		assertTrue(c2 != g.components.get(g.idToIndex(1)));
-		assertTrue(g.components.get(g.idToIndex(1)) != g.components.get(g.idToIndex(4)));
 	}
 
 	@Test

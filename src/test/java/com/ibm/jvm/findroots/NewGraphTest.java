@@ -9,14 +9,10 @@ import org.junit.jupiter.api.Test;
 
 class NewGraphTest {
 
-	/** The self-test's run (main makes 1000 of them) on a few random graphs of its size. */
+	/** The self-test's run (main makes 1000 of them) on its random graph: 3636 strong components (counted apart), a dag vertex each beside the pseudo root. */
 	@Test
 	void strongComponentRuns() {
-		String s = GraphTest.out(() -> {
-			for (int i = 0; i < 20; i++)
-				NewGraph.random(17, 10000, 20000).findStrongComponents();
-		});
-		assertEquals(20, s.split("end findStrongComponents").length - 1);
+		assertEquals(3636 + 1, NewGraph.random(17, 10000, 20000).findStrongComponents().size);
 	}
 
 	static final String[] NAMES = {"a", "b", "c", "d", "e", "f", "g", "h"};

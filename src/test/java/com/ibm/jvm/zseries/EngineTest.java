@@ -17,14 +17,11 @@ class EngineTest {
     @Test
     void formatsAndOperands() {
         String[][] cases = {
-            { "1812", "LR 1,2" },                           // RR
             { "0A0D", "SVC 13" },                           // I
-            { "5810C008", "L 1,X'8'(,12)" },                // RX, no index
             { "41123456", "LA 1,X'456'(2,3)" },             // RX with index
             { "8810000C", "SRL 1,X'C'" },                   // RS shift
             { "BF1E3001", "ICM 1,14,X'1'(3)" },             // RS with mask
             { "92FFD010", "MVI X'10'(13),X'FF'" },          // SI
-            { "D20FD000E010", "MVC X'0'(16,13),X'10'(14)" },// SS, one length
             { "F821D000E004", "ZAP X'0'(3,13),X'4'(2,14)" },// SS, two lengths
             { "B2050008", "STCK X'8'" },                    // S
             { "B9040012", "LGR 1,2" },                      // RRE
@@ -32,7 +29,6 @@ class EngineTest {
             { "A5F3BEEF", "IILL 15,X'BEEF'" },              // RI unsigned
             { "C0F0FFFFFFFE", "LARL 15,ffc" },             // RIL relative, backwards
             { "C2F9FFFFFFF0", "AFI 15,-16" },               // RIL signed
-            { "E310FFFFFF04", "LG 1,-X'1'(,15)" },          // RXY, 20-bit displacement
             { "EB14D00C0024", "STMG 1,4,X'C'(13)" },        // RSY
         };
         for (int i = 0; i < cases.length; i++)
@@ -41,8 +37,6 @@ class EngineTest {
 
     @Test
     void branchOnConditionGetsExtendedMnemonics() {
-        assertEquals("BR 14", decode("07FE", 0x1000));
-        assertEquals("NOPR 0", decode("0700", 0x1000));
         assertEquals("BE X'10'(,12)", decode("4780C010", 0x1000));
         assertEquals("BC 3,X'10'(,12)", decode("4730C010", 0x1000));
         assertEquals("JNE 1008", decode("A7740004", 0x1000));

@@ -1,7 +1,6 @@
 package com.ibm.tspaces.test;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -31,7 +30,7 @@ class ExamplesTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        assumeTrue(portFree(), "port 8200 is taken");
+        assertTrue(portFree(), "port 8200 is taken: the examples name it, and their tests need it free");
         dir = Files.createTempDirectory("examples");
         server = start("com.ibm.tspaces.server.TSServer", "-p", "8200", "-d", dir.resolve("data").toString());
         waitFor(server, "ready on port 8200");

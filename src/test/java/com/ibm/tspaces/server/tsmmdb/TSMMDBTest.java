@@ -38,10 +38,8 @@ class TSMMDBTest {
         pool.shutdownNow();
     }
 
-    private static TSDB db(boolean fifo) throws TupleSpaceException {
-        ConfigTuple ct = new ConfigTuple();
-        ct.setOption("ResultOrderFIFO", Boolean.valueOf(fifo));
-        return TSDB.makeTSDB("test", null, ct);
+    private static TSDB db() throws TupleSpaceException {
+        return TSDB.makeTSDB("test", null, new ConfigTuple());
     }
 
     private static Tuple keyed(String key, Integer value) throws TupleSpaceException {
@@ -50,7 +48,7 @@ class TSMMDBTest {
 
     @Test
     void aPurgedWaiterEndsWithoutAnAnswer() throws Exception {
-        TSDB db = db(false);
+        TSDB db = db();
         Tuple template = new Tuple("job", new Field(Integer.class));
         Future<SuperTuple> purged = pool.submit(() -> db.blockingDeleteTuple("p", template));
         Thread.sleep(200);
@@ -63,7 +61,7 @@ class TSMMDBTest {
 
     @Test
     void indexesOnNamedFields() throws Exception {
-        TSDB db = db(false);
+        TSDB db = db();
         ConfigTuple unique = new ConfigTuple();
         unique.setOption("Unique", Boolean.TRUE);
         Tuple status = db.indexCreate("c", new Tuple("id", Integer.class, unique, Boolean.FALSE));
@@ -82,7 +80,7 @@ class TSMMDBTest {
 
     @Test
     void dumpAndRedoRestoreTheSpace() throws Exception {
-        TSDB db = db(false);
+        TSDB db = db();
         db.indexCreate("c", new Tuple("key", String.class, new Field(ConfigTuple.class), Boolean.FALSE));
         TupleID kept = db.insertTuple("c", keyed("a", 1));
         TupleID gone = db.insertTuple("c", keyed("b", 2));
@@ -93,7 +91,7 @@ class TSMMDBTest {
         out.close();
 
         // what Checkpointer.rollback does: control info, the tuples, then the redo log
-        TSDB restored = db(false);
+        TSDB restored = db();
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         restored.readCtlInfo(in);
         try {
