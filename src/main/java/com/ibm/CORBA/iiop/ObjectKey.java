@@ -653,7 +653,13 @@ public final class ObjectKey
      */
     public byte[] getUserKey()
     {
-        return getUserKeyObject().getBytes();
+        UserKey key = getUserKeyObject();
+        if (key == null)
+        {
+            throw new INV_OBJREF("Malformed objectKey - error extracting user key.",
+                0, CompletionStatus.COMPLETED_MAYBE);
+        }
+        return key.getBytes();
     }
 
     private byte[] getUserKeyBytes()
