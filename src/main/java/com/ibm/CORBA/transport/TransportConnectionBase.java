@@ -137,6 +137,11 @@ public abstract class TransportConnectionBase implements TransportConnection {
                                               "<init> (server-side):200",
                                               socketCloseException.toString());
             }
+            if (anyException instanceof SystemException) {
+                throw (SystemException) anyException;
+            }
+            throw new TRANSIENT(anyException.getMessage() + ":socket=" + socket, 1229124356,
+                                CompletionStatus.COMPLETED_NO);
         }
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L,
