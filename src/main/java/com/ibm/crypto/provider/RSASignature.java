@@ -76,7 +76,18 @@ final class RSASignature
 				if (info.getTag() != DerValue.tag_Sequence || info.toByteArray().length != t.length)
 					return false;
 				DerInputStream in = info.toDerInputStream();
-				in.getDerValue();
+				DerValue alg = in.getDerValue();
+				if (alg.getTag() != DerValue.tag_Sequence)
+					return false;
+				DerInputStream a = alg.toDerInputStream();
+				a.getOID();
+				if (a.available() != 0) {
+					DerValue params = a.getDerValue();
+					if (params.getTag() != DerValue.tag_Null || params.toByteArray().length != 2)
+						return false;
+				}
+				if (a.available() != 0)
+					return false;
 				t = in.getOctetString();
 				if (in.available() != 0)
 					return false;
