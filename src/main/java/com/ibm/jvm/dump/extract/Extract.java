@@ -217,21 +217,21 @@ public class Extract {
 				header.incLength((long)memRangeLength);
 				nextMem = getNextMem(i);
 
-				// Copies in whole 4096-byte blocks, so a range whose length isn't a multiple of
-				// 4096 writes up to 4095 bytes past its end; the file offsets in the map still use
-				// the declared length.
+				// Copies in 4096-byte blocks, with a shorter final block when the range's length
+				// isn't a multiple of 4096.
 				while (memRangeLength > 0) {
-					getMemData(nextMem, data);
+					byte[] block = (memRangeLength < data.length) ? new byte[(int)memRangeLength] : data;
+					getMemData(nextMem, block);
 
 					try {
 						fileOffset = getFilePointer();
-						sdffWrite(data);
+						sdffWrite(block);
 					} catch (Exception e) {
 						System.err.println("Exception witing to SDFF");
 						String s = e.toString();
 					}
-					memRangeLength -= data.length;
-					nextMem += data.length;
+					memRangeLength -= block.length;
+					nextMem += block.length;
 				}
 				if (trace == 3)
 					System.err.println(" mem range " + i + " written at offset " +
@@ -245,8 +245,8 @@ public class Extract {
 		writeNullMetaData();
 
 		SDFFSTD mem_mmap = new SDFFSTD(SdffConstants.SEGMENT_Sdffmmap);
-		// normal length, plus 64 bytes per mem range, 32 bytes spare and the null meta data
-		mem_mmap.setLength(mem_mmap.getLength() + (nRanges * 64) + 32 + 8);
+		// normal length, plus 64 bytes per written mem range, 32 bytes spare and the null meta data
+		mem_mmap.setLength(mem_mmap.getLength() + (headerOnly ? 0 : nRanges * 64) + 32 + 8);
 		mem_mmap.dump(file);
 		for (int i = 0 ; i < nRanges ; i++) {
 			try {
@@ -681,9 +681,8 @@ public class Extract {
 				sValue = Na;
 			}
 			data = sValue.getBytes();
-			size = sValue.length();
-			// Copies into a fixed 32-byte field, so a version string longer than 32 bytes throws
-			// here.
+			size = Math.min(data.length, version.length);
+			// Copies into a fixed 32-byte field, truncating a longer version string.
 			System.arraycopy(data, 0, version, 0, size);
 
 			sValue = getHomeName();
