@@ -717,12 +717,11 @@ public class Dumpviewer extends JFrame
         // savedSetFF and savedWorkDir are only assigned when menu items with exactly these texts
         // exist; without them this line throws a NullPointerException. The text changes here after
         // the items were matched by name above.
+        DvUtils.setValue("FORMATFILE", fhist);
         fhist = savedSetFF.getText()+" ("+fhist+")";
         savedSetFF.setText(fhist);
-        // FORMATFILE is stored with the "Set FormatFile (...)" menu text included, whereas WORKDIR
-        // below is stored before the menu prefix is added, so the two values have different
-        // shapes.
-        DvUtils.setValue("FORMATFILE", fhist);
+        // FORMATFILE, like WORKDIR below, is stored before the menu prefix is added, so the two
+        // values have the same shape.
 
         fhist = DvBaseCommands.setUpFileHistory("w");
         DvUtils.setValue("WORKDIR", fhist);
@@ -1470,6 +1469,9 @@ public class Dumpviewer extends JFrame
                      */
                     DvUtils.writetoTrace(" .... and a double click");
                     // A click outside any row gives -1 and is ignored.
+                    if ( e.getSource() instanceof JTree ) {
+                        whatJTree = (JTree) e.getSource();
+                    }
                     int r = whatJTree.getRowForLocation(e.getX(), e.getY());
                     if(r != -1) {
                         whatJTree.setSelectionRow(r);
