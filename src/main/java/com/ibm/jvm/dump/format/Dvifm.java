@@ -554,9 +554,8 @@ public void addContentToFrame(javax.swing.JInternalFrame iframe, javax.swing.JPa
 	}
 
 	public static void closeAll() {
-		// Setting a frame closed fires its closing event, and the listener removes that frame from
-		// iFrames, which shifts later entries down. The frames are copied into an array first so
-		// that every original frame is still visited.
+		// Each frame that is closed here is removed from iFrames, which shifts later entries down.
+		// The frames are copied into an array first so that every original frame is still visited.
 		DvifmFrame[] dvifmFrameArray;
 		int numFrames = iFrames.size();
 		dvifmFrameArray = new DvifmFrame[numFrames];
@@ -573,6 +572,7 @@ public void addContentToFrame(javax.swing.JInternalFrame iframe, javax.swing.JPa
 					DvUtils.writetoTrace(" closeAll: Closing "
 							+ dvifmFrameArray[i].iframeTitle);
 					dvifmFrameArray[i].iframe.setClosed(true);
+					iFrames.remove(dvifmFrameArray[i]);
 				} catch (java.beans.PropertyVetoException ignored) {
 				}
 			}
