@@ -1568,6 +1568,12 @@ public class DvBaseCommands extends CommandPlugin implements DvFileHistory.IFile
             length++;
         } // while
 
+        // Add the last partial line, if any
+        if (1 != length)
+        {
+            OutputVector.add(lineBuffer + partialLineBuffer);
+        }
+
         // Output any lines not yet written
         if ((false == OutputVector.isEmpty()) && (true == bConsole))
         {
@@ -2173,10 +2179,10 @@ public class DvBaseCommands extends CommandPlugin implements DvFileHistory.IFile
                         if (theT.isJava())
                         {
                             // The id is stored as the thread reports it, not as typed.
-                            // jvmSetChange runs after THREAD has been updated to the new id.
+                            // jvmSetChange runs before THREAD is updated to the new id.
+                            jvmSetChange(theAS,theAS,theProc,theT);
                             DvUtils.setValue("THREAD", theT.id());
                             cpr.output("Changed thread to " + "\"" + threadID + "\"");
-                            jvmSetChange(theAS,theAS,theProc,theT);
                         }
                         else
                         {
