@@ -550,7 +550,11 @@ public class DvClassCommands extends CommandPlugin {
                 }
                 signature = DvUtils.stringFromAddress(fldsignature, space);
               }
-              catch (DvAddressException e) {}
+              catch (DvAddressException e) {
+                fldname = 0;
+                fldvalue = 0;
+                fldsignature = 0;
+              }
 
               if (0 != fldname) theOutput.add(" Field #" + (j + 1) + " @0x" + Long.toHexString(next) + " : "
                                               + DvUtils.stringFromAddress(fldname, space));
@@ -700,7 +704,11 @@ public class DvClassCommands extends CommandPlugin {
               }
               signatureString = DvUtils.stringFromAddress(signature, space);
             }
-            catch (DvAddressException e) {}
+            catch (DvAddressException e) {
+              signature = 0;
+              fldname = 0;
+              fldvalue = 0;
+            }
 
             String s = "";
             if (0 != fldname) {
@@ -729,7 +737,7 @@ public class DvClassCommands extends CommandPlugin {
 
             // Fields are recorded only when this class had no cached entry. An unreadable block is
             // skipped entirely, so indexes in FieldInfo can differ from block numbers.
-            if (true == newFieldData) {           // need to collect field data
+            if ((true == newFieldData) && (0 != signature)) {           // need to collect field data
               fi.addField(DvUtils.stringFromAddress(fldname, space), DvUtils.stringFromAddress(signature, space),
                           fldvalue, access);
             }
@@ -881,15 +889,15 @@ public class DvClassCommands extends CommandPlugin {
 
           try {
             instLoc = space.createAddress(addr);
-            double longDouble = (double) space.readLong(instLoc);
-            theString = " double: " + longDouble + " (0x" + Long.toHexString((long) longDouble) + ")";
+            double longDouble = Double.longBitsToDouble(space.readLong(instLoc));
+            theString = " double: " + longDouble + " (0x" + Long.toHexString(Double.doubleToRawLongBits(longDouble)) + ")";
           }
           catch (DvAddressException e) {
             theString = " double: " + theString2;
           }
         }
         break;
-      case 'F':  // float (interpreted as a double)
+      case 'F':  // float
 
         if (true == bOffsetOnly) {
 
@@ -899,8 +907,8 @@ public class DvClassCommands extends CommandPlugin {
 
           try {
             instLoc = space.createAddress(addr);
-            float longFloat = space.readLong(instLoc);
-            theString = " float: " + longFloat + " (0x" + Long.toHexString((long) longFloat) + ")";
+            float longFloat = Float.intBitsToFloat(space.readInt(instLoc));
+            theString = " float: " + longFloat + " (0x" + Integer.toHexString(Float.floatToRawIntBits(longFloat)) + ")";
           }
           catch (DvAddressException e) {
             theString = " float: " + theString2;
@@ -1423,7 +1431,7 @@ public class DvClassCommands extends CommandPlugin {
               // At most 10 bytes are listed, each as two hex characters.
               char limit = 10;
               if (true == is64) {
-                pAddr.offsetBy(8L);
+                pAddr.offsetBy(16L);
               }
               else {
                 pAddr.offsetBy(8L);           // skip the array header
@@ -1467,7 +1475,7 @@ public class DvClassCommands extends CommandPlugin {
 
               returnedString = "  Array Size:" + count + " \n" + "\t{";
               if (true == is64) {
-                pAddr.offsetBy(8L);
+                pAddr.offsetBy(16L);
               }
               else {
                 pAddr.offsetBy(8L);           // skip the array header
@@ -1476,7 +1484,7 @@ public class DvClassCommands extends CommandPlugin {
               char limit = 10;
 
               int arrayCount;
-              // The element stride depends on type: 4 bytes for I, 8 for J, D and F, and 2 for S.
+              // The element stride depends on type: 4 bytes for I and F, 8 for J and D, and 2 for S.
               for (arrayCount = 0; (arrayCount < count) && (arrayCount < 10); arrayCount++) {
                 if ('I' == secondChar) {
                   String temp = returnedString + space.readInt(pAddr);
@@ -1497,11 +1505,11 @@ public class DvClassCommands extends CommandPlugin {
                   }
                   if ('F' == secondChar) {
                     limit = 4;
-                    String temp = returnedString + (float) (space.readLong(pAddr));
+                    String temp = returnedString + Float.intBitsToFloat(space.readInt(pAddr));
                     returnedString = temp;
                   }
 
-                  pAddr.offsetBy(8L);
+                  pAddr.offsetBy(('F' == secondChar) ? 4L : 8L);
                 }
                 if ('S' == secondChar) {
                   String temp = returnedString + (short) space.readShort(pAddr);
@@ -1723,11 +1731,14 @@ public class DvClassCommands extends CommandPlugin {
                 thatObj = DvUtils.getFieldAddress(thatObj, fldObj, space);
               }
                 
-              // The class is counted even if storeClass reports a problem. storeClass adds its own
-              // message in that case.
+              // The class is counted only when storeClass stored it. storeClass adds its own
+              // message otherwise.
               isOK = storeClass(thatObj, space, theDump, baseAddress, theOutput, thisObj);
-              nCount++;
-              totalClassesCount++;
+              if (true == isOK) {
+                nCount++;
+                totalClassesCount++;
+              }
+              else bLooping = true;   // a class not stored (met before, or unreadable) ends the walk
 
               // we can use the memory table address if we got this far.
               long nextEntry = DvUtils.getPtrFromPtr(theDump, space, memTable);     // next table entry
@@ -1935,6 +1946,7 @@ public class DvClassCommands extends CommandPlugin {
                           totalClassesCount + 1);
             theOutput.add(" !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             bVerify = true;
+            isOK = false;
           }
         }
       }
@@ -1983,6 +1995,7 @@ public class DvClassCommands extends CommandPlugin {
            theOutput.add(" !!! DvAddressException whilst accessing class");
            theOutput.add(" !!! data from file:\n" + e.getMessage());
            theOutput.add(" !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+           isOK = false;
       }
 
     return(isOK );
