@@ -1979,7 +1979,7 @@ private void doENDSection()
 	printWithTag("NULL", "=================================");
 
 
-	CTypeObject JDallocField = dgData.getField("printBufferSize");
+	CTypeObject JDallocField = (dgData == null) ? null : dgData.getField("printBufferSize");
 
 	if(JDallocField != null)
 	{
@@ -2001,8 +2001,8 @@ private void doENDSection()
 	}
 
 
-	CTypeObject printBufferP = dgData.getField("printBufferP");//printBuffer + count
-	CTypeObject printBuffer = dgData.getField("printBuffer");//start addr
+	CTypeObject printBufferP = (dgData == null) ? null : dgData.getField("printBufferP");//printBuffer + count
+	CTypeObject printBuffer = (dgData == null) ? null : dgData.getField("printBuffer");//start addr
 
 	if((printBufferP != null) && (printBuffer != null))
 	{
@@ -2559,8 +2559,18 @@ private void returnControl()
 		
 		// Consolidated mode stops the helpers from flushing, so the whole javacore builds up in
 		// vec for the tree.
-		that.consolidatedOutput = true;
-		that.CMD_Javacore(vec);
+		// The tree is built from the tag digits, so tags are kept on while it is produced.
+		boolean savedTags = tags;
+		tags = true;
+		try
+		{
+			that.consolidatedOutput = true;
+			that.CMD_Javacore(vec);
+		}
+		finally
+		{
+			tags = savedTags;
+		}
 		
 		javaCoreTree = fillJavaCoreTree(vec);
 DvUtils.writetoTrace("GetJCResults exit");
