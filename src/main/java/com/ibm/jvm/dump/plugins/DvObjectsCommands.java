@@ -261,9 +261,13 @@ public class DvObjectsCommands extends CommandPlugin
                         text.getLineEndOffset(line) - text.getLineStartOffset(line)).trim();
                     int blank = s.indexOf("  ");
                     String className = -1 == blank ? "" : s.substring(blank).trim();
+                    if (!heapsAlreadyTraversed())
+                        traverseHeaps(new Vector());
                     if (namesIndexFile.getInstanceCountForClass(className) > 0)
                         new DvClassObjects(className);
                 } catch (javax.swing.text.BadLocationException ble) {
+                } catch (Exception ex) {
+                    text.append(" Heap walk failed: " + ex.getMessage() + "\n");
                 }
             }
         });
