@@ -184,11 +184,15 @@ public class DvTraceFmtPlugin extends CommandPlugin {
         && ((paramString.toUpperCase()).substring(0, 5).equals("PAGE="))) {
       String newpage = new String((paramString).substring(5, paramString.length()));
 
-      // A value that is not a number throws NumberFormatException, which is not caught here. The
+      // A value that is not a number is reported with the page-size error. The
       // upper check lets 10001 through, although the message says 10000.
-      Integer page = new Integer(newpage);
+      Integer page = null;
+      try {
+        page = new Integer(newpage);
+      } catch (NumberFormatException nfex) {
+      }
 
-      if (page.intValue() < 5 || page.intValue() > 10001)
+      if (page == null || page.intValue() < 5 || page.intValue() > 10001)
         outputAndFlush("\nERROR: Page size must be between 5 and 10000.");
       else {
         outputAndFlush("\nPage size set to " + page);
@@ -1137,17 +1141,11 @@ public class DvTraceFmtPlugin extends CommandPlugin {
 
     System.setProperties(savedProps);
 
-    // This is set only on the first format. Later changes to TRACE_OUTFILENAME do not change which
-    // file TRACE DISPLAY reads. A %T in the setting is kept as written here, while buildFormatArgs
-    // replaces it in savedFileName.
-    if (snapTraceOutputFileName == null) // if we haven't set this yet.
+    // This is set on every format (not on summary runs) to the output file name actually passed
+    // to the formatter, so TRACE DISPLAY reads the file that was written.
+    if (!Arrays.asList(myArgs).contains("-summary"))
     {
-      if (!(getEnvVar("TRACE_OUTFILENAME")).toUpperCase().equals("NULL")) {
-        snapTraceOutputFileName = getEnvVar("TRACE_OUTFILENAME");
-
-      } else {
-        snapTraceOutputFileName = new String(snapTraceFileName + ".fmt");
-      }
+      snapTraceOutputFileName = myArgs[1];
     }
   } // end of doTraceFormat
 
