@@ -357,11 +357,11 @@ public class DvXeCommands extends CommandPlugin implements MouseListener {
 					if (localVars > 0) {
 						String linein = "\t\tLocals    = ";
 						for (int i = 0; i < localVars; i++) {
-							// The walker is advanced before each read, so the first local read is
-							// one slot beyond the address printed as "locals @".
-							walker.offsetBy(as.pointerSize());
+							// The walker is advanced after each read, so the first local read is
+							// at the address printed as "locals @".
 							linein += "0x" + Long.toHexString(as.readPointer(walker).getAddressAsLong())
 									+ " ";
+							walker.offsetBy(as.pointerSize());
 
 						}
 						output.addElement(linein);
@@ -607,7 +607,7 @@ public class DvXeCommands extends CommandPlugin implements MouseListener {
 			if (DvUtils.filtrate(methodName, filter)) {
 
 				// build the start and end addresses of the jitted code
-				String startWithPrefix = "0x" + Long.toHexString(node.getField("start").getValue());
+				String startWithPrefix = Long.toHexString(node.getField("start").getValue());
 				int startLen = startWithPrefix.length();
 
 				// Pad as needed
@@ -617,7 +617,7 @@ public class DvXeCommands extends CommandPlugin implements MouseListener {
 				if ((ADDRESS_WIDTH == 16) && (startLen < ADDRESS_WIDTH))
 					startWithPrefix = String16.substring(startLen) + startWithPrefix;
 
-				String endWithPrefix = "0x" + Long.toHexString(node.getField("end").getValue());
+				String endWithPrefix = Long.toHexString(node.getField("end").getValue());
 				int endLen = endWithPrefix.length();
 
 				if ((ADDRESS_WIDTH == 8) && (endLen < ADDRESS_WIDTH))
