@@ -217,6 +217,7 @@ class SDFFRegister extends DvRegister {
 
         IOException en) {
             DvUtils.errorMsg("IOException in SDFFThread: loadFromFile", 0);
+            reg.count = reg.names.size();
 
         }
 
