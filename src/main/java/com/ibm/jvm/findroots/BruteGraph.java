@@ -445,6 +445,7 @@ public class BruteGraph {
 			}
 
 		};
+		visitor.initialize();
 		visit(visitor, index);
 		return visitor.result();
 	}
