@@ -203,7 +203,8 @@ public class Graph {
 			edgeHead.add(END_MARKER);
 		}
 		else {
-			edgeHead.add(edges.size());
+			int first = edges.size();
+			edgeHead.add(first);
 			
 			// This vertex has targets.  Add details for those target to the
 			// edge array.
@@ -218,10 +219,16 @@ public class Graph {
 					edges.add(END_MARKER);
 				}
 				else {
-					// When the last target is 0 it is skipped and no END_MARKER is written, so the
-					// previous pair keeps a forward link to whatever is appended next.
+					// When the last target is 0 it is skipped, so the final link is set to
+					// END_MARKER after the loop.
 					edges.add(edges.size() + 1);
 				}
+			}
+			if (edges.size() == first) {
+				edgeHead.put(edgeHead.size() - 1, END_MARKER);
+			}
+			else {
+				edges.put(edges.size() - 1, END_MARKER);
 			}
 		}
 	}
@@ -414,6 +421,7 @@ public class Graph {
 			int result() {return reach;}
 		};
 
+		reachVisitor.initialize();
 		visit(reachVisitor, index);
 		return reachVisitor.result();
 	}
