@@ -213,7 +213,7 @@ public class HprofParseFile {
 		} else if (name.startsWith("[")) {
 			name = name.substring(1);
 		}
-		fr.objectArrayDump(toInt(id), name, refs.toArray(), n);
+		fr.objectArrayDump(toInt(id), name, refs.toArray(), n * idSize);
 	}
 
 	void primitiveArrayDump(int pass) throws IOException {
