@@ -507,9 +507,8 @@ public final class NewGraph extends Base {
 
 	// dominator of i, initially -1
 	int[] idom = new int[size];
-	// label[i] is the semidominator of vertex i;
-	// it shares its storage with pre
-	int[] label = pre;
+	// label[i] is the semidominator of vertex i
+	int[] label = new int[size];
 	// bucket[i] is the set of vertices whose semidominator is i.
 	int[] bucket = new int[size];
 	// the vertices linked into the forest
@@ -582,8 +581,7 @@ public final class NewGraph extends Base {
 		    semidom = sp;
 		}
 	    }
-	    // label and pre share storage. pre[w] has been fully read above before its slot is
-	    // overwritten with the semidominator.
+	    // record the semidominator of w
 	    label[w] = semidom;
 	    bucket[semidom] = TreeBitSet.set(bucket[semidom], w);
 	    link(p, w, linked);
@@ -1154,8 +1152,10 @@ public final class NewGraph extends Base {
 
 	findStrongComponents();
 	dag.transitiveClosure();
-	reach = dag.reach;
-	dag = null;
+	reach = new int[size];
+	for (int i = 0; i < size; i++) {
+	    reach[i] = dag.reach[dagIndex[i]];
+	}
 	Vector a = new Vector();
 	// Index 0 is skipped.
 	for (int i = 1; i < size; i++) {
@@ -1163,6 +1163,7 @@ public final class NewGraph extends Base {
 		a.add(new Vertex(this, i));
 	    }
 	}
+	dag = null;
 	return (Vertex[])a.toArray(new Vertex[0]);
     }
 
