@@ -44,6 +44,8 @@ public class SingleTraceFile extends TraceFile
 	protected void processData(Vector v)
 	{
 		Object[ ] buffers = v.toArray();
+		if (buffers.length == 0)
+			return;
 		readEntriesFromBuffers(buffers, (findNewest(buffers) + 1) % buffers.length);
 	}
 }
