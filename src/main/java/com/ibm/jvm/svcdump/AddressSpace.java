@@ -690,6 +690,7 @@ public class AddressSpace extends DvAddressSpace
 					System.out.println("in asid "+hexId()+" problem creating tcbs:");
 					e.printStackTrace(System.out);
 				}
+				tcbs = null;
 				return null;
 			}
 		}
