@@ -504,7 +504,7 @@ public class Dump extends DvDump {
     short m = (short)(b | mask);
     return( (m >= 0xc1 && m <= 0xc9) ||
             (m >= 0xd1 && m <= 0xd9) ||
-            (m >= 0xa2 && m <= 0xa9) ||
+            (m >= 0xe2 && m <= 0xe9) ||
             (m >= 0xf0 && m <= 0xf9));
   }
 
@@ -1265,11 +1265,11 @@ public class Dump extends DvDump {
         Vector set = new Vector();
         for (int i = 0; i < spaces.length; i++) {
             AddressSpace space = spaces[i];
-            // A space with no TCBs will throw here if tcbs returns null, as addressSpaces allows.
+            // A space with no TCBs may return null from tcbs, as addressSpaces allows; its walk is skipped.
             Tcb[] tcbs = space.tcbs();
             /////////////////////////////////////////////////
             // walk the stacks, resolving the function of each frame
-            for (int j = 0; j < tcbs.length; j++) {
+            for (int j = 0; tcbs != null && j < tcbs.length; j++) {
                 Tcb tcb = tcbs[j];
         if (!tcb.isKnownType()) continue;
                 Dsa dsa;
