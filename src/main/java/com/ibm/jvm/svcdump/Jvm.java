@@ -649,7 +649,7 @@ final public class Jvm extends Base {
             int cacheOrigSize = tcbs[i].cacheOrigSize();
 
             // A thread with no cache block or an empty cache has nothing to walk.
-            if (cacheBlock != 0 && cacheSize != 0 && cacheOrigSize != 0) {
+            if (cacheBlock != 0 && cacheOrigSize != 0) {
 
                 try {
 	                /*
@@ -710,6 +710,9 @@ final public class Jvm extends Base {
         for (int i = heapbase; i < heaplimit; i += j) {
 
             j = space.readInt(i) & 0x3ffffff8;
+
+            if (j == 0)
+                break;
 
             // Fields are scanned from 12 bytes into the chunk, past the length word and the two
             // object header words.
