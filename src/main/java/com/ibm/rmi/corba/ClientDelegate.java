@@ -272,6 +272,7 @@ public class ClientDelegate extends ClientSubcontract
         while (true)
         {
             IOR retryIOR = null;
+            userEx = null;
             try
             {
                 try
