@@ -1001,8 +1001,7 @@ public class BasicDynAnyImpl extends DynAnyImpl {
 
 	
 	/**
-	 * This returns a copy of this DynAny itself, under the same outer TypeCode, not a DynAny for
-	 * the Any held inside it.
+	 * This returns a new DynAny for the Any held inside this one, created by the ORB's DynAnyFactory.
 	 */
 	public org.omg.DynamicAny.DynAny get_dyn_any () throws TypeMismatch, InvalidValue {
 		// returned value storage	
@@ -1010,8 +1009,15 @@ public class BasicDynAnyImpl extends DynAnyImpl {
 
 		if ( _valid ) {
 			// set the value to return
-			if ( _realTypeCode.kind().value() == TCKind._tk_any )
-				value = new BasicDynAnyImpl( _orb, _typeCode, this );
+			if ( _realTypeCode.kind().value() == TCKind._tk_any ) {
+				try {
+					value = org.omg.DynamicAny.DynAnyFactoryHelper.narrow( _orb.resolve_initial_references( "DynAnyFactory" ) ).create_dyn_any( _data.extract_any() );
+				} catch ( org.omg.CORBA.ORBPackage.InvalidName ex ) {
+					throw (org.omg.CORBA.INTERNAL) new org.omg.CORBA.INTERNAL( "DynAnyFactory not available" ).initCause( ex );
+				} catch ( org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode ex ) {
+					throw (InvalidValue) new InvalidValue( "Any contains unsupported type" ).initCause( ex );
+				}
+			}
 			else
 				throw new TypeMismatch( "get_dyn_any() called on non-any type DynAny" );
 		}
