@@ -69,12 +69,12 @@ public abstract class ConstructedDynAnyImpl extends DynAnyImpl
 
 		try
 		{
-			// The kind is taken from the resolved type code, but the id is written from _typeCode,
-			// so an aliased exception still writes its declared id.
+			// The kind and the id are both taken from the resolved type code, so an aliased
+			// exception writes the exception's own id.
 			if(_realTypeCode.kind().value() == TCKind._tk_except)
 			{
 				// Write the repository id of the exception first.
-				os.write_string(_typeCode.id());
+				os.write_string(_realTypeCode.id());
 			}
 			else if(_realTypeCode.kind().value() == TCKind._tk_sequence)
 			{
