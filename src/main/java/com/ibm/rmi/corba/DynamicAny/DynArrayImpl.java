@@ -150,6 +150,7 @@ public class DynArrayImpl extends ConstructedDynAnyImpl implements DynArray {
         int i = 0;
 
         try {
+            this._elementType = this._realTypeCode.content_type();
             while(i < this._realTypeCode.length()) {
                 // Child i is built from the original's child i with this as parent, which assumes
                 // the original has at least as many children as this TypeCode's length.
@@ -288,15 +289,15 @@ public class DynArrayImpl extends ConstructedDynAnyImpl implements DynArray {
             }
 
             for(int i = 0; i < this._componentCount; ++i) {
-                TypeCode memberType = type.member_type(i);
+                TypeCode memberType = this._realTypeCode.content_type();
                 // value must be a Java array with at least _componentCount entries; Array.get
                 // throws otherwise.
                 Object member = Array.get(value, i);
                 DynAnyImpl component = (DynAnyImpl)this._components.get(i);
                 component.fromValue(member, memberType);
             }
-        } catch (BadKind | Bounds e) {
-            // BadKind or Bounds from the TypeCode is reported as TypeMismatch.
+        } catch (BadKind e) {
+            // BadKind from the TypeCode is reported as TypeMismatch.
             throw new TypeMismatch("Wrong type passed to fromValue()");
         }
 
