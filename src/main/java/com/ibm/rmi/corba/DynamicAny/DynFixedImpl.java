@@ -98,12 +98,12 @@ public class DynFixedImpl extends ComplexDynAnyImpl implements DynFixed {
 		// Lower-casing lets a 'D' suffix match the pattern, and surrounding whitespace is ignored.
 		val = val.trim().toLowerCase();
 
-		// Fixed match pattern - 0 or more decimal digits, followed by 0 or 1 
+		// Fixed match pattern - an optional sign, 0 or more decimal digits, followed by 0 or 1 
 		// '.' plus 0 or more decimal digits, followed by 0 or 1 'd'. The 
-		// final consideration is that a single '.' by itself is not a 
+		// final consideration is that a single '.' or sign by itself is not a 
 		// fixed-point literal; Java would throw NumberFormatException if it 
 		// tried to make BigDecimal out of such a literal.
-		if (!Pattern.matches("^\\d*\\.?\\d*[d]?$", val) || Pattern.matches("\\.[d]*$", val))
+		if (!Pattern.matches("^[-+]?\\d*\\.?\\d*[d]?$", val) || Pattern.matches("([-+]\\.?|\\.)[d]*$", val))
 			throw new TypeMismatch("set_value() passed an invalid fixed-point literal : " + val);
 
 		// The suffix is removed before digits are counted.
@@ -115,6 +115,8 @@ public class DynFixedImpl extends ComplexDynAnyImpl implements DynFixed {
 		int numDigits = 0;
 		int length = val.length();
 		numDigits = length;
+		if (val.startsWith("-") || val.startsWith("+"))
+			numDigits--; // the sign is not a digit
 		int i = 0;
 		int decimalPosition = val.indexOf('.');
         
