@@ -245,8 +245,8 @@ public class DynSequenceImpl extends ConstructedDynAnyImpl implements DynSequenc
     {
         try
         {
-            _bound = originalSequence.type().length();
-            _elementType = originalSequence.type().content_type();
+            _bound = _realTypeCode.length();
+            _elementType = _realTypeCode.content_type();
         }
         catch (BadKind ex)
         {
