@@ -903,7 +903,8 @@ public class DynUnionImpl
       // Fill the _components list, the first named member becomes active
       boolean foundNonNull = false ;
       // The first member with a non-empty name becomes active, and the discriminator is then built
-      // from that member's label, so the two agree from the start.
+      // from that member's label, or from the discriminator type when that member is the default,
+      // so the two agree from the start.
       for (int i = 0 ; i < _componentCount ; i++)
       {
         if ( (foundNonNull == false)
@@ -928,9 +929,19 @@ public class DynUnionImpl
       {
         try
         {
-          _discriminator =
-            DynAnyFactoryImpl.createDynAnyFromAny(_orb,
-             _realTypeCode.member_label(_activeIndex),this) ;
+          if (_activeIndex == _defaultIndex)
+          {
+            _discriminator =
+              DynAnyFactoryImpl.createDynAnyFromTypeCode(_orb,
+               _realTypeCode.discriminator_type(),this) ;
+            _discriminator.from_any(getConsistentDefaultDiscriminatorValue()) ;
+          }
+          else
+          {
+            _discriminator =
+              DynAnyFactoryImpl.createDynAnyFromAny(_orb,
+               _realTypeCode.member_label(_activeIndex),this) ;
+          }
         }
         catch (org.omg.DynamicAny.DynAnyPackage.TypeMismatch doNothing) {}
         catch (org.omg.DynamicAny.DynAnyPackage.InvalidValue doNothing) {}
@@ -1069,14 +1080,28 @@ public class DynUnionImpl
     try
     {
       result = _orb.create_any() ;
-      // The value depends on the discriminator kind: false for boolean, 65535 for char and wchar,
-      // and the largest positive Java short, int or long for the integer kinds. It is not checked
-      // against the case labels; if it matches one, updateComponents() selects that member instead
-      // of the default.
+      // The value depends on the discriminator kind: for boolean, false unless a label uses false,
+      // then true; 65535 for char and wchar, and the largest positive Java short, int or long for
+      // the integer kinds. Except for boolean it is not checked against the case labels; if it
+      // matches one, updateComponents() selects that member instead of the default.
       switch (_realTypeCode.discriminator_type().kind().value())
       {
         case TCKind._tk_boolean:
-          result.insert_boolean(false) ;
+          boolean value = false ;
+          try
+          {
+            for (int i = 0 ; i < _componentCount ; i++)
+            {
+              Any label = _realTypeCode.member_label(i) ;
+              if ( (label.type().kind().value() == TCKind._tk_boolean)
+                && (label.extract_boolean() == false) )
+              {
+                value = true ;
+              }
+            }
+          }
+          catch (org.omg.CORBA.TypeCodePackage.Bounds doNothing) {}
+          result.insert_boolean(value) ;
           break ;
           
         case TCKind._tk_char:
