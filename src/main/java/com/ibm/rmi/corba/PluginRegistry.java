@@ -161,8 +161,7 @@ public class PluginRegistry {
 
     /**
      * Takes every remaining class without type filtering. Unlike the group loaders, any unexpected
-     * Throwable here becomes INITIALIZE; the outer catch then traces it, so it does not reach the
-     * caller.
+     * Throwable here becomes INITIALIZE; the outer catch passes it on to the caller.
      */
     protected void loadPlugins(List list) {
        try {
@@ -191,6 +190,8 @@ public class PluginRegistry {
         } catch (Throwable t) {
             if (t instanceof ThreadDeath)
                 throw (ThreadDeath)t;
+            if (t instanceof INITIALIZE)
+                throw (INITIALIZE)t;
             ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:329", t.toString(), t);
         }
 
