@@ -188,7 +188,7 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
         msg = ((IIOPInputStream)is).msg;
         buf = is.buf;
         start = is.start; // includes reserved area for msg header
-        index = is.start + 12;
+        index = is.index; // past msg header and any request ID already read
         size = is.size;
 
         //RAS Start
@@ -260,7 +260,7 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
     private void logCommTrace(byte[] buffer, int len, int start) {
         if (((ORB)orb).CommTraceIsEnabled()) {
             Trace.dump(Utility.getMessage("Trace.inComing"), dumpMsgHeader, dumpBuffer, 
-            			buffer, len, start, (com.ibm.CORBA.iiop.ORB)orb, conn.getTransportConnection());
+            			buffer, len, start, (com.ibm.CORBA.iiop.ORB)orb, conn == null ? null : conn.getTransportConnection());
         }
     }
     //RAS End
