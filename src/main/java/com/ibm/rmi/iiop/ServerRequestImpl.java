@@ -66,6 +66,7 @@ public class ServerRequestImpl extends IIOPInputStream implements
         throws IOException
     {
         super(conn, msg, request);
+        this.request = request;
     }
 
     /**
