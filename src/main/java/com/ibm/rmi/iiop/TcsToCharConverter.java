@@ -75,6 +75,7 @@ public class TcsToCharConverter
             char[] output = new char[maxCharsNeeded];
 
             int totalConverted = 0;
+            synchronized (sunConverter) {
             // Reset before each call so state left by an earlier conversion on this shared
             // converter does not leak into this one.
             sunConverter.reset();
@@ -85,6 +86,7 @@ public class TcsToCharConverter
             totalConverted += sunConverter.flush(output,
                                                  sunConverter.nextCharIndex(),
                                                  maxCharsNeeded);
+            }
             // Trim the buffer to the number of characters actually produced
             if (totalConverted < maxCharsNeeded) {
                 result = new char[totalConverted];
