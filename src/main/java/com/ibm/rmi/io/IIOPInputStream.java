@@ -400,6 +400,11 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             }
             else if (pr.isResumeArray()) {
                 Object[] array = (Object[])obj;
+                index = pr.arrayIndex;
+                if (array == null) {
+                    // Skipping an unknown array: index counts the remaining elements
+                    return inputArray(null, null, index - 1);
+                }
                 array[index] = result;
                 //Skip to next element
                 ++index;
@@ -1987,6 +1992,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             pr.obj = obj;
             pr.classDesc = cl;
             pr.index = (short)index;
+            pr.arrayIndex = index;
             pr.isChunked = isChunked;
             pr.offset = offset;
         }
@@ -2031,6 +2037,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         protected short index;
         protected FullValueDescription fvd;
         protected short fvdIndex;
+        /** The full array element index for a resumed array read */
+        protected int arrayIndex;
         protected boolean isChunked;
         /** The value index - used for size and cycle removal - aka offset */
         protected int offset;
