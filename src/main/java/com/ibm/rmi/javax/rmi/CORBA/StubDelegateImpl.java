@@ -93,10 +93,9 @@ public class StubDelegateImpl implements StubDelegate {
         if (obj instanceof StubDelegateImpl) {
             StubDelegateImpl that = (StubDelegateImpl) obj;
 
-            // This compares the cached hashCode fields directly, without computing them first. Two
-            // equal delegates can therefore differ here if only one of them has had hashCode
-            // called.
-            if (that.hashCode != this.hashCode)
+            // The cached hashCode fields are compared only when both have been computed, since
+            // zero means not yet computed.
+            if (that.hashCode != 0 && this.hashCode != 0 && that.hashCode != this.hashCode)
                 return false;
 
             if (that.typeLength != this.typeLength)
@@ -215,8 +214,10 @@ public class StubDelegateImpl implements StubDelegate {
                             if (ORBRas.isTrcLogging)
                                 ORBRas.orbTrcLogger.trace(8208L, this, "connect:330", "error - tie connected to different orb");
                             error = true;
+                        } else {
+                            // the framework called twice connect (this is allowed)
+                            stub._set_delegate(((ObjectImpl) tie)._get_delegate());
                         }
-                        // else the framework called twice connect (this is allowed)
 
                     } catch (org.omg.CORBA.BAD_OPERATION bad2) {
                         if (ORBRas.isTrcLogging)
