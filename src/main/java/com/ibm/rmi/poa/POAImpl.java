@@ -65,6 +65,7 @@ public final class POAImpl
     implements POA
 {
     private Integer sysIdCounter = new Integer(0);
+    private final Object sysIdLock = new Object();
 
     private String      name;
     private POAManagerImpl manager;
@@ -264,15 +265,15 @@ public final class POAImpl
     }
 
     /**
-     * Must pair with a successful enter. The decrement runs outside destroyCV, while enter
-     * increments under it.
+     * Must pair with a successful enter. The decrement runs under destroyCV, as does the
+     * increment in enter.
      */
     private void exit () {
 
-        nInvocations--;
-        // wake a pending destruction once the last invocation has left
-        if (beingDestroyed && (nInvocations==0)) {
-            synchronized(destroyCV) {
+        synchronized(destroyCV) {
+            nInvocations--;
+            // wake a pending destruction once the last invocation has left
+            if (beingDestroyed && (nInvocations==0)) {
                 destroyCV.notifyAll();
             }
         }
@@ -650,6 +651,10 @@ public final class POAImpl
         // Check for pending destruction
         synchronized (destroyCV) {
             if (beingDestroyed || destroyed) {
+                synchronized (adapterActivatorCV) {
+                    isCallingAdapterActivator = false;
+                    adapterActivatorCV.notifyAll();
+                }
                 throw new TRANSIENT( 1330446340, 
                                      CompletionStatus.COMPLETED_NO );
             } 
@@ -1266,7 +1271,7 @@ public final class POAImpl
         throw new ServantNotActive ();
     }
 
-    public org.omg.CORBA.Object servant_to_reference (Servant servant)
+    public synchronized org.omg.CORBA.Object servant_to_reference (Servant servant)
         throws ServantNotActive,
                WrongPolicy
     {
@@ -1403,9 +1408,8 @@ public final class POAImpl
         byte[] newId = new byte[4];
 
         // The counter is an immutable Integer that is swapped for a new object on every call, so
-        // later callers synchronize on a different monitor than earlier ones. The lock therefore
-        // serializes only callers that read the same instance.
-        synchronized (sysIdCounter) {
+        // callers synchronize on a separate fixed monitor that serializes all of them.
+        synchronized (sysIdLock) {
             int intValue = sysIdCounter.intValue();
             Utility.intToBytes (intValue, newId, 0);
 
