@@ -248,6 +248,7 @@ public class AuthChecker {
 		ObjectOutputStream oos = new ObjectOutputStream(
 			new FileOutputStream(filename));
 		oos.writeObject(hashtable);
+		oos.close();
 	    } catch (IOException ioe) {
 		Debug.out(ioe);
 	    }
