@@ -210,6 +210,7 @@ public class TsAclDBase implements Serializable
 		ObjectOutputStream oos = new ObjectOutputStream(
 			new FileOutputStream(filename));
 		oos.writeObject(aclDB);
+		oos.close();
 	    } catch (IOException ioe) {
 		Debug.out(0,ioe);
 	    }
