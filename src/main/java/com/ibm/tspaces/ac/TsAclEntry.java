@@ -98,6 +98,8 @@ public class TsAclEntry implements Serializable, AclEntry
 	 * @see Permission
 	 */
 	public boolean addPermission(Permission permission) {
+	    if (_Permissions.contains(permission))
+		return false;
 	    _Permissions.addElement(permission);
 	    return true;
 	}
@@ -161,6 +163,7 @@ public class TsAclEntry implements Serializable, AclEntry
 	for (int i = 0; i < n; i++)
 	    parray[i] = (Permission) e.nextElement();
 	TsAclEntry entry = new TsAclEntry(_User,parray); 
+	entry._Negative = _Negative;
 	return entry;
     }
 
