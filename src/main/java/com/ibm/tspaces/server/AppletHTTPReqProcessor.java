@@ -128,7 +128,7 @@ class AppletHTTPReqProcessor implements URIReqProcessor
 		FullResponse frc = new FullResponse();
 		frc.addHeader(new ContentTypeToken( mime ));
 		// The buffer holds the whole file, so one read normally fills it. The loop still runs
-		// until read returns -1.
+		// until read returns no bytes.
 		int length = (int)appletClassFile.length();
 		frc.addHeader(new ContentLengthToken(length));
 		out.print(frc.toString());
@@ -137,7 +137,7 @@ class AppletHTTPReqProcessor implements URIReqProcessor
 
 		byte[] buf = new byte[length];
 		int bytes_read = 0;
-		while ((bytes_read = fin.read(buf)) != -1) {
+		while ((bytes_read = fin.read(buf)) > 0) {
 			out.write(buf,0,bytes_read);
 		}
 		fin.close();
