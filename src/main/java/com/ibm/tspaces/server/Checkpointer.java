@@ -229,20 +229,22 @@ public class Checkpointer {
       }
     } finally {
       transManager.commitTrans("Checkpointer");
-      try {
-        _logFile.close();
-      } catch (IOException ioe) {
-        Debug.out("Unable to close redo log file in the old directory", ioe);
-      }
-      File deleted = new File(oldDirectory, _tsName + "." + THEREDOLOG);
-      if (deleted.exists()) {
-        if (!deleted.delete()) {
-          Debug.out("Unable to delete the redo log file" + "Deleting file " + oldDirectory + File.separator + _tsName + "." + THEREDOLOG);
+      if (!_failed) {
+        try {
+          _logFile.close();
+        } catch (IOException ioe) {
+          Debug.out("Unable to close redo log file in the old directory", ioe);
         }
+        File deleted = new File(oldDirectory, _tsName + "." + THEREDOLOG);
+        if (deleted.exists()) {
+          if (!deleted.delete()) {
+            Debug.out("Unable to delete the redo log file" + "Deleting file " + oldDirectory + File.separator + _tsName + "." + THEREDOLOG);
+          }
+        }
+        // A count of 0, unlike -1, marks that a checkpoint has happened.
+        _writeCountCP = 0;
+        startLogging();
       }
-      // A count of 0, unlike -1, marks that a checkpoint has happened.
-      _writeCountCP = 0;
-      startLogging();
     }
   }
 
