@@ -58,6 +58,7 @@ System.out.println("robin xxx");
       _clientsDB = _clientsTS.getTSDB();
     } catch (Exception e) {
       System.out.println("clntMgr:"+e);
+      _runningFlag = false;
     }
   } // setup
 
