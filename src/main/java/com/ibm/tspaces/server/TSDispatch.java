@@ -218,7 +218,7 @@ public class TSDispatch extends Thread implements Serializable
         }
 
         // If we were running a stand alone operation ...
-        if (flag.intValue() == TupleSpace._STAND_ALONE_CMD)
+        if (flag != null && flag.intValue() == TupleSpace._STAND_ALONE_CMD)
         {
             // Commit the transaction we had been working with
             if (Debug.ON) Debug.out(2, "TSDispatch: Commit transaction " + clientID);
@@ -236,7 +236,7 @@ public class TSDispatch extends Thread implements Serializable
 
         if (Debug.ON) Debug.out(2, "TS Dispatch: send response for " + clientID);
 
-        if (!_communicator.sendResponse(status, seqNumber, retValue) && flag.intValue() != TupleSpace._STAND_ALONE_CMD && cmdString.equals("AbortTrans") == false && cmdString.equals("CommitTrans") == false)
+        if (!_communicator.sendResponse(status, seqNumber, retValue) && flag != null && cmdString != null && flag.intValue() != TupleSpace._STAND_ALONE_CMD && cmdString.equals("AbortTrans") == false && cmdString.equals("CommitTrans") == false)
         {
             // If the response fails, then we need to abort the current transaction
             Debug.out(0, "TSDispatch: Response failed so abort transaction " + clientID);
