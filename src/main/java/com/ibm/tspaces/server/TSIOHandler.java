@@ -10,6 +10,8 @@ import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.TupleSpaceServerException;
 import com.ibm.tspaces.ac.AuthChecker;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -108,9 +110,23 @@ public class TSIOHandler extends Thread implements TSResponse
     {
         AuthChecker auth = TSServer.getAuthChecker();
         boolean validated;
+        // the user name and key are read before the shared checker is locked
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        ObjectOutputStream copy = new ObjectOutputStream(buf);
+        try
+        {
+            copy.writeObject(_in.readObject());
+            copy.writeObject(_in.readObject());
+        }
+        catch (ClassNotFoundException cnfe)
+        {
+            throw new IOException(cnfe.toString());
+        }
+        copy.flush();
+        ObjectInputStream loginIn = new ObjectInputStream(new ByteArrayInputStream(buf.toByteArray()));
         synchronized (auth)
         {
-            validated = auth.authenticate(_in);
+            validated = auth.authenticate(loginIn);
             _userName = auth.getUser();
         }
         if (!validated)
