@@ -15,6 +15,7 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.security.Principal;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -48,6 +49,11 @@ public class TSRMIHandler extends UnicastRemoteObject implements Serializable,
      * Response from TSDispatch task (client's request)
      */
     private volatile Object _response;
+
+    /**
+     * Responses delivered by each TSDispatch thread of this handler, keyed by that thread
+     */
+    private final Hashtable _responses = new Hashtable();
 
     Vector _tspaceClients = null;
     boolean _stop = false;
@@ -151,7 +157,7 @@ public class TSRMIHandler extends UnicastRemoteObject implements Serializable,
     public Object handleCommand(Tuple commandTuple)
             throws RemoteException {
         Tuple transportTuple;
-        String clientID;
+        String clientID = null;
 
 
         // threaded implementation - each command is dispatched in
@@ -250,10 +256,10 @@ public class TSRMIHandler extends UnicastRemoteObject implements Serializable,
                     dispatcher.start();
 
                     // simple wait loop until the dispatcher sets the response
-                    while (_response == null) {
+                    while (!_responses.containsKey(dispatcher)) {
                     }
 
-                    return _response;
+                    return _responses.remove(dispatcher);
 
                 }
         } catch (Exception ioe) {
@@ -262,11 +268,12 @@ public class TSRMIHandler extends UnicastRemoteObject implements Serializable,
                     "IO error in IOClientHandler " + ioe.getMessage());
 
 
-            abortNeeded = true;
+            abortNeeded = (clientID != null);
             closeNeeded = true;
 
             if (abortNeeded) {
-                abortTransactions();
+                _tspaceClients.removeElement(clientID);
+                TSServer.getTransMgr().abortTrans(clientID);
             }
 
         }
@@ -359,6 +366,9 @@ public class TSRMIHandler extends UnicastRemoteObject implements Serializable,
                 response.add(value); // OK - continue
 
                 _response = response;
+                if (Thread.currentThread().getThreadGroup() == _dispatchGroup) {
+                    _responses.put(Thread.currentThread(), response);
+                }
 
                 return true;
             } catch (NullPointerException e) {
