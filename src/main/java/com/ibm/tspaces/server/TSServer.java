@@ -187,7 +187,15 @@ public class TSServer implements Runnable
             _admin = TS.makeTS(this, "Admin", config, null, null, null);
         }
         else
+        {
             _admin = TS.getTS(_galaxy, "Admin", null);
+            TsAclDBase restored = TsAclDBase.readAclDBaseTuple(_admin);
+            if (restored != null)
+            {
+                _aclDBase = restored;
+                AclFactory.setAclDBase(restored);
+            }
+        }
         TsAclDBase.writeAclDBaseTuple(_admin, _aclDBase);
         // lists the connected clients in TS_Clients when Server/ClientStatus is true
         _clientManager = new ClientManager(this);
