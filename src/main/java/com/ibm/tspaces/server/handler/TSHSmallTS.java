@@ -360,7 +360,7 @@ public class TSHSmallTS extends TSHandler
                 inTup = new Tuple("Rhonda", new Integer(1));
 
                 for (int i = 0; i < actualTup.numberOfFields(); i++)
-                    inTup.add(actualTup.getField(i).getType());
+                    inTup.add(new Field(actualTup.getField(i).getType()));
                 temp = null;
 
                 // poll until the partner answers
