@@ -63,10 +63,13 @@ public class HTTPMessage {
 		headerToken = (Token) headerFields.elementAt(i);
 		tokenString = headerToken.getTokenString();
 			if (tokenString.equalsIgnoreCase(headerName)) {
-				StringTokenizer t = new StringTokenizer(headerToken.toString(),":\t");
+				String line = headerToken.toString();
+				StringTokenizer t = new StringTokenizer(line,":\t");
 				try {
 					headerValue = t.nextToken();
+					int start = line.indexOf(headerValue) + headerValue.length();
 					headerValue = t.nextToken();
+					headerValue = line.substring(line.indexOf(headerValue, start));
 				} catch(NoSuchElementException nsee) {
 					return null;
 				} // end try
