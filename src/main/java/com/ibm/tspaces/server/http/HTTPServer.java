@@ -113,7 +113,6 @@ public class HTTPServer extends Thread
 				{
 					Socket clientSocket = listenSocket.accept();
 					numConnections++;
-					numActive++;
                     clientAddr = clientSocket.getInetAddress();
                     out =
 						new PrintStream(
@@ -254,6 +253,9 @@ public class HTTPServer extends Thread
     public synchronized void stopAndJoin() {
 
 	try {
+	    stopNow = true;
+	    if (listenSocket != null)
+		shutDown();
 	    interrupt();
 	    join();
 	} catch (InterruptedException  e) {
