@@ -382,9 +382,16 @@ public class TSMMDB extends TSDB {
 				if (tuple == null)
 					throw new LMAbortedOKException();
 			}
-			// a read has the tuple that was written; a take looks again
-			if (!take_)
-				return tuple;
+			// a read locks the tuple that was written, where it is still there and matches (one taken
+			// meanwhile is still its answer); a take looks again
+			if (!take_) {
+				TupleID written = tuple.getTupleID();
+				SuperTuple read = (SuperTuple) locked(clientID_, busy -> byId(clientID_, written, false, busy));
+				if (read == null)
+					return tuple;
+				if (template_.matches(read))
+					return read;
+			}
 		}
 	}
 
