@@ -31,8 +31,8 @@ public class XQueryImpl {
    */
   private Vector descTable = null;
   /**
-   * Set once a caller-supplied tuple set is used. From then on, parents come from setHash rather
-   * than from the database, and the instance stays in this mode for later queries.
+   * Set while a caller-supplied tuple set is used. In that query, parents come from setHash rather
+   * than from the database; a query without such a set clears it.
    */
   private boolean privateSet = false;
 
@@ -66,12 +66,13 @@ public class XQueryImpl {
     SubPath pathnode = null;
     pathnode = (SubPath) path.peek();
     // Wildcard and tagless subpaths at the end of the path cannot seed a scan, so they are moved
-    // aside until a named tag is found. A descendant subpath is not popped, so if it ever sits on
-    // top while untagged, this loop never ends.
+    // aside until a named tag is found. A descendant subpath found there is reported as an error
+    // and moved aside as well.
     while ((pathnode.isWild()) || (pathnode.getTagName() == null)) {
       if (pathnode.isDescendant()) {
         Debug.out(0, "Error: Descendant is "
             + "not followed by a non-null Tag subpath");
+        leftover.push(path.pop());
       } else {
         leftover.push(path.pop());
       }
@@ -107,6 +108,7 @@ public class XQueryImpl {
       }
       Tuple solnSet = xq.getTupleSet();
       if (solnSet == null) {
+        privateSet = false;
         try {
           solnSet = db.scanTuple(clientID, template);
         }catch(TupleSpaceException tse){
@@ -346,9 +348,9 @@ public class XQueryImpl {
           } else {
             currState.atTop = false;
           }
-          // The Vector is changed while its enumeration is in progress, so elements can be skipped
-          // or revisited. Parents appended here may be visited in this same pass.
-          Enumeration tupleE = currState.tuples.elements();
+          // The enumeration runs over a copy of the Vector, so parents appended here are not
+          // visited in this same pass.
+          Enumeration tupleE = ((Vector) currState.tuples.clone()).elements();
           while (tupleE.hasMoreElements()) {
             currTuple = (XMLTuple) tupleE.nextElement();
             // Add each of the parents if they exist
@@ -383,7 +385,7 @@ public class XQueryImpl {
           currState.atTop = false;
         }
         if (currState.pathgap == false) {
-          Enumeration tupleE = currState.tuples.elements();
+          Enumeration tupleE = ((Vector) currState.tuples.clone()).elements();
           while (tupleE.hasMoreElements()) {
             currTuple = (XMLTuple) tupleE.nextElement();
             // Add each of the parents if they exist
@@ -463,7 +465,7 @@ public class XQueryImpl {
           // path gap was true, checkTuples and if not valid, kick out of
           // the list.  Then go up until find a valid, and add it to the list
           currState.pathgap = false;
-          Enumeration tupleE = currState.tuples.elements();
+          Enumeration tupleE = ((Vector) currState.tuples.clone()).elements();
           while (tupleE.hasMoreElements()) {
             currTuple = (XMLTuple) tupleE.nextElement();
             try {
@@ -473,9 +475,16 @@ public class XQueryImpl {
               currState.tuples.removeElement(currTuple);
               continue;
             }
-            if (checkOneTuple(sp, currTuple) == false) {
-              currState.tuples.removeElement(currTuple);
+            if (checkOneTuple(sp, currTuple)) {
+              if (currX.getParentID() == null) {
+                currState.atTop = true;
+              } else if(privateSet){
+                currState.tuples.addElement(setHash.get(currX.getParentID().getID()));
+              } else {
+                currState.tuples.addElement(currX.getParentTuple());
+              }
             }
+            currState.tuples.removeElement(currTuple);
             //go up
             XMLTuple testTuple = null;
             if(privateSet){
