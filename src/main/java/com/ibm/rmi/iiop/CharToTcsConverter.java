@@ -46,6 +46,7 @@ public class CharToTcsConverter {
             int maxb = cC.length * sunConverter.getMaxBytesPerChar();
             byte[] bb = new byte[maxb];
             int bbPos = 0;
+            synchronized (sunConverter) {
             // this is a reset, not a flush...
             sunConverter.reset();
             bbPos = sunConverter.convert(cC,0, cC.length,
@@ -53,6 +54,7 @@ public class CharToTcsConverter {
             // flush writes any pending bytes after the converter's own next byte index, and its
             // count is added to the total.
             bbPos += sunConverter.flush(bb, sunConverter.nextByteIndex(), maxb);
+            }
             // allocate exactly enough bytes to send over the wire
             if (bbPos < maxb) {
                 byte[] sndBb = new byte[bbPos];
