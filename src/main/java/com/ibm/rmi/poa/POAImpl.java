@@ -1351,7 +1351,7 @@ public final class POAImpl
         if (!Arrays.equals(objectKeyObject.getPOAName(), fullName()))
             throw new WrongAdapter ();
 
-        return objectKeyObject.getUserKeyObject().getBytes();
+        return objectKeyObject.getUserKey();
     }
 
     public Servant id_to_servant (byte[] oid)
