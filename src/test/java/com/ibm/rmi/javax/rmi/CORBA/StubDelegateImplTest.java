@@ -66,6 +66,14 @@ class StubDelegateImplTest {
 	}
 
 	@Test
+	void equalWhenOnlyOneHashWasTaken() throws Exception {
+		byte[] ior = ior(0, "iiop 127.0.0.1:2809");
+		StubDelegateImpl hashed = read(ior);
+		hashed.hashCode(null);
+		assertTrue(hashed.equals(null, read(ior)));
+	}
+
+	@Test
 	void badIorsAreRefused() throws Exception {
 		// a profile shorter than its length
 		assertThrows(EOFException.class, () -> read(ior(0, "iiop", 100000)));
