@@ -50,6 +50,12 @@ class ObjectKeyTest {
 	}
 
 	@Test
+	void emptyUserKeyIsRefusedAsMalformed() {
+		ObjectKey empty = new ObjectKey(new ObjectKey(0x4c4d4249, 7, 42, new byte[0], "RootPOA".getBytes()).getBytes());
+		assertThrows(INV_OBJREF.class, empty::getUserKey);
+	}
+
+	@Test
 	void foreignKeysHaveNoUserKey() {
 		ObjectKey init = ObjectKey.getSINOKey();
 		assertTrue(new ObjectKey("TINI".getBytes()).isSINO());
