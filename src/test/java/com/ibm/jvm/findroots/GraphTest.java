@@ -70,4 +70,16 @@ class GraphTest {
 		String s = out(() -> g.print(null));
 		assertTrue(s.contains("\n4 0x1 \n"), s);
 	}
+
+	@Test
+	void aTrailingZeroTargetEndsTheEdgeList() {
+		// 1 -> 2 (its last target 0 is no object), 3 -> 4
+		Graph g = new Graph();
+		g.addVertex(1, new int[] {2, 0});
+		g.addVertex(3, new int[] {4});
+		g.addVertex(2);
+		g.addVertex(4);
+		g.resolve();
+		assertEquals(1, g.bruteReachability(1));
+	}
 }
