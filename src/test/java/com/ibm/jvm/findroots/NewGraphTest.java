@@ -91,4 +91,15 @@ class NewGraphTest {
 			System.clearProperty("findroots.maxroots");
 		}
 	}
+
+	@Test
+	void getRootsGivesTheRootsAndEachVertexsReach() {
+		NewGraph g = newGraph();
+		// e, f, g and h; index 0 (a here) is skipped
+		assertEquals(4, g.getRoots().length);
+		// a reaches {b c} and {d}, b the component {d}, e only d
+		assertEquals(2, g.reach[g.idToIndex(0)]);
+		assertEquals(1, g.reach[g.idToIndex(1)]);
+		assertEquals(1, g.reach[g.idToIndex(4)]);
+	}
 }
