@@ -56,6 +56,8 @@ public class MultiTraceFile extends TraceFile
 	protected void processData(Vector v)
 	{
 		Object[ ] buffers = v.toArray();
+		if (buffers.length == 0)
+			return;
 		readEntriesFromBuffers(buffers, (findNewest(buffers) + 1) % buffers.length);
 	}
 }
