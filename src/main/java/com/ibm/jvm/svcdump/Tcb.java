@@ -408,7 +408,7 @@ public class Tcb
         " -> 0x" + hex(cacheBlock() + cacheOrigSize()));
       doc.println("target_size = 0x" + hex(targetSize));
       int freeDataEnd = 0;
-      if (cacheBlock() != 0 && cacheSize() != 0)
+      if (cacheBlock() != 0 && cacheOrigSize() != 0)
       {
         int dwordLength = cacheOrigSize() - cacheSize();
         int p = cacheBlock() + cacheSize();
