@@ -442,13 +442,14 @@ public final class ReachabilityGraph extends SimpleGraph
         complete();
         dag = findStrongComponents();
         dag.transitiveClosure();
-        reach = dag.reach;
-        dag = null;
+        reach = new int[size];
+        for (int j = 0; j < size; j++) reach[j] = dag.reach[dagIndex[j]];
         Vector v = new Vector();
         for (int i = 1; i < size; i++)
         {
             if (isRoot(i)) v.add(new Vertex(this, i));
         }
+        dag = null;
         return (Vertex[]) v.toArray(new Vertex[0]);
     }
 
