@@ -1500,7 +1500,7 @@ public class DvClassCommands extends CommandPlugin {
                     // For D and F the limit falls to 4. That affects the commas and the "not
                     // shown" count, but the loop still reads up to 10 elements.
                     limit = 4;
-                    String temp = returnedString + (double) (space.readLong(pAddr));
+                    String temp = returnedString + Double.longBitsToDouble(space.readLong(pAddr));
                     returnedString = temp;
                   }
                   if ('F' == secondChar) {
