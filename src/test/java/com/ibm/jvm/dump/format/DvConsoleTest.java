@@ -54,6 +54,8 @@ class DvConsoleTest {
         assertTrue(run("DIS").contains("01c01010: 00000000"));
         run("SET FORMATAS=A");
         assertTrue(run("DIS MEM 1c01020,16").contains("01c01020: 636F6D2F 6578616D 706C652F 4E6F6465 | com/example/Node"));
+        // a length that is not a multiple of the line width shows its last partial line
+        assertTrue(run("DIS MEM 1c01000,20").contains("01c01010: 00000000 | ...."));
         assertTrue(run("DIS MEM 7000000").startsWith("Not a viewable address"));
 
         // FIND: text, then hex on 4-byte boundaries from 100000 to 110000, five hits; FN goes on
@@ -114,7 +116,8 @@ class DvConsoleTest {
         Path frames = dir.resolve("frames.types");
         Files.write(frames, ("struct execenv 512\n8 4 current_frame *JavaFrame\n0x1c4 4 jvmP *Jvm\nstruct JavaFrame 0x20\n"
             + "0 4 prev *JavaFrame\n4 4 current_method *methodblock\n8 4 lastpc *void\n12 4 vars *void\n"
-            + "struct methodblock 0x64\n0 12 member fieldblock\nstruct fieldblock 12\n0 4 clazz *Hjava_lang_Class\n"
+            + "struct methodblock 0x64\n0 12 member fieldblock\n0x44 2 nlocals short\n0x46 2 args_size short\n"
+            + "struct fieldblock 12\n0 4 clazz *Hjava_lang_Class\n"
             + "4 4 signature *char\n8 4 name *char\nstruct Hjava_lang_Class 0xc4\n8 0xbc obj Classjava_lang_Class\n"
             + "struct Classjava_lang_Class 0xbc\n0x10 4 shared_class_id int\n0x38 4 name *char\n0x3c 4 super_name *char\n"
             + "0x44 4 superclass *Hjava_lang_Class\n0x5c 4 methods *methodblock\n0x60 4 fields *fieldblock\n"
@@ -141,6 +144,8 @@ class DvConsoleTest {
         assertEquals(none + "\n" + none, run("FR JAVA 8f2400"));
         s = run("FR JAVA -detail");
         assertTrue(s.contains("\tat com/example/Node.run()V\n\t\tMethod signature: ()V\n"), s);
+        // run's argument (this) and then its local, which starts where the arguments end
+        assertTrue(s.contains("\t\tArguments = 0x2000004 \n\t\tlocals    @ 0x1a00124\n\t\tLocals    = 0x2000034 \n"), s);
 
         // with the JVM found, JAVACORE comes to its refusal of SVC dumps
         s = run("JAVACORE");

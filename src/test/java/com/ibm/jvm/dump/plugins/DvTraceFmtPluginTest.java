@@ -63,7 +63,15 @@ class DvTraceFmtPluginTest {
                 + "[23] 8f2000    12:00:00.000100000  100         Event     - Trace started: 3 buffers of 256 bytes"), s);
             assertTrue(s.contains("[32] 8f2000    12:00:00.000600000  202         Exception * Class not found: "
                 + "com/example/MissingClassWithALongName"), s);
+
+            // after the output file name is changed, DISPLAY reads the file the next FORMAT wrote
+            run("TRACE OUTFILENAME " + dir.resolve("other.fmt"));
+            run("TRACE FORMAT");
+            new File("extracted.trc.fmt").delete();
+            s = run("TRACE DISPLAY ALL");
+            assertTrue(s.contains("[23] 8f2000    12:00:00.000100000  100         Event     - Trace started"), s);
         } finally {
+            run("TRACE OUTFILENAME NULL");
             // no types for the tests that follow
             Files.write(dir.resolve("none.types"), new byte[0]);
             run("SET FORMATFILE=" + dir.resolve("none.types"));
