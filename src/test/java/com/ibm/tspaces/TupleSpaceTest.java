@@ -135,6 +135,24 @@ class TupleSpaceTest {
         assertEquals(2, space("deadlock").countN(new Tuple()));
     }
 
+    /** A waiting read of a transaction locks the tuple that a write gives it, as a read that finds it does. */
+    @Test
+    void aWaitingReadLocksTheTupleItGets() throws Exception {
+        TupleSpace a = space("waitread"), b = space("waitread");
+        Transaction ta = new Transaction();
+        ta.addTupleSpace(a);
+        ta.beginTrans();
+        CompletableFuture<SuperTuple> read = later(() -> a.command("WaitToRead", new Tuple("w", new Field(Integer.class))));
+        Thread.sleep(300);
+        b.write("w", 7);
+        assertEquals(7, read.get(10, TimeUnit.SECONDS).getField(1).getValue());
+        CompletableFuture<SuperTuple> take = later(() -> b.take(new Tuple("w", 7)));
+        Thread.sleep(300);
+        assertFalse(take.isDone());
+        ta.commitTrans();
+        assertEquals(7, take.get(10, TimeUnit.SECONDS).getField(1).getValue());
+    }
+
     interface Request {
         SuperTuple run() throws TupleSpaceException;
     }
