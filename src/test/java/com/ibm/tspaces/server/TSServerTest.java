@@ -71,6 +71,16 @@ class TSServerTest {
         }
     }
 
+    /** A client that has opened its stream but not yet sent its login keeps no other from logging in. */
+    @Test
+    void aSlowLoginKeepsNoOtherWaiting() throws Exception {
+        try (Socket slow = new Socket("127.0.0.1", port)) {
+            new ObjectOutputStream(slow.getOutputStream()).flush();
+            Thread.sleep(200);
+            assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> new Conn("anonymous", ""));
+        }
+    }
+
     @Test
     void writeReadTakeAndScan() throws Exception {
         Conn c = space("rw");
