@@ -23,6 +23,7 @@ class TSServerHTTPTest {
         Path data = Files.createTempDirectory("tshttp");
         Path classes = Files.createDirectories(data.resolve("classes/pkg"));
         Files.write(classes.resolve("A.class"), classBytes);
+        Files.write(classes.resolve("Empty.txt"), new byte[0]);
         port = TSServerTest.freePort();
         httpPort = TSServerTest.freePort();
         String cfg = new String(TSServer.class.getResourceAsStream("/com/ibm/tspaces/server/tspaces.cfg").readAllBytes(), "UTF-8");
@@ -40,6 +41,7 @@ class TSServerHTTPTest {
     static byte[] send(String request) throws Exception {
         for (int i = 0; ; i++) {
             try (Socket s = new Socket("127.0.0.1", httpPort)) {
+                s.setSoTimeout(10000);
                 s.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
                 s.shutdownOutput();
                 return s.getInputStream().readAllBytes();
@@ -63,6 +65,11 @@ class TSServerHTTPTest {
         assertArrayEquals(classBytes, Arrays.copyOfRange(answer, head.length(), answer.length));
 
         assertTrue(text(send("GET /pkg/B.class HTTP/1.0\r\n\r\n")).startsWith("HTTP/1.0 404 Not Found\r\n"));
+    }
+
+    @Test
+    void anEmptyFileIsAnsweredWithNoBody() throws Exception {
+        assertEquals("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 0\r\n\r\n", text(send("GET /pkg/Empty.txt HTTP/1.0\r\n\r\n")));
     }
 
     /** What HTTPProtocol and AppletHTTPReqProcessor answer besides a GET of a file. */
