@@ -363,7 +363,7 @@ public final class AESCipher extends javax.crypto.CipherSpi
    * Returns the parameters used with this cipher or null if the
    * algorithm parameters are not applicable.
    *
-   * @return The AlgorithParameters.
+   * @return The AlgorithmParameters.
    */ 
   protected java.security.AlgorithmParameters engineGetParameters()
   {

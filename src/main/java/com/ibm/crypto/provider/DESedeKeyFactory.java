@@ -44,14 +44,14 @@ final public class DESedeKeyFactory extends SecretKeyFactorySpi {
 	 * Generate a <code>javax.crypto.SecretKey</code> object 
 	 * from the provided key specification (key material).
 	 * 
-	 * @param keySpec {@link java.security.KeySpec} having provided 
+	 * @param keySpec {@link java.security.spec.KeySpec} having provided 
 	 * 3DES key material.
 	 * 
 	 * @return Generated {@link javax.crypto.SecretKey}, or <code>null</code>
 	 * if the key material is not a valid 3DES key
 	 *  
 	 * @exception InvalidKeySpecException If the given 
-	 * {@link java.security.KeySpec} is <code>null</code> or not a
+	 * {@link java.security.spec.KeySpec} is <code>null</code> or not a
 	 * {@link javax.crypto.spec.DESedeKeySpec}.
 	 * 
 	 * @see #engineGetKeySpec(SecretKey, Class)
@@ -80,10 +80,10 @@ final public class DESedeKeyFactory extends SecretKeyFactorySpi {
 	 * object in the provided key specification.
 	 * 
 	 * @param key {@link javax.crypto.SecretKey} expected as 3DES (Triple DES)
-	 * @param keySpecCls {@link java.security.KeySpec} class of desired 
+	 * @param keySpecCls {@link java.security.spec.KeySpec} class of desired 
 	 * specification type
 	 * 
-	 * @return Generated {@link java.security.KeySpec}
+	 * @return Generated {@link java.security.spec.KeySpec}
 	 * having 3DES key material (specification)
 	 *  
 	 * @exception InvalidKeySpecException If the given 
