@@ -32,7 +32,7 @@ final class DESKey implements SecretKey
 
 	public byte[] getEncoded()
 	{
-		return (byte[])key.clone();
+		return key.clone();
 	}
 
 	public boolean equals(Object obj)

@@ -69,12 +69,12 @@ abstract class FeedbackCipher implements BlockMode
 
 	byte[] getIV()
 	{
-		return iv == null ? null : (byte[])iv.clone();
+		return iv == null ? null : iv.clone();
 	}
 
 	void reset()
 	{
-		register = (byte[])iv.clone();
+		register = iv.clone();
 	}
 
 	void checkBlocks(int len) throws IllegalBlockSizeException

@@ -42,6 +42,6 @@ final class PBEKey implements SecretKey
 
     public byte[] getEncoded()
     {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 }
