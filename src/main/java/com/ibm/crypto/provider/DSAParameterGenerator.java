@@ -96,7 +96,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 				byte nextSeedHash[] = messageDigest.digest();
 				byte qBytes[] = xorBytes(seedHash, nextSeedHash);
 				BigInteger q = (new BigInteger(1, qBytes)).setBit(0).setBit(159);
-				if (q.isProbablePrime(80)) {
+				if (q.isProbablePrime(primeCertainty)) {
 					int k = 0;
 					BigInteger offset = two;
 					do {
@@ -114,7 +114,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 						BigInteger twoQ = two.multiply(q);
 						BigInteger remainder = candidate.mod(twoQ);
 						BigInteger p = candidate.subtract(remainder.subtract(BigInteger.ONE));
-						if (p.compareTo(pLowerBound) >= 0 && p.isProbablePrime(80)) {
+						if (p.compareTo(pLowerBound) >= 0 && p.isProbablePrime(primeCertainty)) {
 							BigInteger g = computeGenerator(p, q);
 							initParamsFromValues(p, q, g);
 							return;

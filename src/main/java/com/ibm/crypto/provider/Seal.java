@@ -252,7 +252,7 @@ extends CipherSpi {
             int hashE = this.H[4];
             int round = 0;
             while (round < 20) {
-                int temp = Seal.rotateLeft(5, hashA) + Seal.choose(hashB, hashC, hashD) + hashE + words[round] + 1518500249;
+                int temp = Seal.rotateLeft(5, hashA) + Seal.choose(hashB, hashC, hashD) + hashE + words[round] + SHA_K_20;
                 hashE = hashD;
                 hashD = hashC;
                 hashC = Seal.rotateLeft(30, hashB);
@@ -262,7 +262,7 @@ extends CipherSpi {
             }
             round = 20;
             while (round < 40) {
-                int temp = Seal.rotateLeft(5, hashA) + Seal.parity(hashB, hashC, hashD) + hashE + words[round] + 1859775393;
+                int temp = Seal.rotateLeft(5, hashA) + Seal.parity(hashB, hashC, hashD) + hashE + words[round] + SHA_K_40;
                 hashE = hashD;
                 hashD = hashC;
                 hashC = Seal.rotateLeft(30, hashB);
@@ -272,7 +272,7 @@ extends CipherSpi {
             }
             round = 40;
             while (round < 60) {
-                int temp = Seal.rotateLeft(5, hashA) + Seal.majority(hashB, hashC, hashD) + hashE + words[round] - 1894007588;
+                int temp = Seal.rotateLeft(5, hashA) + Seal.majority(hashB, hashC, hashD) + hashE + words[round] + SHA_K_60;
                 hashE = hashD;
                 hashD = hashC;
                 hashC = Seal.rotateLeft(30, hashB);
@@ -282,7 +282,7 @@ extends CipherSpi {
             }
             round = 60;
             while (round < 80) {
-                int temp = Seal.rotateLeft(5, hashA) + Seal.parity(hashB, hashC, hashD) + hashE + words[round] - 899497514;
+                int temp = Seal.rotateLeft(5, hashA) + Seal.parity(hashB, hashC, hashD) + hashE + words[round] + SHA_K_80;
                 hashE = hashD;
                 hashD = hashC;
                 hashC = Seal.rotateLeft(30, hashB);
@@ -336,13 +336,13 @@ extends CipherSpi {
                 saved3 = regA;
                 saved4 = regC;
             } else {
-                int sumB = regB + this.R[(regA & 2044) / 4];
+                int sumB = regB + this.R[(regA & WORD_MASK) / 4];
                 int rotA = Seal.rotateRight(regA, 9);
-                int sumC = regC + this.R[(sumB & 2044) / 4];
+                int sumC = regC + this.R[(sumB & WORD_MASK) / 4];
                 regB = Seal.rotateRight(sumB, 9);
-                int sumD = regD + this.R[(sumC & 2044) / 4];
+                int sumD = regD + this.R[(sumC & WORD_MASK) / 4];
                 regC = Seal.rotateRight(sumC, 9);
-                regA = rotA + this.R[(sumD & 2044) / 4];
+                regA = rotA + this.R[(sumD & WORD_MASK) / 4];
                 regD = Seal.rotateRight(sumD, 9);
             }
             ++step;
@@ -352,32 +352,32 @@ extends CipherSpi {
         for (int round = 0; round < 32; ++round) {
             int half = 0;
             while (half < 2) {
-                int p = regA & 2044;
+                int p = regA & WORD_MASK;
                 regB += this.R[p / 4];
                 regA = Seal.rotateRight(regA, 9);
                 regB ^= regA;
-                int q = regB & 2044;
+                int q = regB & WORD_MASK;
                 regC ^= this.R[q / 4];
                 regB = Seal.rotateRight(regB, 9);
                 regC += regB;
-                p = (p + regC) & 2044;
+                p = (p + regC) & WORD_MASK;
                 regD += this.R[p / 4];
                 regC = Seal.rotateRight(regC, 9);
                 regD ^= regC;
-                q = (q + regD) & 2044;
+                q = (q + regD) & WORD_MASK;
                 regA ^= this.R[q / 4];
                 regD = Seal.rotateRight(regD, 9);
                 regA += regD;
-                p = (p + regA) & 2044;
+                p = (p + regA) & WORD_MASK;
                 regB ^= this.R[p / 4];
                 regA = Seal.rotateRight(regA, 9);
-                q = (q + regB) & 2044;
+                q = (q + regB) & WORD_MASK;
                 regC += this.R[q / 4];
                 regB = Seal.rotateRight(regB, 9);
-                p = (p + regC) & 2044;
+                p = (p + regC) & WORD_MASK;
                 regD ^= this.R[p / 4];
                 regC = Seal.rotateRight(regC, 9);
-                q = (q + regD) & 2044;
+                q = (q + regD) & WORD_MASK;
                 regA += this.R[q / 4];
                 regD = Seal.rotateRight(regD, 9);
                 Seal.putIntLE(regB + this.S[sIndex++], out, outPos);
