@@ -480,7 +480,7 @@ public final class ObjectKey
      */
     public int getServerId()
     {
-		int id = -1;
+		int id = INVALID_SERVER_ID;
 
         // This needs 12 bytes, enough for the 4-byte server id at offset 8. Shorter keys return
         // INVALID_SERVER_ID, and the MBI check is not applied.

@@ -178,7 +178,7 @@ public class TokenHeader {
             GSSExceptionHelper.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, xorString(""));
         try {
             tokenTag = (byte) is.read();
-            if (tokenTag != 96)
+            if (tokenTag != GSS_TOKEN_TAG)
                 GSSExceptionHelper.throwGSSExceptionWithArgs(GSSException.DEFECTIVE_TOKEN, 0, xorString(""), new String[] {});
             tokenLength = readLength(is);
             debug.out(10, xorString("") + tokenLength);

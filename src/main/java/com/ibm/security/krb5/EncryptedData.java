@@ -336,25 +336,25 @@ public class EncryptedData implements Cloneable {
             I18NException.error(decodeString(""));
         }
         if (n.equalsIgnoreCase(decodeString(""))) {
-            return 16;
+            return ETYPE_DES3_CBC_SHA1;
 
         } else if (n.equalsIgnoreCase(decodeString(""))) {
-            return 1;
+            return ETYPE_DES_CBC_CRC;
 
         } else if (n.equalsIgnoreCase(decodeString(""))) {
-            return 3;
+            return ETYPE_DES_CBC_MD5;
 
         } else if (n.equalsIgnoreCase(decodeString(""))) {
-            return 23;
+            return KERB_ETYPE_RC4_HMAC;
 
         } else if (n.equalsIgnoreCase(decodeString(""))) {
-            return 24;
+            return KERB_ETYPE_RC4_HMAC_EXP;
 
         } else if (n.equalsIgnoreCase(decodeString(""))) {
-            return 2;
+            return ETYPE_DES_CBC_MD4;
 
         } else if (n.equalsIgnoreCase(decodeString(""))) {
-            return 0;
+            return ETYPE_NULL;
 
         } else {
             I18NException.errorWithStrings(decodeString(""), new String[]{});
