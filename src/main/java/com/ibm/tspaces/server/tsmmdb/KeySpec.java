@@ -201,16 +201,16 @@ public class KeySpec{
       if (keyVal_ == null ){
       	//if they're both null consider them equal
         if( targetVal == null ){
-          return 0;
+          return _EQUAL;
         } else {
         	//if only our key is null, its less.
-          return -1;
+          return _LESS_THAN;
         }
       }
       if ( targetVal == null ){
       	//if only the target is null, it's less (i.e. we're greater)
       	//we shouldn't get any null keys.
-        return 1;
+        return _GREATER_THAN;
       }
       
       int returns;

@@ -85,13 +85,13 @@ public class ScanBlock{
     try {
       if (_range == null ){
         // An exact-match scan ends at the first element whose key differs from the search value.
-        _done = ((_root._keySpec.compare(_searchValue, currentTID )) != 0);
+        _done = ((_root._keySpec.compare(_searchValue, currentTID )) != KeySpec._EQUAL);
       } else {
         //see if the mark tuple is out of range of the upper bound.
         if ( _range.getUpper() != null ){
           // A range scan continues only while the upper bound is strictly greater than the current
           // key, so the upper bound itself is excluded.
-          _done = (_root._keySpec.compare(_range.getUpper(), currentTID )) != 1;
+          _done = (_root._keySpec.compare(_range.getUpper(), currentTID )) != KeySpec._GREATER_THAN;
         }
       }
     }catch ( Exception e ){
@@ -193,7 +193,7 @@ public class ScanBlock{
        // Marks the scan done at once when the first candidate is already at or above the upper
        // bound.
        MMTupleID currentTID = _currentNode.tNodeGetElement(_mark);
-       _done = (_root._keySpec.compare(_range.getUpper(), currentTID )) != 1;
+       _done = (_root._keySpec.compare(_range.getUpper(), currentTID )) != KeySpec._GREATER_THAN;
      }
   }
 }

@@ -88,7 +88,7 @@ public class SearchStruct{
         }
         //stop once the key no longer matches.
         done = (currNode == null) ||
-               (root_._keySpec.compare(keyVal_, currNode._element[currMark]) != 0);
+               (root_._keySpec.compare(keyVal_, currNode._element[currMark]) != KeySpec._EQUAL);
      }
      return new SearchStruct( currMark, currNode, currOverFlow, !done );
   }

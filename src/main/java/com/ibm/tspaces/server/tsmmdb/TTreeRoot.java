@@ -887,11 +887,11 @@ public class TTreeRoot {
 		}
 
 		while (true) {
-			// KeySpec.compare must return exactly -1, 0 or 1, because the results are tested with
-			// == against the balance constants. The descent ends at the deepest node reached.
+			// KeySpec.compare must return exactly _LESS_THAN, _EQUAL or _GREATER_THAN, because the
+			// results are tested with ==. The descent ends at the deepest node reached.
 			// mark_node is the last node on the path whose slot _MAX value is at or above the key.
 			compareValue = _keySpec.compare(keyValue_, p._element[_MAX]);
-			if (compareValue == _RIGHT_LONGER) {
+			if (compareValue == KeySpec._GREATER_THAN) {
 				if (p._rightChild != null) {
 					p = p._rightChild;
 				} else {
@@ -920,9 +920,9 @@ public class TTreeRoot {
 					mid = (left + index) >> 1;
 					compareValue = _keySpec.compare(keyValue_, mark_node.tNodeGetElement(mid));
 
-					if (compareValue == _LEFT_LONGER) {
+					if (compareValue == KeySpec._LESS_THAN) {
 						index = mid - 1;
-					} else if (compareValue == _RIGHT_LONGER) {
+					} else if (compareValue == KeySpec._GREATER_THAN) {
 						left = mid + 1;
 					} else {
 						index = mid;
@@ -938,12 +938,12 @@ public class TTreeRoot {
 
 					compareValue = _keySpec.compare(keyValue_, mark_node.tNodeGetElement(mid));
 
-					if (compareValue == _RIGHT_LONGER) {
+					if (compareValue == KeySpec._GREATER_THAN) {
 						left = mid + 1;
 					} else if (mid == left) {
 						index = mid;
 
-						if (compareValue == _EVEN) {
+						if (compareValue == KeySpec._EQUAL) {
 							break;
 						} else {
 							--index;
@@ -956,7 +956,7 @@ public class TTreeRoot {
 			}
 			// found is true only if the last comparison was equal, so _mark is then the slot of a
 			// matching item.
-			retval = new SearchStruct(index, mark_node, p, compareValue == 0);
+			retval = new SearchStruct(index, mark_node, p, compareValue == KeySpec._EQUAL);
 		} else {
 			retval = new SearchStruct(index, null, p, false);
 		}
