@@ -8,7 +8,7 @@ import java.math.BigInteger;
 public class TraceBuffer
 {
 	/** The buffer's offset in the file, for debug output. */
-	public int hack;
+	public int fileOffset;
 
 	protected byte[ ] data;
 	protected TraceBufferHeader header;
@@ -58,7 +58,7 @@ public class TraceBuffer
 			int length = (int)Util.constructUnsignedInt(data, offset);
 			if (length < TraceEntry.HEADER)
 			{
-				Util.Debug.println("no entry at offset " + offset + " of the buffer at " + hack);
+				Util.Debug.println("no entry at offset " + offset + " of the buffer at " + fileOffset);
 				break;
 			}
 			entries.add(new TraceEntry(header.getThreadID(), data, offset, length));

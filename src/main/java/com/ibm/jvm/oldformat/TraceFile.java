@@ -149,7 +149,7 @@ public abstract class TraceFile
 			System.arraycopy(traceData, offset, buffer, 0, bufferSize );
 
 			bufVect.addElement(TraceBuffer.newBuffer(buffer));
-			((TraceBuffer)bufVect.get(bufVect.size()-1)).hack = offset;
+			((TraceBuffer)bufVect.get(bufVect.size()-1)).fileOffset = offset;
 		}
 		
 		return bufVect;
@@ -198,7 +198,6 @@ public abstract class TraceFile
 		{
 			Util.Debug.println("num buffers " +buffers.length);
 			TraceBuffer buffer  = null;
-			TraceBuffer hack = null;
 			for (int count=0; count<buffers.length; count++)
 			{
 				buffer = (TraceBuffer)buffers[currentBuffer];
