@@ -747,17 +747,17 @@ public class Dumpviewer extends JFrame
              16, 32, 64, 128,
              256, 512, 1024, 2048,
              4096, 8192, 16384}; 
-        int moi = in;
+        int remainingBits = in;
         boolean isArchitecture = false;
         String archString = "";
         // Fail safe if it is not an architecture
-        if (moi < 32768) {
+        if (remainingBits < 32768) {
             // Bits are tested from the highest (16384) down; subtracting each matched value leaves
             // the remainder for lower bits. Example: 6 yields the description for index 2 then
             // index 1, and sets isBigEndDump and is64BitDump.
             for ( int i = tabArray.length-1;  i>-1; i-- )
                 {
-                    if ( moi >= tabArray[i]  ) {
+                    if ( remainingBits >= tabArray[i]  ) {
                         try {
                             // If ARCH_DESCRIPTIONS has fewer entries than tabArray the index error
                             // is swallowed; the flags for that bit are then not set, but the bit
@@ -784,7 +784,7 @@ public class Dumpviewer extends JFrame
                         }
                         catch (ArrayIndexOutOfBoundsException s) {
                         }
-                        moi = moi - tabArray[i];
+                        remainingBits = remainingBits - tabArray[i];
                     }
                 } 
         }
@@ -1042,8 +1042,8 @@ public class Dumpviewer extends JFrame
                     if ( actNode != null ) 
                         {
                             Object wssel = actNode.getUserObject();
-                            DvifmFrame ezib = Dvifm.findDvifmFrame( (String)wssel );
-                            Dumpviewer.theIFM.setIFrameSelected(ezib.iframe);
+                            DvifmFrame selectedFrame = Dvifm.findDvifmFrame( (String)wssel );
+                            Dumpviewer.theIFM.setIFrameSelected(selectedFrame.iframe);
                         }
                 }
                 catch(Exception um) {
