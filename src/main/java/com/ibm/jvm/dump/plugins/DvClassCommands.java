@@ -1487,33 +1487,28 @@ public class DvClassCommands extends CommandPlugin {
               // The element stride depends on type: 4 bytes for I and F, 8 for J and D, and 2 for S.
               for (arrayCount = 0; (arrayCount < count) && (arrayCount < 10); arrayCount++) {
                 if ('I' == secondChar) {
-                  String temp = returnedString + space.readInt(pAddr);
-                  returnedString = temp;
+                  returnedString += space.readInt(pAddr);
                   pAddr.offsetBy(4L);
                 }
                 if (('J' == secondChar) || ('D' == secondChar) || ('F' == secondChar)) {
                   if ('J' == secondChar) {
-                    String temp = returnedString + space.readLong(pAddr);
-                    returnedString = temp;
+                    returnedString += space.readLong(pAddr);
                   }
                   if ('D' == secondChar) {
                     // For D and F the limit falls to 4. That affects the commas and the "not
                     // shown" count, but the loop still reads up to 10 elements.
                     limit = 4;
-                    String temp = returnedString + Double.longBitsToDouble(space.readLong(pAddr));
-                    returnedString = temp;
+                    returnedString += Double.longBitsToDouble(space.readLong(pAddr));
                   }
                   if ('F' == secondChar) {
                     limit = 4;
-                    String temp = returnedString + Float.intBitsToFloat(space.readInt(pAddr));
-                    returnedString = temp;
+                    returnedString += Float.intBitsToFloat(space.readInt(pAddr));
                   }
 
                   pAddr.offsetBy(('F' == secondChar) ? 4L : 8L);
                 }
                 if ('S' == secondChar) {
-                  String temp = returnedString + (short) space.readShort(pAddr);
-                  returnedString = temp;
+                  returnedString += space.readShort(pAddr);
                   pAddr.offsetBy(2L);
                 }
 
