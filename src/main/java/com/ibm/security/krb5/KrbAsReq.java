@@ -3,13 +3,16 @@ package com.ibm.security.krb5;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
 import sun.security.krb5.KrbAsReqBuilder;
 import sun.security.krb5.internal.KerberosTime;
 import sun.security.krb5.internal.Ticket;
-import sun.security.krb5.internal.ktab.KeyTab;
+import sun.security.krb5.internal.ktab.KeyTabConstants;
+import sun.security.krb5.internal.ktab.KeyTabEntry;
+import sun.security.krb5.internal.ktab.KeyTabOutputStream;
 
 /**
  * An authentication request (AS-REQ) to the KDC of the realm for a ticket of the client to the service, with
@@ -66,9 +69,12 @@ public class KrbAsReq {
         File file = Files.createTempFile("krb5", null).toFile();
         file.deleteOnExit();
         try {
-            KeyTab keyTab = KeyTab.create(file.getPath());
-            keyTab.addEntry(cname.toKrb5(), new sun.security.krb5.EncryptionKey[] {key}, -1, true);
-            keyTab.save();
+            try (KeyTabOutputStream out = new KeyTabOutputStream(new FileOutputStream(file))) {
+                out.writeVersion(KeyTabConstants.KRB5_KT_VNO);
+                Integer kvno = key.getKeyVersionNumber();
+                out.writeEntry(new KeyTabEntry(cname.toKrb5(), cname.toKrb5().getRealm(), new KerberosTime(System.currentTimeMillis()),
+                        kvno == null ? 0 : kvno, key.getEType(), key.getBytes()));
+            }
             return send(new KrbAsReqBuilder(cname.toKrb5(), javax.security.auth.kerberos.KeyTab.getInstance(file)));
         } catch (sun.security.krb5.KrbCryptoException e) {
             throw new KrbCryptoException(e.getMessage(), e.returnCode());

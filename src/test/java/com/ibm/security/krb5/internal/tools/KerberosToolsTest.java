@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +25,9 @@ import sun.security.krb5.internal.Ticket;
 import sun.security.krb5.internal.TicketFlags;
 import sun.security.krb5.internal.ccache.Credentials;
 import sun.security.krb5.internal.ccache.CredentialsCache;
-import sun.security.krb5.internal.ktab.KeyTab;
+import sun.security.krb5.internal.ktab.KeyTabConstants;
+import sun.security.krb5.internal.ktab.KeyTabEntry;
+import sun.security.krb5.internal.ktab.KeyTabOutputStream;
 
 /**
  * Ktab and Klist as commands, in their own JVM: they exit, and read the default key table and credential cache,
@@ -40,10 +43,13 @@ class KerberosToolsTest {
         Files.writeString(dir.resolve("krb5.conf"), "[libdefaults]\n  default_realm = EXAMPLE.COM\n"
             + "  default_keytab_name = FILE:" + dir.resolve("krb5.keytab") + "\n");
 
-        KeyTab keyTab = KeyTab.create(dir.resolve("krb5.keytab").toString());
-        keyTab.addEntry(new PrincipalName("alice@EXAMPLE.COM"), new EncryptionKey[] {new EncryptionKey(new byte[16], 17, null)}, 2, true);
-        keyTab.addEntry(new PrincipalName("HTTP/www.example.com@EXAMPLE.COM"), new EncryptionKey[] {new EncryptionKey(new byte[16], 17, null)}, 5, true);
-        keyTab.save();
+        try (KeyTabOutputStream out = new KeyTabOutputStream(new FileOutputStream(dir.resolve("krb5.keytab").toFile()))) {
+            out.writeVersion(KeyTabConstants.KRB5_KT_VNO);
+            for (String name : new String[] {"alice@EXAMPLE.COM", "HTTP/www.example.com@EXAMPLE.COM"}) {
+                PrincipalName principal = new PrincipalName(name);
+                out.writeEntry(new KeyTabEntry(principal, principal.getRealm(), new KerberosTime(1700000000000L), name.startsWith("alice") ? 2 : 5, 17, new byte[16]));
+            }
+        }
 
         PrincipalName alice = new PrincipalName("alice@EXAMPLE.COM");
         PrincipalName tgs = PrincipalName.tgsService("EXAMPLE.COM", "EXAMPLE.COM");
