@@ -94,7 +94,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
 	}
 
 	private BigInteger generatePrivateValue() {
-		int seedBits = keySize - 1 - 160 * ((keySize - 1) / 160);
+		int seedBits = 160;
 		byte seedA[] = new byte[20];
 		random.nextBytes(seedA);
 		byte seedB[] = new byte[20];
