@@ -192,7 +192,7 @@ class MD5withRSA extends Signature
         throws SignatureException
 
     {
-        byte [][] keyBlock = {};
+        byte [][] keyBlock = {modulus.toByteArray (), publicExponent.toByteArray ()};
         byte []   hash     = digest.digest ();
 
         return RSASignature.verify (keyBlock,
