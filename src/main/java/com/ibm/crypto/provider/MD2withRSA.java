@@ -193,7 +193,7 @@ class MD2withRSA extends Signature
         throws SignatureException
 
     {
-        byte [][] keyBlock = {};
+        byte [][] keyBlock = {modulus.toByteArray (), publicExponent.toByteArray ()};
         byte []   hash     = digest.digest ();
 
         return RSASignature.verify (keyBlock,
