@@ -102,7 +102,7 @@ extends Signature {
     }
 
     protected boolean engineVerify(byte[] signature) throws SignatureException {
-        byte[][] keyParts = new byte[][]{};
+        byte[][] keyParts = new byte[][]{this.modulus.toByteArray(), this.publicExponent.toByteArray()};
         byte[] hash = this.digest.digest();
         return RSASignature.verify(keyParts, hash, 0, hash.length, signature, 0, signature.length, true);
     }
