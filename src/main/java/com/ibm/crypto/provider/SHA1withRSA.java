@@ -90,7 +90,7 @@ extends Signature {
         if (this.isCrtKey) {
             return RSASignature.signWithCrt(this.modulus, this.publicExponent, this.privateExponent, this.primeP, this.primeQ, this.primeExponentP, this.primeExponentQ, this.crtCoefficient, hash, 0, hash.length, encodedAlgorithmId);
         }
-        return RSASignature.sign(new byte[][]{}, hash, 0, hash.length, encodedAlgorithmId);
+        return RSASignature.sign(new byte[][]{this.modulus.toByteArray(), this.privateExponent.toByteArray()}, hash, 0, hash.length, encodedAlgorithmId);
     }
 
     protected void engineUpdate(byte value) {
