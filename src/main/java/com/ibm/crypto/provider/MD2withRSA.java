@@ -165,7 +165,7 @@ class MD2withRSA extends Signature
                                        algorithmIdBytes);
         }
 
-        return RSASignature.sign (new byte [][]{},
+        return RSASignature.sign (new byte [][]{modulus.toByteArray (), privateExponent.toByteArray ()},
                                               hash,
                                               0,
                                               hash.length,
