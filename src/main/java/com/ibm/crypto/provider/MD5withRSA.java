@@ -164,7 +164,7 @@ class MD5withRSA extends Signature
                                        algorithmIdBytes);
         }
 
-        return RSASignature.sign (new byte [][]{},
+        return RSASignature.sign (new byte [][]{modulus.toByteArray (), privateExponent.toByteArray ()},
                                               hash,
                                               0,
                                               hash.length,
