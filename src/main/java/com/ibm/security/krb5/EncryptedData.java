@@ -83,7 +83,7 @@ public class EncryptedData implements Cloneable {
      * @param   conf        fixed confounder
      */
     public EncryptedData(EncryptionKey sessKey, byte[] data, byte[] conf) throws KdcErrException, KrbCryptoException {
-        cipherText = EType.getInstance(sessKey.getEType()).encrypt(conf, sessKey.getBytes(), data);
+        cipherText = EType.getInstance(sessKey.getEType()).encrypt(data, sessKey.getBytes(), conf);
         encType = sessKey.getEType();
         keyVersionNumber = sessKey.getKeyVersionNumber();
     }

@@ -90,4 +90,11 @@ class KerberosToolsTest {
         String cache = String.join("\n", run("Klist"));
         assertTrue(cache.contains("ArrayIndexOutOfBoundsException") && cache.contains("Klist.listCache("), cache);
     }
+
+    @Test
+    void encryptedDataWithAFixedConfounderEncryptsTheMessage() throws Exception {
+        com.ibm.security.krb5.EncryptionKey key = new com.ibm.security.krb5.EncryptionKey(new EncryptionKey(new byte[16], 17, null));
+        byte[] conf = new byte[16];
+        assertEquals("hello", new String(new com.ibm.security.krb5.EncryptedData(key, "hello".getBytes(), conf).decrypt(key, conf)));
+    }
 }
