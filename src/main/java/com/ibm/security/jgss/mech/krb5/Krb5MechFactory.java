@@ -143,7 +143,8 @@ final public class Krb5MechFactory implements MechanismFactory {
         sm.checkPermission(new ServicePermission(wantPerm, decodeString("")));
     }
     
-    // A failed accept check is only fatal when an explicit name was given.
+    // A failed accept check is fatal; for a default name (none given) the
+    // exception does not disclose the principal's name.
     private void checkAcceptPermission(SecurityManager sm, KerberosName cName,
             KerberosName pName) {
         ServicePermission perm = new ServicePermission(cName.toString(), decodeString(""));
@@ -154,6 +155,7 @@ final public class Krb5MechFactory implements MechanismFactory {
                 throw e;
             }
             ErrorReporter.reportError(decodeString(""));
+            throw new SecurityException();
         }
     }
     
