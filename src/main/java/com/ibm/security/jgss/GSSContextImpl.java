@@ -510,7 +510,7 @@ public class GSSContextImpl implements GSSContext {
 						decodeLiteral(""), new Object[] {});
 		}
 
-		return inputSize - headerSize;
+		return mechMax;
 
 	}
 
