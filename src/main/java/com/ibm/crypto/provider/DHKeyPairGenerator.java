@@ -88,6 +88,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
 		   (decodeString("")));
 	primeSize = keysize;
 	exponentSize = 0;
+	prime = generator = null;
 	random = securerandom;
     }
 

@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -24,6 +25,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPrivateKey;
@@ -130,6 +132,18 @@ class KeysAndParametersTest {
 		assertEquals(y.getY(), ((DHPublicKey) kf.generatePublic(new X509EncodedKeySpec(jdkY.getEncoded()))).getY());
 		PrivateKey fromSpec = kf.generatePrivate(new DHPrivateKeySpec(x.getX(), pg.getP(), pg.getG()));
 		assertEquals(pg.getP(), ((DHPrivateKey) kf.generatePrivate(new PKCS8EncodedKeySpec(fromSpec.getEncoded()))).getParams().getP());
+	}
+
+	@Test
+	void dhKeyPairGeneratorDropsItsParametersForANewKeySize() throws Exception {
+		DHParameterSpec pg = ((DHPublicKey) jdkPair("DH", "SunJCE").getPublic()).getParams();
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DH", ibm);
+		g.initialize(new DHParameterSpec(pg.getP(), pg.getG()), new SecureRandom());
+		g.generateKeyPair();
+		g.initialize(512, new SecureRandom());
+		// a 512-bit key needs new parameters, whose generation stops on a hidden string; the 1024-bit prime is not used again
+		Throwable stop = assertThrows(Throwable.class, g::generateKeyPair);
+		assertTrue(Arrays.stream(stop.getStackTrace()).anyMatch(e -> e.getClassName().endsWith(".DHParameterGenerator")), stop.toString());
 	}
 
 	@Test
