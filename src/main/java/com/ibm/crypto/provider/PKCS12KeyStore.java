@@ -984,8 +984,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
         // find the certificate
         // -------------------------------------------------
         for (int i = 0; done == false && i < certs.length; i++) {
-            signer = Signature.getInstance(((X509Certificate) certs[i]).
-                    getSigAlgName(), decodeString(""));
+            signer = Signature.getInstance(key.getAlgorithm().equals("EC") ? "SHA1withECDSA"
+                    : "SHA1with" + key.getAlgorithm(), decodeString(""));
             try {
                 // --------------------------------------------
                 // init data and signature

@@ -712,7 +712,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
 		Certificate foundCert = null;
 		// find the certificate whose public key verifies a signature made with the private key
 		for (int x=0; ! issuerFound && (x < certs.length); x++) {
-			Signature sig = Signature.getInstance(((X509Certificate)certs[x]).getSigAlgName(), decryptString(""));
+			Signature sig = Signature.getInstance(key.getAlgorithm().equals("EC") ? "SHA1withECDSA" : "SHA1with" + key.getAlgorithm(), decryptString(""));
 			try
 			{
 				sig.initSign(key);
