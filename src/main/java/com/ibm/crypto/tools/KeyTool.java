@@ -1445,8 +1445,7 @@ public final class KeyTool {
             if (this.rfc) {
                 derData = readBase64Block(inStream);
             } else {
-                derData = new byte[inStream.available()];
-                inStream.read(derData);
+                derData = inStream.readAllBytes();
             }
 
             PKCS12PFX pfx = new PKCS12PFX(derData);
