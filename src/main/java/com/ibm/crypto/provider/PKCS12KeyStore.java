@@ -277,8 +277,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
             // -------------------------------------------------
             // read the input stream into a byte array
             // -------------------------------------------------
-            byte[] data = new byte[stream.available()];
-            stream.read(data);
+            byte[] data = stream.readAllBytes();
 
             // -------------------------------------------------
             // create the PFX object

@@ -295,8 +295,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
 			if (stream == null || password == null)
 	    			return;
 	
-			byte[] pfxBytes = new byte[(int)stream.available()];
-			stream.read(pfxBytes, 0, pfxBytes.length);
+			byte[] pfxBytes = stream.readAllBytes();
 	
 			PFX pfx = new com.ibm.security.pkcs12.PFX(pfxBytes);
 	
