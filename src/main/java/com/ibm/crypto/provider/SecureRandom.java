@@ -47,6 +47,7 @@ public final class SecureRandom extends SecureRandomSpi implements Serializable
 		if (state == null) {
 			state = new byte[16];
 			generateEntropy(state, 0, 8);
+			state = md5.digest(state);
 		}
 		fillBytes(bytes, 0, bytes.length, false);
     }
@@ -88,6 +89,7 @@ public final class SecureRandom extends SecureRandomSpi implements Serializable
 		if (state == null) {
 	    	state = new byte[16];
 	    	generateEntropy(state, 0, 8);
+	    	state = md5.digest(state);
 		}
 
 		for (int i=0; i<length; i++) {
