@@ -815,7 +815,7 @@ public final class AESCipher extends javax.crypto.CipherSpi
 		if (len < padCount) {
 		  padCount -= len;
 		} else {
-		  padCount = 8 - (len - padCount) % 8;
+		  padCount = 0X10 - (len - padCount) % 0X10;
 		}
 	  }
 	  
