@@ -40,7 +40,7 @@ extends CipherSpi {
         return value << count | value >>> 32 - count;
     }
 
-    private static int rotateRight(int count, int value) {
+    private static int rotateRight(int value, int count) {
         return value >>> count | value << 32 - count;
     }
 
