@@ -31,7 +31,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
                 aeskey = new AESSecretKey(aesKeySpec.getKey());
             }
         }
-        catch(InvalidKeyException e) { }
+        catch(InvalidKeyException e) { throw new InvalidKeySpecException(e.getMessage(), e); }
         return aeskey;
     }
 
