@@ -43,10 +43,10 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
                 throw new  NoSuchAlgorithmException(
                         decryptString("") + algorithm + decryptString(""));
             } catch (InvalidKeySpecException IKSEx) {
-                // ignore and return null
+                throw new InvalidKeyException(IKSEx.getMessage(), IKSEx);
             }
         } catch (InvalidKeySpecException IKSEx) {
-            // ignore and return null
+            throw new InvalidKeyException(IKSEx.getMessage(), IKSEx);
         } catch (NoSuchProviderException NSPEx) {
             // ignore and return null
         }
@@ -75,10 +75,10 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
                 throw new  NoSuchAlgorithmException(
                         decryptString("") + algorithm + decryptString(""));
             } catch (InvalidKeySpecException IKSEx) {
-                // ignore and return null
+                throw new InvalidKeyException(IKSEx.getMessage(), IKSEx);
             }
         } catch (InvalidKeySpecException IKSEx) {
-            // ignore and return null
+            throw new InvalidKeyException(IKSEx.getMessage(), IKSEx);
         } catch (NoSuchProviderException NSPEx) {
             // ignore and return null
         }

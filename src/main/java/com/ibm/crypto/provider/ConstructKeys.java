@@ -44,10 +44,10 @@ final class ConstructKeys
                         decodeString("") +
 		    keyAlgorithm + decodeString(""));
 	    } catch (InvalidKeySpecException IKSEx) {
-		// again, ignore and return null
+		throw new InvalidKeyException(IKSEx.getMessage(), IKSEx);
 	    }
 	} catch (InvalidKeySpecException IKSEx) {
-	    // ignore and return null
+	    throw new InvalidKeyException(IKSEx.getMessage(), IKSEx);
 	} catch (NoSuchProviderException NSPEx) {
 	    // ignore and return null
 	}
@@ -75,10 +75,10 @@ final class ConstructKeys
 		throw new  NoSuchAlgorithmException(decodeString("") +
 		    keyAlgorithm + decodeString(""));
 	    } catch (InvalidKeySpecException IKSEx) {
-		// again, ignore and return null
+		throw new InvalidKeyException(IKSEx.getMessage(), IKSEx);
 	    }
 	} catch (InvalidKeySpecException IKSEx) {
-	    // ignore and return null
+	    throw new InvalidKeyException(IKSEx.getMessage(), IKSEx);
 	} catch (NoSuchProviderException NSPEx) {
 	    // ignore and return null
 	}
