@@ -32,7 +32,7 @@ extends SecretKeyFactorySpi
 		}
 	    } else { throw new InvalidKeySpecException(decodeString("")); }
 	} catch (InvalidKeyException ike) 
-        { } // an invalid key length yields null
+        { throw new InvalidKeySpecException(ike.getMessage(), ike); } // an invalid key length is refused
 
 	return result;
     }
