@@ -30,8 +30,8 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi {
                     sKey = new RC2SecretKey(skSpec.getEncoded());
                 }
             }
-        } catch (Exception e) {
-            sKey = null;
+        } catch (InvalidKeyException e) {
+            throw new InvalidKeySpecException(e.getMessage(), e);
         }
         return sKey;
     }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.security.Key;
 import java.security.Provider;
 import java.security.Security;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -120,6 +121,14 @@ class CiphersTest {
 		SecretKey pkcs5 = SecretKeyFactory.getInstance("PKCS5Key", ibm)
 			.generateSecret(new PKCS5KeySpec("password".toCharArray(), "PBE"));
 		assertArrayEquals("password".getBytes(), new DerInputStream(pkcs5.getEncoded()).getOctetString());
+	}
+
+	/** A key spec of another type, or a key the RC2 key refuses, gives InvalidKeySpecException, not a null key. */
+	@Test
+	void rc2FactoryRefusesWhatItCannotMake() throws Exception {
+		SecretKeyFactory rc2 = SecretKeyFactory.getInstance("RC2", ibm);
+		assertThrows(InvalidKeySpecException.class, () -> rc2.generateSecret(new DESKeySpec(KEY)));
+		assertThrows(InvalidKeySpecException.class, () -> rc2.generateSecret(new RC2KeySpec(KEY, KEY.length)));
 	}
 
 	/** The published MARS known answers (key, plaintext, ciphertext) in each key length. */
