@@ -132,6 +132,30 @@ class TSServerTest {
         assertEquals(0, c.call("wait", "Count", new Tuple("w", new Field(Integer.class))).getField(0).getValue());
     }
 
+    /** A handler sent as an ordinary jar (its manifest, then its class) answers the command it is added for. */
+    @Test
+    void aHandlerAddedFromAJarAnswersItsCommand() throws Exception {
+        space("hand");
+        Conn admin = new Conn("sysadmin", "admin");
+        String entry = Echo.class.getName().replace('.', '/') + ".class";
+        java.io.ByteArrayOutputStream jar = new java.io.ByteArrayOutputStream();
+        java.util.jar.Manifest manifest = new java.util.jar.Manifest();
+        manifest.getMainAttributes().put(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
+        try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(jar, manifest)) {
+            out.putNextEntry(new java.util.jar.JarEntry(entry));
+            out.write(Echo.class.getResourceAsStream("/" + entry).readAllBytes());
+        }
+        admin.call("hand", "ADDHANDLER", new Tuple("Echo", Echo.class.getName(), jar.toByteArray()));
+        assertEquals("hi", admin.call("hand", "Echo", new Tuple("hi")).getField(0).getValue());
+    }
+
+    public static class Echo extends com.ibm.tspaces.server.handler.TSHandler {
+        public SuperTuple command(TS ts, String command, SuperTuple argTuple, String clientID_,
+                                  com.ibm.tspaces.TSResponse communicator_, String user_) {
+            return argTuple;
+        }
+    }
+
     @Test
     void galaxyCommandsAndTheirRights() throws Exception {
         Conn user = new Conn("anonymous", "");

@@ -81,14 +81,15 @@ public abstract class TSFactory {
 
             for (entry = zipFile.getNextEntry(); entry != null;
                     entry = zipFile.getNextEntry()) {
-                // isDirectory can tell us if an entry is a directory
-                if (!entry.isDirectory()) {
+                // only class files are classes (no directory, no manifest)
+                if (!entry.isDirectory() && entry.getName().endsWith(".class")) {
                     entryName = entry.getName();
+                    entryName = entryName.substring(0, entryName.length() - ".class".length());
 
                     // Class.getName() uses '.' not '/', so we will translate.
                     entryName = entryName.replace('/', '.');
-                    // the class bytes are taken from the entry's extra field
-                    bytecode = entry.getExtra();
+                    // the class bytes are the entry's contents
+                    bytecode = zipFile.readAllBytes();
                     myClassLoader.defineAClass(entryName, bytecode, 0,
                             bytecode.length);
                 }
