@@ -11,6 +11,7 @@ import com.ibm.tspaces.TupleSpaceServerException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
@@ -25,6 +26,10 @@ import java.util.Hashtable;
 public class AuthChecker {
 
         public static final String USERS_TUPLE = "UsersTable";
+
+	/** what a login may hold: the user name, then the password or its key */
+	public static final ObjectInputFilter LOGIN_FILTER = ObjectInputFilter.Config.createFilter(
+		"maxdepth=2;java.lang.String;java.math.BigInteger;java.lang.Number;!*");
 
 	private String       _Seed;
 	private Hashtable    _Users;
@@ -68,6 +73,8 @@ public class AuthChecker {
 	{
 	    boolean validated = true;
 	    try {
+		// no other class is made before the login is checked
+		objectIn_.setObjectInputFilter(LOGIN_FILTER);
 		// read userid from client
 		_User = (String) objectIn_.readObject();
 

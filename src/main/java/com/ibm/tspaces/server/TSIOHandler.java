@@ -13,6 +13,7 @@ import com.ibm.tspaces.ac.AuthChecker;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -63,6 +64,9 @@ public class TSIOHandler extends Thread implements TSResponse
             _out = new ObjectOutputStream(_socket.getOutputStream());
             _out.flush();
             _in = new ObjectInputStream(_socket.getInputStream());
+            // until the login is checked only its user name and key are read
+            _in.setObjectInputFilter(info -> _userName == null ? AuthChecker.LOGIN_FILTER.checkInput(info)
+                                                               : ObjectInputFilter.Status.UNDECIDED);
             if (!login())
                 return;
             for (;;)

@@ -81,6 +81,29 @@ class TSServerTest {
         }
     }
 
+    /** Until the login is checked the server makes no object but the user name and the password or its key. */
+    @Test
+    void theLoginMakesNoOtherObject() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+            out.writeObject("sysadmin");
+            out.writeObject(new Made());
+            out.flush();
+            s.setSoTimeout(10000);
+            s.getInputStream().readAllBytes();
+        }
+        assertFalse(Made.made);
+    }
+
+    static class Made implements java.io.Serializable {
+        static volatile boolean made;
+
+        private void readObject(ObjectInputStream in) throws Exception {
+            in.defaultReadObject();
+            made = true;
+        }
+    }
+
     @Test
     void writeReadTakeAndScan() throws Exception {
         Conn c = space("rw");
