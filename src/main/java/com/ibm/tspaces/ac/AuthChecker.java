@@ -86,11 +86,11 @@ public class AuthChecker {
 		    pwKey = getKeyFromPassword((String)obj);
 		else
 		    pwKey = (BigInteger)obj;
-		BigInteger mypwKey = (BigInteger)_Users.get(_User);
+		Object mypwKey = _Users.get(_User);
 		if (mypwKey == null) {
 		    validated = false;
 		    Debug.out("Invalid userid "+_User);
-		} else if (pwKey.equals(mypwKey)) {
+		} else if (matches(pwKey, mypwKey)) {
 		    validated = true;
 		    Debug.out("Validated user "+_User);
 		} else {
@@ -128,12 +128,12 @@ public class AuthChecker {
 			    pwKey = getKeyFromPassword((String)obj);
 			else
 			    pwKey = (BigInteger)obj;
-			BigInteger mypwKey = (BigInteger)_Users.get(_User);
+			Object mypwKey = _Users.get(_User);
 			
 			if (mypwKey == null) {
 			    validated = false;
 			    Debug.out("Invalid userid "+_User);
-			} else if (pwKey.equals(mypwKey)) {
+			} else if (matches(pwKey, mypwKey)) {
 			    validated = true;
 			    Debug.out("Validated user "+_User);
 			} else {
@@ -164,8 +164,7 @@ public class AuthChecker {
 	 */
 	public boolean verifyUser(String user, String password) {
 	    BigInteger pwKey = getKeyFromPassword(password);
-	    BigInteger mypwKey = (BigInteger)_Users.get(user);
-	    return pwKey.equals(mypwKey);
+	    return matches(pwKey, _Users.get(user));
 	}
 
 	/**
@@ -218,7 +217,25 @@ public class AuthChecker {
 	    if (_Users == null)
 		_Users = new Hashtable(100,.75f);
 	    BigInteger pwkey = getKeyFromPassword(password);
-	    _Users.put(user, pwkey);
+	    _Users.put(user, storedKey(pwkey));
+	}
+
+	/**
+	 * the stored form of a password key: its digest, so that
+	 * a stored value is no key to log in with
+	 */
+	private byte[] storedKey(BigInteger pwKey) {
+	    return _MD.digest(pwKey.toByteArray());
+	}
+
+	/**
+	 * true if the key is the one of the stored value; a bare key,
+	 * as the user files of older servers hold, is compared as it is
+	 */
+	private boolean matches(BigInteger pwKey, Object stored) {
+	    if (stored instanceof BigInteger)
+		return pwKey.equals(stored);
+	    return stored != null && MessageDigest.isEqual(storedKey(pwKey), (byte[])stored);
 	}
 
 	/**

@@ -71,6 +71,15 @@ class TSServerTest {
         }
     }
 
+    /** The key a client logs in with is not what the users table holds. */
+    @Test
+    void aStoredPasswordIsNoKeyToLogInWith() throws Exception {
+        AuthChecker auth = new AuthChecker();
+        auth.storePassword("u", "pw");
+        assertTrue(auth.authenticate("u", auth.getKeyFromPassword("pw")));
+        assertFalse(auth.getUsers().containsValue(auth.getKeyFromPassword("pw")));
+    }
+
     /** A client that has opened its stream but not yet sent its login keeps no other from logging in. */
     @Test
     void aSlowLoginKeepsNoOtherWaiting() throws Exception {
