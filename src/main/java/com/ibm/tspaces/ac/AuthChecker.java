@@ -15,9 +15,14 @@ import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * This is a utility class containing methods for
@@ -217,15 +222,26 @@ public class AuthChecker {
 	    if (_Users == null)
 		_Users = new Hashtable(100,.75f);
 	    BigInteger pwkey = getKeyFromPassword(password);
-	    _Users.put(user, storedKey(pwkey));
+	    _Users.put(user, storedKey(pwkey, null));
 	}
 
 	/**
-	 * the stored form of a password key: its digest, so that
-	 * a stored value is no key to log in with
+	 * the stored form of a password key: a salt (new and random
+	 * when none is given), then the key hashed with it in many
+	 * rounds, so that a stored value is no key to log in with
 	 */
-	private byte[] storedKey(BigInteger pwKey) {
-	    return _MD.digest(pwKey.toByteArray());
+	private byte[] storedKey(BigInteger pwKey, byte[] salt) {
+	    if (salt == null)
+		new SecureRandom().nextBytes(salt = new byte[16]);
+	    try {
+		byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+			new PBEKeySpec(pwKey.toString(16).toCharArray(), salt, 100000, 256)).getEncoded();
+		byte[] stored = Arrays.copyOf(salt, salt.length + hash.length);
+		System.arraycopy(hash, 0, stored, salt.length, hash.length);
+		return stored;
+	    } catch (GeneralSecurityException e) {
+		throw new IllegalStateException(e);
+	    }
 	}
 
 	/**
@@ -235,7 +251,8 @@ public class AuthChecker {
 	private boolean matches(BigInteger pwKey, Object stored) {
 	    if (stored instanceof BigInteger)
 		return pwKey.equals(stored);
-	    return stored != null && MessageDigest.isEqual(storedKey(pwKey), (byte[])stored);
+	    return stored != null
+		&& MessageDigest.isEqual(storedKey(pwKey, Arrays.copyOf((byte[])stored, 16)), (byte[])stored);
 	}
 
 	/**

@@ -80,6 +80,16 @@ class TSServerTest {
         assertFalse(auth.getUsers().containsValue(auth.getKeyFromPassword("pw")));
     }
 
+    /** Users of the same password get stored values of their own. */
+    @Test
+    void aPasswordIsStoredWithASaltOfItsOwn() throws Exception {
+        AuthChecker auth = new AuthChecker();
+        auth.storePassword("a", "same");
+        auth.storePassword("b", "same");
+        assertFalse(Arrays.equals((byte[]) auth.getUsers().get("a"), (byte[]) auth.getUsers().get("b")));
+        assertTrue(auth.verifyUser("a", "same") && auth.verifyUser("b", "same"));
+    }
+
     /** A client that has opened its stream but not yet sent its login keeps no other from logging in. */
     @Test
     void aSlowLoginKeepsNoOtherWaiting() throws Exception {
