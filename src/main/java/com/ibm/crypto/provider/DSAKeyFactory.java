@@ -38,7 +38,7 @@ extends KeyFactorySpi {
                 try {
                     return new DSAPrivateKey(x, p, q, g);
                 } catch (Exception e) {
-                    return null;
+                    throw new InvalidKeySpecException(e.getMessage(), e);
                 }
             }
             if (keySpec instanceof PKCS8EncodedKeySpec) {
@@ -61,7 +61,7 @@ extends KeyFactorySpi {
                 try {
                     return new DSAPublicKey(y, p, q, g);
                 } catch (Exception e) {
-                    return null;
+                    throw new InvalidKeySpecException(e.getMessage(), e);
                 }
             }
             if (keySpec instanceof X509EncodedKeySpec) {

@@ -47,6 +47,8 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	}
 
 	protected AlgorithmParameters engineGenerateParameters() {
+		if (random == null)
+			random = new java.security.SecureRandom();
 		if (params == null)
 			generateParams();
 		return params;

@@ -812,7 +812,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
             // don't allow replacing an existing
             // private key entry with a certificate
             Object obj = entries.get(alias.toLowerCase());
-            if (obj != null && obj instanceof PrivateKeyEntry2) {
+            if (obj instanceof PrivateKeyEntry2 || obj instanceof EncryptedKeyEntry) {
                 throw new KeyStoreException(decodeString(""));
             } else {
                 CertificateEntry ce = new CertificateEntry(this);

@@ -586,7 +586,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
 		synchronized (entries)
 		{
 			Object value = entries.get(alias.toLowerCase());
-			if((value != null) && (value instanceof FriendlyKeyEntry))
+			if((value instanceof FriendlyKeyEntry) || (value instanceof KeyEntry))
 				throw new KeyStoreException(decryptString(""));
 			FriendlyCertEntry entry = new FriendlyCertEntry(this);
 			entry.cert = cert;

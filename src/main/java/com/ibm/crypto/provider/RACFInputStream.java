@@ -287,6 +287,7 @@ public class RACFInputStream extends InputStream{
 	} catch (Exception e) {
 	    System.out.println(decryptString("")+e.toString()+decryptString(""));
 	    e.printStackTrace(); 
+	    throw new IOException(e.getMessage());
 	}
 	if(debug!=null)
 	    debug.exit(16384L,className, decryptString(""), certChain);

@@ -291,11 +291,11 @@ extends CipherSpi {
                 ++round;
             }
             try {
-                table[pos++] += hashA;
-                table[pos++] += hashB;
-                table[pos++] += hashC;
-                table[pos++] += hashD;
-                table[pos++] += hashE;
+                table[pos++] = this.H[0] + hashA;
+                table[pos++] = this.H[1] + hashB;
+                table[pos++] = this.H[2] + hashC;
+                table[pos++] = this.H[3] + hashD;
+                table[pos++] = this.H[4] + hashE;
                 continue;
             }
             catch (IndexOutOfBoundsException indexOutOfBoundsException) {

@@ -267,7 +267,7 @@ public class X509Factory extends CertificateFactorySpi {
     }
 
     public Iterator engineGetCertPathEncodings() {
-        return this.encodingIterator;
+        return Collections.unmodifiableList(this.encodings).iterator();
     }
 
     private byte[] readAll(InputStream stream) throws IOException {

@@ -111,6 +111,8 @@ class KeysAndParametersTest {
 		java.security.interfaces.DSAPrivateKey x2 = (java.security.interfaces.DSAPrivateKey) kf.generatePrivate(new PKCS8EncodedKeySpec(x.getEncoded()));
 		assertEquals(x.getX(), x2.getX());
 		assertEquals(pqg.getG(), x2.getParams().getG());
+		assertThrows(java.security.spec.InvalidKeySpecException.class, () -> kf.generatePublic(new DSAPublicKeySpec(null, pqg.getP(), pqg.getQ(), pqg.getG())));
+		assertThrows(java.security.spec.InvalidKeySpecException.class, () -> kf.generatePrivate(new DSAPrivateKeySpec(null, pqg.getP(), pqg.getQ(), pqg.getG())));
 	}
 
 	@Test

@@ -174,7 +174,7 @@ class TSServerTest {
         assertEquals(0, c.call("wait", "Count", new Tuple("w", new Field(Integer.class))).getField(0).getValue());
     }
 
-    /** A handler sent as an ordinary jar (its manifest, then its class) answers the command it is added for. */
+    /** A handler sent as an ordinary jar (its manifest, then its class) answers the command it is added for; one that declines its command answers nothing. */
     @Test
     void aHandlerAddedFromAJarAnswersItsCommand() throws Exception {
         space("hand");
@@ -186,9 +186,20 @@ class TSServerTest {
         try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(jar, manifest)) {
             out.putNextEntry(new java.util.jar.JarEntry(entry));
             out.write(Echo.class.getResourceAsStream("/" + entry).readAllBytes());
+            String declines = Declines.class.getName().replace('.', '/') + ".class";
+            out.putNextEntry(new java.util.jar.JarEntry(declines));
+            out.write(Declines.class.getResourceAsStream("/" + declines).readAllBytes());
         }
         admin.call("hand", "ADDHANDLER", new Tuple("Echo", Echo.class.getName(), jar.toByteArray()));
         assertEquals("hi", admin.call("hand", "Echo", new Tuple("hi")).getField(0).getValue());
+        admin.call("hand", "ADDHANDLER", new Tuple("Declined", Declines.class.getName(), jar.toByteArray()));
+        assertThrows(TupleSpaceException.class, () -> admin.call("hand", "Declined", new Tuple("hi")));
+    }
+
+    public static class Declines extends Echo {
+        public boolean handles(String commandString, SuperTuple argTuple) {
+            return false;
+        }
     }
 
     public static class Echo extends com.ibm.tspaces.server.handler.TSHandler {

@@ -38,6 +38,7 @@ public abstract class TSFactory {
         if (handler != null && handler.handles(cmdString, argTuple)) {
             return handler;
         }
+        handler = null;
         if (nextFactory != null) {
             handler = nextFactory.getHandler(cmdString, argTuple);
         }
